@@ -1,0 +1,10 @@
+package com.calmenia.xmpp.service;
+
+/**
+ * Takes the Message whose status should be refreshed.
+ */
+public interface MessageStatusCallback {
+	
+	public void refreshStatus(Message message);
+
+}
