@@ -1,0 +1,23 @@
+package com.calmenia.db;
+
+import android.database.Cursor;
+
+import com.calmenia.data.MessageSesstion;
+
+import java.util.Date;
+
+/**
+ * Reads a row of session, one conversation with its counts.
+ */
+public class SessionTable {
+
+	public static MessageSesstion parseMessageSesstion(Cursor c) {
+		MessageSesstion session = new MessageSesstion(c.getInt(c.getColumnIndex("iknow_type")),
+				QingboTable.string(c, "user_id"), QingboTable.string(c, "roster_id"));
+		session.setSubject(QingboTable.string(c, "subject"));
+		session.setUnRead(c.getInt(c.getColumnIndex("unread_count")));
+		session.setTotal(c.getInt(c.getColumnIndex("total")));
+		session.setTimestamp(new Date(c.getLong(c.getColumnIndex("date"))));
+		return session;
+	}
+}

@@ -1,0 +1,5 @@
+package com.calmenia.task;
+
+public enum TaskResult {
+	OK, FAILED, READ_LOCAL
+}
