@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Packages src/main/res with Debian's aapt into target/resources.ap_, the resource APK that
+"""Compiles src/main/aidl with Debian's aidl into target/generated-sources/aidl. Packages src/main/res with Debian's aapt into target/resources.ap_, the resource APK that
 Robolectric reads. Every resource keeps the id that src/main/java/com/calmenia/R.java gives it:
 a values/public.xml is made from R.java for the resources the res folder holds, and every R.id is
 declared. Then writes Robolectric's test_config.properties, and takes classes.jar out of
@@ -43,7 +43,18 @@ def defined():
                     have[(VALUE_TAGS[m.group(1)], m.group(2).replace(".", "_"))] = m.group(2)
     return have
 
+def aidl():
+    src = os.path.join(ROOT, "src/main/aidl")
+    out = os.path.join(TARGET, "generated-sources", "aidl")
+    shutil.rmtree(out, ignore_errors=True)
+    for folder, _, names in os.walk(src):
+        for name in names:
+            path = os.path.join(folder, name)
+            if name.endswith(".aidl") and "interface" in open(path).read():
+                subprocess.run(["aidl", "-I" + src, "-o" + out, path], check=True)
+
 def main():
+    aidl()
     ids = r_java()
     shutil.rmtree(MERGED, ignore_errors=True)
     shutil.copytree(RES, MERGED)

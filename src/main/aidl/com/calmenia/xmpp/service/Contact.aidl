@@ -1,0 +1,3 @@
+package com.calmenia.xmpp.service;
+
+parcelable Contact;
