@@ -165,7 +165,7 @@ public class SplashActivity extends Activity
 				else
 				{
 					onLoadingFinish();
-					Toast.makeText(SplashActivity.this, mTask.getErrorMessage(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(SplashActivity.this, task.getErrorMessage(), Toast.LENGTH_SHORT).show();
 				}
 			}
 
