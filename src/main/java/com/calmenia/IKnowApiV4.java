@@ -108,13 +108,19 @@ public class IKnowApiV4 {
 		}
 	}
 
+	/** A connection to the file or URL (as formatFileUrl gives it), with the client's time-outs. */
+	public static HttpURLConnection openConnection(String url) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(formatFileUrl(url)).openConnection();
+		conn.setConnectTimeout(TIMEOUT);
+		conn.setReadTimeout(TIMEOUT);
+		return conn;
+	}
+
 	private Response request(String method, String url, String contentType, byte[] body) throws HttpException {
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = openConnection(url);
 			conn.setRequestMethod(method);
-			conn.setConnectTimeout(TIMEOUT);
-			conn.setReadTimeout(TIMEOUT);
 			if (body != null) {
 				conn.setDoOutput(true);
 				conn.setRequestProperty("Content-Type", contentType);
@@ -128,7 +134,7 @@ public class IKnowApiV4 {
 			if (code >= 400) {
 				throw new HttpException(text.length() > 0 ? text : "HTTP " + code, code);
 			}
-			return new Response(code, text);
+			return new Response(text);
 		} catch (IOException e) {
 			throw new HttpException("网络超时", e);
 		} finally {
@@ -193,9 +199,7 @@ public class IKnowApiV4 {
 	public String downloadFile(String url) throws HttpException {
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(formatFileUrl(url)).openConnection();
-			conn.setConnectTimeout(TIMEOUT);
-			conn.setReadTimeout(TIMEOUT);
+			conn = openConnection(url);
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}

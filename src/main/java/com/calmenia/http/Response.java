@@ -17,13 +17,10 @@ public class Response {
 
 	private String mResponseAsString = null;
 
-	private int mStatusCode = 200;
-
 	public Response() {
 	}
 
-	public Response(int statusCode, String body) {
-		mStatusCode = statusCode;
+	public Response(String body) {
 		mResponseAsString = body;
 	}
 
@@ -33,10 +30,6 @@ public class Response {
 
 	public String asString() {
 		return mResponseAsString;
-	}
-
-	public int getStatusCode() {
-		return mStatusCode;
 	}
 
 	public JSONArray asJSONArray() throws ResponseException {
@@ -62,10 +55,5 @@ public class Response {
 		} catch (Exception e) {
 			throw new ResponseException(e.getMessage(), e);
 		}
-	}
-
-	@Override
-	public String toString() {
-		return mResponseAsString;
 	}
 }

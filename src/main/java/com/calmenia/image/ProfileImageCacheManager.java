@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -142,9 +141,7 @@ public class ProfileImageCacheManager {
 		@Override
 		protected Bitmap doInBackground(Void... params) {
 			try {
-				HttpURLConnection conn = (HttpURLConnection) new URL(IKnowApiV4.formatFileUrl(mUrl)).openConnection();
-				conn.setConnectTimeout(15000);
-				conn.setReadTimeout(15000);
+				HttpURLConnection conn = IKnowApiV4.openConnection(mUrl);
 				InputStream in = conn.getInputStream();
 				Bitmap bitmap = BitmapFactory.decodeStream(in);
 				in.close();

@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,10 +62,7 @@ public class CommonTask {
 		protected TaskResult _doInBackground(TaskParams... params) {
 			File file = new File(params[0].getString("file_name"));
 			try {
-				HttpURLConnection conn = (HttpURLConnection) new URL(
-						IKnowApiV4.formatFileUrl(params[0].getString("url"))).openConnection();
-				conn.setConnectTimeout(15000);
-				conn.setReadTimeout(15000);
+				HttpURLConnection conn = IKnowApiV4.openConnection(params[0].getString("url"));
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					mErrorMessage = "下载失败";
 					return TaskResult.FAILED;
