@@ -1,7 +1,9 @@
 package com.calmenia;
 
+import com.calmenia.data.Comment;
 import com.calmenia.data.QingBo;
 import com.calmenia.data.SubscribeTag;
+import com.calmenia.data.Word;
 import com.calmenia.http.HttpException;
 import com.calmenia.http.Response;
 import com.calmenia.util.StringUtil;
@@ -36,6 +38,9 @@ public class IKnowApiV4 {
 	private static final String MEDIA_HOST = "ftp://203.0.113.10";
 
 	private static final int TIMEOUT = 15000;
+
+	/** This client's session on the app server, sent with every request. */
+	private final String mSessionID = java.util.UUID.randomUUID().toString();
 
 	// ---------------------------------------------------------------- URLs
 
@@ -121,6 +126,7 @@ public class IKnowApiV4 {
 		try {
 			conn = openConnection(url);
 			conn.setRequestMethod(method);
+			conn.setRequestProperty("X-Session", mSessionID);
 			if (body != null) {
 				conn.setDoOutput(true);
 				conn.setRequestProperty("Content-Type", contentType);
@@ -161,6 +167,10 @@ public class IKnowApiV4 {
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	public String getSessionID() {
+		return mSessionID;
 	}
 
 	private static String account() {
@@ -285,6 +295,93 @@ public class IKnowApiV4 {
 		Map<String, String> form = qingboForm(qingbo, html);
 		form.put("type", "image/jpeg");
 		upload("/qingbo", form, path);
+	}
+
+	public void deleteQingBo(String id) throws HttpException {
+		Map<String, String> form = new LinkedHashMap<String, String>();
+		form.put("user_id", account());
+		form.put("id", id);
+		post("/qingbo/delete", form);
+	}
+
+	/** A post's comments, oldest first. */
+	public List<Comment> getComments(String id) throws HttpException {
+		try {
+			JSONArray array = get(ServerPath.fillPath("/qingbo/" + encode(id) + "/comments"), false).asJSONArray();
+			List<Comment> list = new ArrayList<Comment>(array.length());
+			for (int i = 0; i < array.length(); i++) {
+				list.add(new Comment(array.getJSONObject(i)));
+			}
+			return list;
+		} catch (JSONException e) {
+			throw new HttpException(e);
+		}
+	}
+
+	public void addComment(String id, String text) throws HttpException {
+		Map<String, String> form = new LinkedHashMap<String, String>();
+		form.put("user_id", account());
+		form.put("text", text);
+		post("/qingbo/" + encode(id) + "/comments", form);
+	}
+
+	// ---------------------------------------------------------------- favorites and words
+
+	/** Changes the user's favorites on the server: action add, remove, or replace them all. */
+	public void favorite(String uid, String action, List<QingBo> qingbos) throws HttpException {
+		StringBuilder ids = new StringBuilder();
+		for (QingBo qingbo : qingbos) {
+			ids.append(ids.length() == 0 ? "" : ",").append(qingbo.getID());
+		}
+		Map<String, String> form = new LinkedHashMap<String, String>();
+		form.put("user_id", uid);
+		form.put("action", action);
+		form.put("ids", ids.toString());
+		post("/favorites", form);
+	}
+
+	/** The posts the server keeps as the user's favorites. */
+	public List<QingboResponse> getFavorites(String uid) throws HttpException {
+		try {
+			JSONArray array = get(ServerPath.fillPath("/favorites?user_id=" + encode(uid)), false).asJSONArray();
+			List<QingboResponse> list = new ArrayList<QingboResponse>(array.length());
+			for (int i = 0; i < array.length(); i++) {
+				list.add(new QingboResponse(array.getJSONObject(i)));
+			}
+			return list;
+		} catch (JSONException e) {
+			throw new HttpException(e);
+		}
+	}
+
+	/** Changes the user's word book on the server: action add, remove, or replace it all. */
+	public void word(String uid, String action, List<Word> words) throws HttpException {
+		try {
+			JSONArray array = new JSONArray();
+			for (Word word : words) {
+				JSONObject o = new JSONObject();
+				o.put("word", word.getKey());
+				o.put("id", uid);
+				o.put("def", word.getDef());
+				o.put("description", word.getMemo());
+				o.put("record_time", word.getCreateDate() == null ? "" : StringUtil.DateToStr(word.getCreateDate()));
+				o.put("audio_url", word.getAudioUrl());
+				o.put("lang", word.getLang());
+				array.put(o);
+			}
+			Map<String, String> form = new LinkedHashMap<String, String>();
+			form.put("user_id", uid);
+			form.put("action", action);
+			form.put("words", array.toString());
+			post("/words", form);
+		} catch (JSONException e) {
+			throw new HttpException(e);
+		}
+	}
+
+	/** The words the server keeps in the user's word book. */
+	public List<Word> getWords(String uid) throws HttpException {
+		return new Word().getWords(get(ServerPath.fillPath("/words?user_id=" + encode(uid)), false).asJSONArray());
 	}
 
 	// ---------------------------------------------------------------- the account

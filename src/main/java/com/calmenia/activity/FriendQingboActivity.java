@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.calmenia.IKnow;
+import com.calmenia.activity.absActivity.QingboWithNoHeaderActivity;
 import com.calmenia.data.QingBo;
 import com.calmenia.task.CommonTask;
 import com.calmenia.task.TaskParams;
@@ -46,7 +47,7 @@ public class FriendQingboActivity extends QingboWithNoHeaderActivity {
 		getLocolData();
 	}
 	@Override
-	void refreshData() {
+	protected void refreshData() {
 		// Starts nothing while an earlier fetch is still running, so at most one task is in
 		// flight.
 		if (mTask == null || mTask.getStatus() != AsyncTask.Status.RUNNING) {
@@ -77,17 +78,17 @@ public class FriendQingboActivity extends QingboWithNoHeaderActivity {
 	}
 
 	@Override
-	void getServerData() {
+	protected void getServerData() {
 	}
 
 	@Override
-	List<QingBo> doGetLocolData() {
+	protected List<QingBo> doGetLocolData() {
 		// Reads a page of 20 posts starting at mLocalOffset.
 		return IKnow.mIKnowDataBase.getFriendQingbo(mLocalOffset, 20, mAuthorID);
 	}
 
 	@Override
-	void doNeedMore() {
+	protected void doNeedMore() {
 		if (mTask == null || mTask.getStatus() != AsyncTask.Status.RUNNING) {
 			mGetMoreButton.setText("正在载入数据...");
 			final String date = IKnow.mSystemConfig.getString(TAG);

@@ -13,6 +13,7 @@ import android.widget.RadioGroup;
 import android.widget.TabHost;
 
 import com.calmenia.IKnow;
+import com.calmenia.activity.absActivity.QingboWithNoHeaderActivity;
 import com.calmenia.R;
 import com.calmenia.util.StringUtil;
 import com.calmenia.view.widget.UpdateTipDialog;

@@ -1,14 +1,29 @@
 package com.calmenia.task;
 
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.RemoteException;
+
 import com.calmenia.IKnow;
 import com.calmenia.IKnowApiV4;
+import com.calmenia.User;
 import com.calmenia.data.QingBo;
+import com.calmenia.data.QingboType;
+import com.calmenia.data.Word;
+import com.calmenia.db.IKProductFavoriteTable;
+import com.calmenia.db.IKProductListDataInfo;
+import com.calmenia.db.IKnowDatabaseHelper;
 import com.calmenia.http.HttpException;
+import com.calmenia.ui.model.FavoriteQingboAdapter;
+import com.calmenia.ui.model.QingBoAdapter;
+import com.calmenia.xmpp.service.aidl.IXmppFacade;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,15 +36,42 @@ public class CommonTask {
 	/**
 	 * A page of posts from the app server. Params: offset, length, and the list's filters
 	 * user_id, create_user, tags, page_type. The page is handed to onProgressUpdate, and kept in
-	 * the qingbo table under page_type so the screen can show it offline.
+	 * the qingbo table under page_type so the screen can show it offline. A later page (offset
+	 * above 0) leaves out the posts the adapter already shows, which new posts can push down.
 	 */
 	public static class QingboTask extends GenericTask {
 
 		private static final String[] FILTERS = { "user_id", "create_user", "tags", "page_type" };
 
+		private QingBoAdapter mAdapter;
+		private int mOffset;
+
+		public void setAdapter(QingBoAdapter adapter) {
+			mAdapter = adapter;
+		}
+
+		@SuppressWarnings("unchecked")
+		@Override
+		protected void onProgressUpdate(Object... values) {
+			if (mAdapter != null && mOffset > 0) {
+				List<QingBo> page = new ArrayList<QingBo>((List<QingBo>) values[0]);
+				for (int i = 0; i < mAdapter.getCount(); i++) {
+					String shown = mAdapter.getItem(i).getID();
+					for (int j = page.size() - 1; j >= 0; j--) {
+						if (page.get(j).getID().equals(shown)) {
+							page.remove(j);
+						}
+					}
+				}
+				values = new Object[] { page };
+			}
+			super.onProgressUpdate(values);
+		}
+
 		@Override
 		protected TaskResult _doInBackground(TaskParams... params) {
 			TaskParams p = params[0];
+			mOffset = p.getInt("offset");
 			Map<String, String> filters = new LinkedHashMap<String, String>();
 			for (String key : FILTERS) {
 				if (p.has(key)) {
@@ -94,6 +136,223 @@ public class CommonTask {
 				mErrorMessage = "网络超时，下载失败";
 				return TaskResult.FAILED;
 			}
+		}
+	}
+
+	/** Deletes a post of the user's on the app server (params code ACTION_DELETE, id). */
+	public static class QingboOperateTask extends GenericTask {
+
+		public static final int ACTION_DELETE = 1;
+
+		@Override
+		protected TaskResult _doInBackground(TaskParams... params) {
+			try {
+				if (params[0].getInt("code") == ACTION_DELETE) {
+					IKnow.mApi.deleteQingBo(params[0].getString("id"));
+				}
+				return TaskResult.OK;
+			} catch (HttpException e) {
+				mErrorMessage = e.getMessage();
+				return TaskResult.FAILED;
+			}
+		}
+	}
+
+	/** The signed-in user, or null with the error message set. */
+	private static User signedInUser(GenericTask task) {
+		User user = IKnow.mIKnowDataBase.getUser();
+		if (user == null) {
+			task.mErrorMessage = "请先登录";
+		}
+		return user;
+	}
+
+	/**
+	 * The user's favorites. Param action: 0 hands the local favorites to onProgressUpdate; with
+	 * the signed-in user, 1 adds the list's posts on the server, 2 removes them, 4 restores the
+	 * server's favorites into the local table, 5 backs the local favorites up to the server.
+	 */
+	public static class ProductFavoriteTask extends GenericTask {
+
+		private int mActionCode;
+		private List<QingBo> mQBList;
+
+		public ProductFavoriteTask(Context context) {
+		}
+
+		public int getActionCode() {
+			return mActionCode;
+		}
+
+		public void setQBList(List<QingBo> list) {
+			mQBList = list;
+		}
+
+		public List<QingBo> getQBList() {
+			return mQBList;
+		}
+
+		public String getErrorMsg() {
+			return mErrorMessage;
+		}
+
+		@Override
+		protected TaskResult _doInBackground(TaskParams... params) {
+			mActionCode = params[0].getInt("action");
+			if (mActionCode == 0) {
+				publishProgress(IKnow.mIKnowDataBase.getFavoriteQingbo(0, 999));
+				return TaskResult.OK;
+			}
+			User user = signedInUser(this);
+			if (user == null) {
+				return TaskResult.FAILED;
+			}
+			try {
+				switch (mActionCode) {
+				case 1:
+					IKnow.mApi.favorite(user.getUID(), "add", mQBList);
+					break;
+				case 2:
+					IKnow.mApi.favorite(user.getUID(), "remove", mQBList);
+					break;
+				case 4:
+					IKnow.mIKnowDataBase.addFavoriteQingbo(IKnow.mApi.getFavorites(user.getUID()));
+					break;
+				case 5:
+					IKnow.mApi.favorite(user.getUID(), "replace", IKnow.mIKnowDataBase.getFavoriteQingbo(0, 999));
+					break;
+				default:
+					break;
+				}
+				return TaskResult.OK;
+			} catch (HttpException e) {
+				mErrorMessage = e.getMessage();
+				return TaskResult.FAILED;
+			}
+		}
+	}
+
+	/**
+	 * The user's word book. Param action: 0 tells onProgressUpdate the local words are ready; with
+	 * the signed-in user, 1 adds the list's words on the server, 2 removes them, 4 restores the
+	 * server's words into the local book, 5 backs the local book up to the server.
+	 */
+	public static class WordTask extends GenericTask {
+
+		public int mActionCode;
+		private List<Word> mWordList;
+
+		public WordTask(Context context) {
+		}
+
+		public int getActionCode() {
+			return mActionCode;
+		}
+
+		public void setActionCode(int code) {
+			mActionCode = code;
+		}
+
+		public void setWordList(List<Word> words) {
+			mWordList = words;
+		}
+
+		public List<Word> getWordList() {
+			return mWordList;
+		}
+
+		public String getMsg() {
+			return mErrorMessage;
+		}
+
+		@Override
+		protected TaskResult _doInBackground(TaskParams... params) {
+			mActionCode = params[0].getInt("action");
+			if (mActionCode == 0) {
+				publishProgress(IKnow.mIKnowDataBase.getWord(0, 999));
+				return TaskResult.OK;
+			}
+			User user = signedInUser(this);
+			if (user == null) {
+				return TaskResult.FAILED;
+			}
+			try {
+				switch (mActionCode) {
+				case 1:
+					IKnow.mApi.word(user.getUID(), "add", mWordList);
+					break;
+				case 2:
+					IKnow.mApi.word(user.getUID(), "remove", mWordList);
+					break;
+				case 4:
+					IKnow.mIKnowDataBase.addWord(IKnow.mApi.getWords(user.getUID()));
+					break;
+				case 5:
+					IKnow.mApi.word(user.getUID(), "replace", IKnow.mIKnowDataBase.getWord(0, 999));
+					break;
+				default:
+					break;
+				}
+				return TaskResult.OK;
+			} catch (HttpException e) {
+				mErrorMessage = e.getMessage();
+				return TaskResult.FAILED;
+			}
+		}
+	}
+
+	/**
+	 * Binds the app server's session to the signed-in XMPP user (param xmpp, the facade), so the
+	 * server knows whose requests they are.
+	 */
+	public static class BingSessionTask extends GenericTask {
+
+		@Override
+		protected TaskResult _doInBackground(TaskParams... params) {
+			IXmppFacade facade = (IXmppFacade) params[0].get("xmpp");
+			try {
+				if (facade != null && facade.createConnection() != null
+						&& facade.createConnection().getIKnowUser().bindSession(IKnow.mApi.getSessionID())) {
+					return TaskResult.OK;
+				}
+			} catch (RemoteException e) {
+				mErrorMessage = e.getMessage();
+			}
+			return TaskResult.FAILED;
+		}
+	}
+
+	/**
+	 * Moves the favorites of the old T_BD_PRODUCTFAVORITES table into the favorite table, drops the
+	 * old table, and shows the favorites in the adapter.
+	 */
+	public static class DataMigration extends AsyncTask<Void, Void, List<QingBo>> {
+
+		private final Context mContext;
+		private final FavoriteQingboAdapter mAdapter;
+
+		public DataMigration(Context context, FavoriteQingboAdapter adapter) {
+			mContext = context;
+			mAdapter = adapter;
+		}
+
+		@Override
+		protected List<QingBo> doInBackground(Void... params) {
+			for (IKProductListDataInfo product : IKnow.mIKnowDataBase.getProduct()) {
+				QingBo qingbo = new QingBo(product.getId(), product.getBookName(), "",
+						new Date(product.getProductFavoriteTime()), null, product.getBook_Provider(),
+						product.getUserId());
+				qingbo.setQingboType(QingboType.text);
+				IKnow.mIKnowDataBase.addFavoriteQingbo(qingbo);
+			}
+			IKnowDatabaseHelper.getDatabase(mContext).execSQL("drop table " + IKProductFavoriteTable.TABLE_NAME);
+			return IKnow.mIKnowDataBase.getFavoriteQingbo(0, 999);
+		}
+
+		@Override
+		protected void onPostExecute(List<QingBo> list) {
+			mAdapter.setQingBoList(list);
+			mAdapter.notifyDataSetChanged();
 		}
 	}
 }

@@ -72,6 +72,11 @@ public class Contact implements Parcelable {
 		return mSelectedRes == null ? mJID : mJID + "/" + mSelectedRes;
 	}
 
+	/** The resource chosen to talk to, or null. */
+	public String getSelectedRes() {
+		return mSelectedRes;
+	}
+
 	public void setSelectedRes(String res) {
 		mSelectedRes = res;
 	}
