@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.calmenia.Config;
 import com.calmenia.IKnow;
 import com.calmenia.R;
 import com.calmenia.http.HttpException;
@@ -328,9 +329,9 @@ public class RegisterActivity extends Activity {
 				String name = param.getString("name");
 				// 密码
 				String password = param.getString("password");
-				// 服务器地址
+				// 服务器地址: the host is a setting; JIDs keep the domain
 				ConnectionConfiguration connectionConfiguration = new ConnectionConfiguration(
-						"203.0.113.10", 5222);
+						Config.XMPP_HOST, Config.XMPP_PORT, "203.0.113.10");
 				XMPPConnection xmppConnection = new XMPPConnection(
 						connectionConfiguration);
 				try {

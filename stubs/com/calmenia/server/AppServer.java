@@ -1,0 +1,229 @@
+/*
+ * Stand-in for the app's own HTTP server, which can't be had. It listens on loopback, keeps in
+ * memory what it is sent (files, the update on offer, posts, comments, tags, feedback) and answers
+ * from what it holds, in the JSON that the app's parsers read.
+ */
+package com.calmenia.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AppServer {
+
+	private final HttpServer mServer;
+	private final Map<String, byte[]> mFiles = new HashMap<String, byte[]>();
+	private JSONObject mUpdate = null;
+	private final List<JSONObject> mPosts = new ArrayList<JSONObject>();
+	private final Map<String, String> mPages = new HashMap<String, String>();
+	private final Map<String, List<JSONObject>> mComments = new HashMap<String, List<JSONObject>>();
+	private final List<JSONObject> mTags = new ArrayList<JSONObject>();
+	private final List<String> mFeedback = new ArrayList<String>();
+	private int mNextId = 1;
+
+	/** Listens on 127.0.0.1 at the port; 0 takes a free one. */
+	public AppServer(int port) throws IOException {
+		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		mServer.createContext("/", this::handle);
+		mServer.start();
+	}
+
+	/** The address the app's calmenia.api setting is to name. */
+	public String url() {
+		return "http://127.0.0.1:" + mServer.getAddress().getPort();
+	}
+
+	public void stop() {
+		mServer.stop(0);
+	}
+
+	public synchronized List<String> feedback() {
+		return new ArrayList<String>(mFeedback);
+	}
+
+	private synchronized void handle(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath();
+		Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+		byte[] body = read(ex.getRequestBody());
+		String method = ex.getRequestMethod();
+		try {
+			if (path.startsWith("/files/")) {
+				String name = path.substring("/files".length());
+				if (method.equals("PUT")) {
+					mFiles.put(name, body);
+					send(ex, 201, "");
+				} else if (mFiles.containsKey(name)) {
+					send(ex, 200, mFiles.get(name), method.equals("HEAD"));
+				} else {
+					send(ex, 404, "no such file");
+				}
+			} else if (path.equals("/update")) {
+				if (method.equals("POST")) {
+					Map<String, String> f = form(new String(body, StandardCharsets.UTF_8));
+					mUpdate = new JSONObject().put("version", f.get("version"))
+							.put("isMust", Boolean.parseBoolean(f.get("isMust")))
+							.put("description", f.get("description")).put("updateUrl", f.get("updateUrl"));
+					send(ex, 201, "");
+				} else {
+					boolean offered = mUpdate != null && !mUpdate.getString("version").equals(q.get("version"));
+					send(ex, 200, offered ? mUpdate.toString() : "");
+				}
+			} else if (path.equals("/qingbo/list")) {
+				send(ex, 200, list(q).toString());
+			} else if (path.equals("/qingbo") && method.equals("POST")) {
+				Map<String, String> f = q.containsKey("file_name") ? q : form(new String(body, StandardCharsets.UTF_8));
+				String id = String.valueOf(mNextId++);
+				String image = "";
+				if (q.containsKey("file_name")) {
+					image = "/images/" + id + "/" + f.get("file_name");
+					mFiles.put(image, body);
+				}
+				JSONObject post = new JSONObject().put("id", id).put("name", f.get("name")).put("des", f.get("des"))
+						.put("open_count", "0").put("favorite_count", "0").put("comment_count", "0")
+						.put("type", f.get("type")).put("image_url", image)
+						.put("create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
+						.put("user_id", f.get("user_id")).put("user_name", f.get("user_id")).put("user_photo", "")
+						.put("tags", new JSONArray(tags(f.get("tags"))));
+				mPosts.add(0, post);
+				mPages.put(id, f.get("content"));
+				send(ex, 201, id);
+			} else if (path.equals("/qingbo/delete")) {
+				Map<String, String> f = form(new String(body, StandardCharsets.UTF_8));
+				mPosts.removeIf(p -> p.optString("id").equals(f.get("id")));
+				mPages.remove(f.get("id"));
+				send(ex, 200, "");
+			} else if (path.matches("/qingbo/[^/]+/comments")) {
+				String id = path.split("/")[2];
+				List<JSONObject> list = mComments.computeIfAbsent(id, k -> new ArrayList<JSONObject>());
+				if (method.equals("POST")) {
+					Map<String, String> f = form(new String(body, StandardCharsets.UTF_8));
+					list.add(new JSONObject().put("comment_id", String.valueOf(mNextId++))
+							.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()))
+							.put("text", f.get("text")).put("user_id", f.get("user_id")).put("user_name", f.get("user_id")));
+					send(ex, 201, "");
+				} else {
+					send(ex, 200, new JSONArray(list).toString());
+				}
+			} else if (path.startsWith("/qingbo/")) {
+				String page = mPages.get(path.substring("/qingbo/".length()));
+				send(ex, page == null ? 404 : 200, page == null ? "no such post" : page);
+			} else if (path.equals("/tags")) {
+				if (method.equals("POST")) {
+					mTags.add(new JSONObject(new String(body, StandardCharsets.UTF_8)));
+					send(ex, 201, "");
+				} else {
+					send(ex, 200, new JSONArray(mTags).toString());
+				}
+			} else if (path.equals("/feedback")) {
+				Map<String, String> f = form(new String(body, StandardCharsets.UTF_8));
+				mFeedback.add(f.get("email") + "\n" + f.get("des"));
+				send(ex, 201, "");
+			} else if (path.startsWith("/share/")) {
+				String page = mPages.get(path.substring("/share/".length()));
+				send(ex, page == null ? 404 : 200, page == null ? "no such post" : page);
+			} else {
+				send(ex, 404, "unknown path " + path);
+			}
+		} catch (JSONException e) {
+			send(ex, 400, e.getMessage());
+		}
+	}
+
+	/** The posts, newest first, by create_user and tags, from offset, at most length of them. */
+	private JSONArray list(Map<String, String> q) throws JSONException {
+		List<String> wanted = tags(q.get("tags"));
+		JSONArray out = new JSONArray();
+		int skip = q.containsKey("offset") ? Integer.parseInt(q.get("offset")) : 0;
+		int length = q.containsKey("length") ? Integer.parseInt(q.get("length")) : 20;
+		for (JSONObject post : mPosts) {
+			if (q.containsKey("create_user") && !post.optString("user_id").equals(q.get("create_user"))) {
+				continue;
+			}
+			if (!wanted.isEmpty()) {
+				boolean match = false;
+				JSONArray have = post.getJSONArray("tags");
+				for (int i = 0; i < have.length(); i++) {
+					match |= wanted.contains(have.getString(i));
+				}
+				if (!match) {
+					continue;
+				}
+			}
+			if (skip-- > 0) {
+				continue;
+			}
+			if (out.length() == length) {
+				break;
+			}
+			out.put(post);
+		}
+		return out;
+	}
+
+	private static List<String> tags(String csv) {
+		List<String> list = new ArrayList<String>();
+		if (csv != null && csv.trim().length() > 0) {
+			list.addAll(Arrays.asList(csv.trim().split("\\s*,\\s*")));
+		}
+		return list;
+	}
+
+	private static Map<String, String> form(String text) {
+		Map<String, String> map = new LinkedHashMap<String, String>();
+		if (text == null || text.length() == 0) {
+			return map;
+		}
+		for (String pair : text.split("&")) {
+			int eq = pair.indexOf('=');
+			String key = eq < 0 ? pair : pair.substring(0, eq);
+			String value = eq < 0 ? "" : pair.substring(eq + 1);
+			map.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+		}
+		return map;
+	}
+
+	private static byte[] read(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		in.transferTo(out);
+		return out.toByteArray();
+	}
+
+	private static void send(HttpExchange ex, int code, String text) throws IOException {
+		send(ex, code, text.getBytes(StandardCharsets.UTF_8), false);
+	}
+
+	private static void send(HttpExchange ex, int code, byte[] data, boolean head) throws IOException {
+		ex.sendResponseHeaders(code, head ? -1 : (data.length == 0 ? -1 : data.length));
+		if (!head && data.length > 0) {
+			OutputStream out = ex.getResponseBody();
+			out.write(data);
+			out.close();
+		}
+		ex.close();
+	}
+
+	/** Runs the stand-in on the port given (default 8808) until the process is ended. */
+	public static void main(String[] args) throws IOException {
+		AppServer server = new AppServer(args.length > 0 ? Integer.parseInt(args[0]) : 8808);
+		System.out.println("app server stand-in at " + server.url());
+	}
+}
