@@ -249,14 +249,16 @@ public class IKnowApiV4 {
 		return IKnow.mCacheSystem.readFile(ServerPath.fillPath("/qingbo/" + encode(id)));
 	}
 
+	/** The follow list's posts QingboTask kept (page type 1). */
 	public List<QingBo> getQingboListByFollowLocal(String userID, int offset, int count) {
-		return IKnow.mIKnowDataBase.getQingbo(offset, count, 1, userID);
+		return IKnow.mIKnowDataBase.getQingbo(offset, count, 1, null);
 	}
 
 	public List<QingBo> getQingboListByTagLocal(String tag, int offset, int count) {
 		return IKnow.mIKnowDataBase.getTagQingbo(offset, count, tag);
 	}
 
+	/** The posts of the author QingboTask kept (page type 5). */
 	public List<QingBo> getQingboListByRosterIDLocal(String rosterID, int offset, int count) {
 		return IKnow.mIKnowDataBase.getFriendQingbo(offset, count, rosterID);
 	}

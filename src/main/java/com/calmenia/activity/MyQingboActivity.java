@@ -21,13 +21,12 @@ import org.jivesoftware.smack.util.StringUtils;
  * the server.
  */
 public class MyQingboActivity extends QingboWithHeaderActivity {
-    private final String TAG = "MyQingboActivity";
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Set after super.onCreate and before local data is read.
         PAGE_TYPE = 3;
+        TAG = "MyQingboActivity";
         getLocolData();
     }
 

@@ -17,7 +17,6 @@ import java.util.List;
 
 public class SubscribeFlagQingboActivity extends QingboWithNoHeaderActivity
 {
-	private String TAG = "FlagQingboActivity";
 	User mUser;
 	private String mTags;
 	@Override

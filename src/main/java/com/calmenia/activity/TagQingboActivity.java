@@ -53,7 +53,7 @@ public class TagQingboActivity extends QingboWithHeaderActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         PAGE_TYPE= 3;
-        TAG = mTag + "_TagQingboActivity";
+        TAG = mTag.getTagName() + "_TagQingboActivity";
         getLocolData();
     }
     

@@ -36,7 +36,9 @@ public class CommonTask {
 	/**
 	 * A page of posts from the app server. Params: offset, length, and the list's filters
 	 * user_id, create_user, tags, page_type. The page is handed to onProgressUpdate, and kept in
-	 * the qingbo table under page_type so the screen can show it offline. A later page (offset
+	 * the local tables so the screen can show it offline: a tag's posts in subscribe_qingbo, the
+	 * others in qingbo under page_type, else 5 for an author's posts (create_user), else 1 (a
+	 * user's follow list). A later page (offset
 	 * above 0) leaves out the posts the adapter already shows, which new posts can push down.
 	 */
 	public static class QingboTask extends GenericTask {
@@ -80,10 +82,10 @@ public class CommonTask {
 			}
 			try {
 				List<QingBo> list = IKnow.mApi.getQingboList(filters, p.getInt("offset"), p.getInt("length"));
-				if (p.has("page_type")) {
-					for (QingBo qingbo : list) {
-						IKnow.mIKnowDataBase.addQingbo(qingbo, p.getInt("page_type"), "qingbo");
-					}
+				int pageType = p.has("page_type") ? p.getInt("page_type") : p.has("create_user") ? 5 : 1;
+				String table = p.has("tags") ? "subscribe_qingbo" : "qingbo";
+				for (QingBo qingbo : list) {
+					IKnow.mIKnowDataBase.addQingbo(qingbo, pageType, table);
 				}
 				publishProgress(list);
 				return TaskResult.OK;

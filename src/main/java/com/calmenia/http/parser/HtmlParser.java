@@ -176,10 +176,10 @@ public class HtmlParser {
         dataItem.data.put("height", imageTag.getAttribute("height"));
         dataItem.data.put("width", imageTag.getAttribute("width"));
         
-        mAdapter.addHtmlNode(dataItem);
-        
-        // Ends the pending text item, so text after the image becomes a new item.
+        // Ends the pending text item first, so text before the image stays before it and text
+        // after it becomes a new item.
         checkTextNode();
+        mAdapter.addHtmlNode(dataItem);
     }
     
     // text
@@ -325,9 +325,8 @@ public class HtmlParser {
                         
                         dataItem.data.put("flash", embedNode.toHtml());
                         
-                        mAdapter.addHtmlNode(dataItem);
-                        
                         checkTextNode();
+                        mAdapter.addHtmlNode(dataItem);
                     }
                 }
             }

@@ -58,9 +58,9 @@ public class QingBoAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Always removes from the front of the list, whatever start is. It takes end - start + 1
-	 * items, with end capped at the size. Start 2 and end 5 drop the first four items. A negative
-	 * start removes nothing.
+	 * Always removes from the front of the list, whatever start is. It takes end - start items,
+	 * with end capped at the size. Start 2 and end 5 drop the first three items. A negative start
+	 * removes nothing.
 	 */
 	public void clearQingboList(int start, int end) {
 		if (start >= 0) {
@@ -70,7 +70,7 @@ public class QingBoAdapter extends BaseAdapter {
 			Iterator<QingBo> iter = mQingBoList.iterator();
 			// The iterator's remove is used so the list can shrink while being walked without a
 			// ConcurrentModificationException.
-			while (iter.hasNext() && start <= end) {
+			while (iter.hasNext() && start < end) {
 				iter.next();
 				iter.remove();
 				start++;
