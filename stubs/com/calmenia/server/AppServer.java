@@ -18,11 +18,13 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,6 +41,7 @@ public class AppServer {
 	private final List<JSONObject> mTags = new ArrayList<JSONObject>();
 	private final List<String> mFeedback = new ArrayList<String>();
 	private int mNextId = 1;
+	private Function<String, Collection<String>> mFollows = user -> new ArrayList<String>();
 
 	/** Listens on 127.0.0.1 at the port; 0 takes a free one. */
 	public AppServer(int port) throws IOException {
@@ -54,6 +57,11 @@ public class AppServer {
 
 	public void stop() {
 		mServer.stop(0);
+	}
+
+	/** Who each user follows, as the XMPP server's rosters tell it. */
+	public synchronized void setFollows(Function<String, Collection<String>> follows) {
+		mFollows = follows;
 	}
 
 	public synchronized List<String> feedback() {
@@ -148,14 +156,28 @@ public class AppServer {
 		}
 	}
 
-	/** The posts, newest first, by create_user and tags, from offset, at most length of them. */
+	/**
+	 * The posts, newest first, from offset, at most length of them: by create_user; of the users
+	 * that user_id follows, with the user's own (a user who follows nobody sees everyone's); with
+	 * one of the tags; with the keyword in the title, the description or the tags.
+	 */
 	private JSONArray list(Map<String, String> q) throws JSONException {
 		List<String> wanted = tags(q.get("tags"));
+		Collection<String> followed = q.containsKey("user_id") ? mFollows.apply(q.get("user_id")) : null;
+		String keyword = q.containsKey("keyword") ? q.get("keyword").toLowerCase() : null;
 		JSONArray out = new JSONArray();
 		int skip = q.containsKey("offset") ? Integer.parseInt(q.get("offset")) : 0;
 		int length = q.containsKey("length") ? Integer.parseInt(q.get("length")) : 20;
 		for (JSONObject post : mPosts) {
 			if (q.containsKey("create_user") && !post.optString("user_id").equals(q.get("create_user"))) {
+				continue;
+			}
+			if (followed != null && !followed.isEmpty() && !followed.contains(post.optString("user_id"))
+					&& !post.optString("user_id").equals(q.get("user_id"))) {
+				continue;
+			}
+			if (keyword != null && !(post.optString("name") + " " + post.optString("des") + " "
+					+ post.getJSONArray("tags").join(" ")).toLowerCase().contains(keyword)) {
 				continue;
 			}
 			if (!wanted.isEmpty()) {

@@ -35,15 +35,15 @@ public class CommonTask {
 
 	/**
 	 * A page of posts from the app server. Params: offset, length, and the list's filters
-	 * user_id, create_user, tags, page_type. The page is handed to onProgressUpdate, and kept in
-	 * the local tables so the screen can show it offline: a tag's posts in subscribe_qingbo, the
+	 * user_id, create_user, tags, keyword, page_type. The page is handed to onProgressUpdate, and kept in
+	 * the local tables, search results aside, so the screen can show it offline: a tag's posts in subscribe_qingbo, the
 	 * others in qingbo under page_type, else 5 for an author's posts (create_user), else 1 (a
 	 * user's follow list). A later page (offset
 	 * above 0) leaves out the posts the adapter already shows, which new posts can push down.
 	 */
 	public static class QingboTask extends GenericTask {
 
-		private static final String[] FILTERS = { "user_id", "create_user", "tags", "page_type" };
+		private static final String[] FILTERS = { "user_id", "create_user", "tags", "keyword", "page_type" };
 
 		private QingBoAdapter mAdapter;
 		private int mOffset;
@@ -84,7 +84,7 @@ public class CommonTask {
 				List<QingBo> list = IKnow.mApi.getQingboList(filters, p.getInt("offset"), p.getInt("length"));
 				int pageType = p.has("page_type") ? p.getInt("page_type") : p.has("create_user") ? 5 : 1;
 				String table = p.has("tags") ? "subscribe_qingbo" : "qingbo";
-				for (QingBo qingbo : list) {
+				for (QingBo qingbo : p.has("keyword") ? new ArrayList<QingBo>() : list) {
 					IKnow.mIKnowDataBase.addQingbo(qingbo, pageType, table);
 				}
 				publishProgress(list);

@@ -88,4 +88,185 @@ public class ReadingTest {
 		assertTrue(((IKValuePageData.IKValuePageData_Item) rows.getItem(0)).data.get("text").toString().startsWith("hello"));
 		assertEquals(IKTagEnum.IMAGE, ((IKValuePageData.IKValuePageData_Item) rows.getItem(1)).type);
 	}
+
+	static QingBoAdapter posts(android.app.Activity screen) {
+		ListView view = (ListView) screen.findViewById(com.calmenia.R.id.qingbo_list);
+		return (QingBoAdapter) ((HeaderViewListAdapter) view.getAdapter()).getWrappedAdapter();
+	}
+
+	@Test
+	public void followedPostsLoggedOutAreTheContentAccountsAndStayCached() throws Exception {
+		publish("IM_Content", "news", "english", "<p>n</p>");
+		publish("carol", "other", "english", "<p>o</p>");
+		FollowActivity follow = Robolectric.buildActivity(FollowActivity.class).setup().get();
+		follow.refreshData();
+		StartTest.settle(1500);
+		assertEquals(1, posts(follow).getCount());
+		assertEquals("news", posts(follow).getItem(0).getTitle());
+		mServer.stop();
+		FollowActivity again = Robolectric.buildActivity(FollowActivity.class).setup().get();
+		StartTest.settle(500);
+		assertEquals("news", posts(again).getItem(0).getTitle());
+	}
+
+	@Test
+	public void aTagFromTheCatalogueListsItsPosts() throws Exception {
+		post("/tags", "{\"name\":\"english\",\"system\":true}");
+		post("/tags", "{\"name\":\"music\",\"system\":true,\"children\":[\"rock\",\"jazz\"]}");
+		publish("alice", "grammar", "english", "<p>g</p>");
+		publish("bob", "songs", "rock", "<p>s</p>");
+		FlagActivity flags = Robolectric.buildActivity(FlagActivity.class).setup().get();
+		StartTest.settle(1500);
+		ListView list = (ListView) flags.findViewById(com.calmenia.R.id.tag_list);
+		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(null, 1, 1);
+		Intent children = Shadows.shadowOf(flags).getNextStartedActivity();
+		assertEquals(FlagItemChildActivity.class.getName(), children.getComponent().getClassName());
+		FlagItemChildActivity child = Robolectric.buildActivity(FlagItemChildActivity.class, children).setup().get();
+		StartTest.settle(500);
+		ListView childList = (ListView) child.findViewById(com.calmenia.R.id.tag_list);
+		childList.performItemClick(null, 0, 0);
+		Intent tag = Shadows.shadowOf(child).getNextStartedActivity();
+		TagQingboActivity tagPosts = Robolectric.buildActivity(TagQingboActivity.class, tag).setup().get();
+		StartTest.settle(1500);
+		StartTest.show(tagPosts);
+		assertEquals(1, posts(tagPosts).getCount());
+		assertEquals("songs", posts(tagPosts).getItem(0).getTitle());
+	}
+
+	@Test
+	public void searchFindsByKeyword() throws Exception {
+		publish("alice", "Present perfect", "english", "<p>p</p>");
+		publish("bob", "Jazz chords", "music", "<p>j</p>");
+		Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, "jazz");
+		SearchableActivity search = Robolectric.buildActivity(SearchableActivity.class, intent).setup().get();
+		StartTest.settle(1500);
+		assertEquals(1, posts(search).getCount());
+		assertEquals("Jazz chords", posts(search).getItem(0).getTitle());
+	}
+
+	@Test
+	public void searchingOfflineOnlySaysSo() throws Exception {
+		publish("bob", "Jazz chords", "music", "<p>j</p>");
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment
+				.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, "jazz");
+		SearchableActivity search = Robolectric.buildActivity(SearchableActivity.class, intent).setup().get();
+		StartTest.settle(800);
+		assertEquals(0, posts(search).getCount());
+		assertEquals("网络不可用，请检查网络设置", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aPostThatFailsToLoadShowsTheErrorPage() throws Exception {
+		QingBo missing = new QingBo("404", "gone", "s", new java.util.Date(), "", "x", "x");
+		missing.setQingboType(com.calmenia.data.QingboType.text);
+		missing.setTag("t");
+		PageActivity page = Robolectric.buildActivity(PageActivity.class, new Intent().putExtra("item", missing)).setup().get();
+		StartTest.settle(1500);
+		assertTrue(page.findViewById(com.calmenia.R.id.ikexceptionoage_view) != null);
+	}
+
+	@Test
+	public void commentsAreReadAndAdded() throws Exception {
+		publish("alice", "first", "english", "<p>x</p>");
+		QingBo item = posts(listNew()).getItem(0);
+		CommentActivity comments = Robolectric.buildActivity(CommentActivity.class,
+				new Intent().putExtra("qingbo", item)).setup().get();
+		StartTest.settle(500);
+		((android.widget.EditText) comments.findViewById(com.calmenia.R.id.EditText_comment)).setText("nice");
+		comments.findViewById(com.calmenia.R.id.button_send_comment).performClick();
+		StartTest.settle(800);
+		ListView list = (ListView) comments.findViewById(com.calmenia.R.id.myListView_comment);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("nice", ((com.calmenia.data.Comment) list.getAdapter().getItem(0)).getData());
+	}
+
+	@Test
+	public void moreLoadsTheNextPageAndARefreshWithNothingNewKeepsTheRows() throws Exception {
+		for (int i = 0; i < 23; i++) {
+			publish("alice", "post " + i, "english", "<p>x</p>");
+		}
+		NewQingboActivity list = listNew();
+		assertEquals(20, posts(list).getCount());
+		list.findViewById(com.calmenia.R.id.nead_more_button).performClick();
+		StartTest.settle(1500);
+		assertEquals(23, posts(list).getCount());
+		assertEquals("post 0", posts(list).getItem(22).getTitle());
+		list.refreshData();
+		StartTest.settle(1500);
+		assertEquals(23, posts(list).getCount());
+		assertEquals("post 22", posts(list).getItem(0).getTitle());
+	}
+
+	@Test
+	public void relatedPostsShareATagAndAnImageOpensTheZoom() throws Exception {
+		publish("alice", "first", "news,english", "<p>a</p><img src='/a.jpg'/>");
+		publish("bob", "second", "english", "<p>b</p>");
+		publish("carol", "third", "music", "<p>c</p>");
+		QingBo first = posts(listNew()).getItem(2);
+		RelatedArticlesActivity related = Robolectric.buildActivity(RelatedArticlesActivity.class,
+				new Intent().putExtra("mQingBo", first)).setup().get();
+		StartTest.settle(1500);
+		ListView list = (ListView) related.findViewById(com.calmenia.R.id.inflaterList);
+		assertEquals(2, list.getAdapter().getCount());
+
+		PageActivity page = Robolectric.buildActivity(PageActivity.class, new Intent().putExtra("item", first)).setup().get();
+		StartTest.settle(1500);
+		ListView rows = (ListView) page.findViewById(com.calmenia.R.id.content_list);
+		android.view.View image = rows.getAdapter().getView(2, null, rows);
+		image.performClick();
+		Intent zoom = Shadows.shadowOf(page).getNextStartedActivity();
+		assertEquals(ImageZoomActivity.class.getName(), zoom.getComponent().getClassName());
+		assertTrue(zoom.getStringExtra("imageUrl").endsWith("/files/a.jpg?size=content"));
+		Robolectric.buildActivity(ImageZoomActivity.class, zoom).setup();
+	}
+
+	@Test
+	public void subscribedTagsPostsOrTheIntroWithoutThem() throws Exception {
+		publish("alice", "grammar", "english", "<p>g</p>");
+		publish("bob", "songs", "music", "<p>s</p>");
+		MySubscribeActivity none = Robolectric.buildActivity(MySubscribeActivity.class).setup().get();
+		assertEquals(android.view.View.VISIBLE, none.findViewById(com.calmenia.R.id.layout_introduce).getVisibility());
+		none.findViewById(com.calmenia.R.id.button_get_tag).performClick();
+		assertEquals(FlagActivity.class.getName(), Shadows.shadowOf(none).getNextStartedActivity().getComponent().getClassName());
+
+		com.calmenia.IKnow.mIKnowDataBase.addUser(new com.calmenia.User("u1", "p", "a@b.c", "u"));
+		com.calmenia.IKnow.mIKnowDataBase.addSubscribeTag(new com.calmenia.data.SubscribeTag("music", "1"), "u1");
+		MySubscribeActivity mine = Robolectric.buildActivity(MySubscribeActivity.class).setup().get();
+		((com.calmenia.view.widget.PullToRefreshListView) mine.findViewById(com.calmenia.R.id.qingbo_list)).onRefresh();
+		StartTest.settle(1500);
+		assertEquals(1, posts(mine).getCount());
+		assertEquals("songs", posts(mine).getItem(0).getTitle());
+	}
+
+	@Test
+	public void myPostsAreTheAccountsOwn() throws Exception {
+		publish("u1", "mine", "english", "<p>m</p>");
+		publish("u2", "theirs", "english", "<p>t</p>");
+		com.calmenia.IKnow.mSystemConfig.setString("account_username", "u1@203.0.113.10");
+		MyQingboActivity mine = Robolectric.buildActivity(MyQingboActivity.class).setup().get();
+		mine.refreshData();
+		StartTest.settle(1500);
+		assertEquals(1, posts(mine).getCount());
+		assertEquals("mine", posts(mine).getItem(0).getTitle());
+	}
+
+	private NewQingboActivity listNew() throws Exception {
+		NewQingboActivity list = Robolectric.buildActivity(NewQingboActivity.class).setup().get();
+		list.refreshData();
+		StartTest.settle(1500);
+		return list;
+	}
+
+	private void post(String path, String body) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(mServer.url() + path).openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		OutputStream out = conn.getOutputStream();
+		out.write(body.getBytes("utf-8"));
+		out.close();
+		assertEquals(201, conn.getResponseCode());
+	}
 }
