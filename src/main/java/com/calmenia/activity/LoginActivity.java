@@ -148,7 +148,7 @@ public class LoginActivity extends Activity {
 		String email = mEmailEditText.getText().toString();
 		if (!email.equalsIgnoreCase("im_qplus")) {
 			email = StringUtil
-					.getMD5String(mEmailEditText.getText().toString());
+					.getMD5String(mEmailEditText.getText().toString().trim());
 		}
 		String password = mPwdEdit.getText().toString();
 		if(StringUtil.isEmpty(password)){
@@ -193,7 +193,7 @@ public class LoginActivity extends Activity {
 
 	private void onLoginSuccess() {
 		String email = StringUtil
-				.getMD5String(mEmailEditText.getText().toString());
+				.getMD5String(mEmailEditText.getText().toString().trim());
 		String password = mPwdEdit.getText().toString();
 		if(StringUtil.isEmpty(password)){
 			password = "111111";

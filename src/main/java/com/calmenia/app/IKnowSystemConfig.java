@@ -81,7 +81,7 @@ public class IKnowSystemConfig {
 				pf.createNewFile();
 			}
 			ps = new PrintStream(pf);
-			pp.list(ps);
+			pp.store(ps, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -1,0 +1,79 @@
+package com.calmenia.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.calmenia.IKnow;
+import com.calmenia.R;
+import com.calmenia.util.StringUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The account over XMPP, from the user centre: register, log in, log out, the profile.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+	private Servers mServers;
+
+	@Before
+	public void start() throws Exception {
+		mServers = new Servers();
+	}
+
+	@After
+	public void stop() {
+		mServers.stop();
+	}
+
+	static RegisterActivity register(String email, String password) throws Exception {
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		((EditText) register.findViewById(R.id.user_mail_text)).setText(email);
+		((EditText) register.findViewById(R.id.user_password)).setText(password);
+		register.findViewById(R.id.button_binding).performClick();
+		StartTest.settle(3000);
+		return register;
+	}
+
+	@Test
+	public void registeringSignsInAndOffersToFindFriends() throws Exception {
+		RegisterActivity register = register("alice@example.com", "secret");
+		Intent next = Shadows.shadowOf(register).getNextStartedActivity();
+		assertEquals(SearchFriendsOptionActivity.class.getName(), next.getComponent().getClassName());
+		String uid = StringUtil.getMD5String("alice@example.com");
+		assertEquals(uid + "@203.0.113.10", IKnow.mSystemConfig.getString("account_username"));
+		assertEquals(uid, IKnow.mIKnowDataBase.getUser().getUID());
+		assertEquals("alice@example.com", mServers.xmpp.profile(uid).get("email"));
+
+		register("alice@example.com", "other");
+		assertEquals("此邮箱已经被注册，请使用其他邮箱", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void logInWithStraySpacesIsTheRegisteredAccount() throws Exception {
+		register("bob@example.com", "pw");
+		IKnow.mIKnowDataBase.deleteUser();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.user_mail_text)).setText(" bob@example.com ");
+		((EditText) login.findViewById(R.id.user_password)).setText("pw");
+		login.findViewById(R.id.button_binding).performClick();
+		StartTest.settle(3000);
+		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(StringUtil.getMD5String("bob@example.com"), IKnow.mIKnowDataBase.getUser().getUID());
+
+		LoginActivity bad = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) bad.findViewById(R.id.user_mail_text)).setText("not an address");
+		bad.findViewById(R.id.button_binding).performClick();
+		assertEquals("请先填写邮箱地址", ShadowToast.getTextOfLatestToast());
+	}
+}
