@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's own HTTP server, which can't be had. It listens on loopback, keeps in
- * memory what it is sent (files, the update on offer, posts, comments, tags, feedback) and answers
- * from what it holds, in the JSON that the app's parsers read.
+ * memory what it is sent (files, the update on offer, posts, comments, tags, avatars, sign-outs,
+ * feedback) and answers from what it holds, in the JSON that the app's parsers read.
  */
 package com.calmenia.server;
 
@@ -40,6 +40,7 @@ public class AppServer {
 	private final Map<String, List<JSONObject>> mComments = new HashMap<String, List<JSONObject>>();
 	private final List<JSONObject> mTags = new ArrayList<JSONObject>();
 	private final List<String> mFeedback = new ArrayList<String>();
+	private final List<String> mSignedOut = new ArrayList<String>();
 	private int mNextId = 1;
 	private Function<String, Collection<String>> mFollows = user -> new ArrayList<String>();
 
@@ -62,6 +63,16 @@ public class AppServer {
 	/** Who each user follows, as the XMPP server's rosters tell it. */
 	public synchronized void setFollows(Function<String, Collection<String>> follows) {
 		mFollows = follows;
+	}
+
+	/** The files it keeps, by path. */
+	public synchronized byte[] file(String path) {
+		return mFiles.get(path);
+	}
+
+	/** The accounts that signed out, in order. */
+	public synchronized List<String> signedOut() {
+		return new ArrayList<String>(mSignedOut);
 	}
 
 	public synchronized List<String> feedback() {
@@ -141,6 +152,13 @@ public class AppServer {
 				} else {
 					send(ex, 200, new JSONArray(mTags).toString());
 				}
+			} else if (path.equals("/avatar")) {
+				String name = "/avatars/" + q.get("user_id") + "/" + (mNextId++) + "-" + q.get("file_name");
+				mFiles.put(name, body);
+				send(ex, 201, name);
+			} else if (path.equals("/logout")) {
+				mSignedOut.add(form(new String(body, StandardCharsets.UTF_8)).get("user_id"));
+				send(ex, 200, "");
 			} else if (path.equals("/feedback")) {
 				Map<String, String> f = form(new String(body, StandardCharsets.UTF_8));
 				mFeedback.add(f.get("email") + "\n" + f.get("des"));

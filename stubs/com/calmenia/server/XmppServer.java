@@ -523,6 +523,13 @@ public class XmppServer {
 		private String userItem(String name, Account a) {
 			StringBuilder b = new StringBuilder("<item user_id='" + esc(name) + "'");
 			Map<String, String> fields = new LinkedHashMap<String, String>();
+			// A new account's profile: nothing told yet, gender undisclosed ("2"), no place.
+			for (String f : new String[] { "email", "nickName", "photoUrl", "userFlag", "signature", "subscribeFlag" }) {
+				fields.put(f, "");
+			}
+			fields.put("gender", "2");
+			fields.put("favCount", "0");
+			fields.put("wordCount", "0");
 			fields.put("longitude", "0");
 			fields.put("latitude", "0");
 			fields.putAll(a.profile);

@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -173,8 +174,9 @@ public class IKnowApiV4 {
 		return mSessionID;
 	}
 
+	/** The signed-in user's id, the local part of the account's JID. */
 	private static String account() {
-		return IKnow.mSystemConfig.getString("account_username");
+		return StringUtils.parseName(IKnow.mSystemConfig.getString("account_username"));
 	}
 
 	// ---------------------------------------------------------------- the start

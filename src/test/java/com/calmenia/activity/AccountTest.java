@@ -76,4 +76,30 @@ public class AccountTest {
 		bad.findViewById(R.id.button_binding).performClick();
 		assertEquals("请先填写邮箱地址", ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void theProfileIsEditedOverXmppAndLogOutSignsOff() throws Exception {
+		register("carol@example.com", "pw");
+		String uid = StringUtil.getMD5String("carol@example.com");
+		UserCenterActivity center = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
+		StartTest.show(center);
+		center.findViewById(R.id.layout_myinfo).performClick();
+		Intent info = Shadows.shadowOf(center).getNextStartedActivity();
+		assertEquals(UserInfoActivity.class.getName(), info.getComponent().getClassName());
+
+		UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class, info).setup().get();
+		StartTest.settle(1000);
+		profile.findViewById(R.id.layout_nick_name).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult edit = Shadows.shadowOf(profile).getNextStartedActivityForResult();
+		assertEquals(InforEditActivity.class.getName(), edit.intent.getComponent().getClassName());
+		Shadows.shadowOf(profile).receiveResult(edit.intent, android.app.Activity.RESULT_OK, new Intent("Carol"));
+		StartTest.settle(2000);
+		assertEquals("Carol", mServers.xmpp.profile(uid).get("nickName"));
+		assertEquals("Carol", IKnow.mIKnowDataBase.getUser().getNick());
+
+		profile.findViewById(R.id.button_logout).performClick();
+		StartTest.settle(500);
+		assertEquals("[" + uid + "]", mServers.app.signedOut().toString());
+		assertEquals("已注销", ShadowToast.getTextOfLatestToast());
+	}
 }
