@@ -523,8 +523,8 @@ public class XmppServer {
 		private String userItem(String name, Account a) {
 			StringBuilder b = new StringBuilder("<item user_id='" + esc(name) + "'");
 			Map<String, String> fields = new LinkedHashMap<String, String>();
-			// A new account's profile: nothing told yet, gender undisclosed ("2"), no place.
-			for (String f : new String[] { "email", "nickName", "photoUrl", "userFlag", "signature", "subscribeFlag" }) {
+			// A new account's profile: nothing told yet, no tags subscribed, gender undisclosed ("2"), no place.
+			for (String f : new String[] { "email", "nickName", "photoUrl", "userFlag", "signature" }) {
 				fields.put(f, "");
 			}
 			fields.put("gender", "2");

@@ -87,6 +87,14 @@ public class IKnowActivity extends TabActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mXmppFacade = IXmppFacade.Stub.asInterface(service);
+			// Signs the kept account in, once; on success the session is bound.
+			if (mTask == null) {
+				mTask = new LoginAsyncTask();
+				mTask.setListener(mTaskListener);
+				TaskParams p = new TaskParams();
+				p.put("xmpp", mXmppFacade);
+				mTask.execute(p);
+			}
 		}
 
 		@Override
@@ -98,6 +106,9 @@ public class IKnowActivity extends TabActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (((IKnow) getApplication()).isAccountConfigured() && !mBinded) {
+			mBinded = bindService(SERVICE_INTENT, mServConn, BIND_AUTO_CREATE);
+		}
 	}
 
 	@Override

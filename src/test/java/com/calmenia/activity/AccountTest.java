@@ -102,4 +102,36 @@ public class AccountTest {
 		assertEquals("[" + uid + "]", mServers.app.signedOut().toString());
 		assertEquals("已注销", ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void theMainScreenSignsTheAccountInAndBindsTheSession() throws Exception {
+		register("dave@example.com", "pw");
+		IKnow app = (IKnow) org.robolectric.RuntimeEnvironment.getApplication();
+		app.setSessionBinded(false);
+		Robolectric.buildActivity(IKnowActivity.class).setup();
+		StartTest.settle(3000);
+		assertEquals(true, app.isSessionBinded());
+		assertEquals(true, app.isConnected());
+	}
+
+	@Test
+	public void aTagIsSubscribedAndUnsubscribedOrLoginAsked() throws Exception {
+		Intent open = new Intent().putExtra("tag", new com.calmenia.data.SubscribeTag("music", "1"));
+		TagQingboActivity out = Robolectric.buildActivity(TagQingboActivity.class, open).setup().get();
+		out.findViewById(R.id.button_action).performClick();
+		assertEquals(LoginActivity.class.getName(), Shadows.shadowOf(out).getNextStartedActivity().getComponent().getClassName());
+
+		register("erin@example.com", "pw");
+		String uid = StringUtil.getMD5String("erin@example.com");
+		TagQingboActivity in = Robolectric.buildActivity(TagQingboActivity.class, open).setup().get();
+		StartTest.settle(1000);
+		in.findViewById(R.id.button_action).performClick();
+		StartTest.settle(1500);
+		assertEquals("music", mServers.xmpp.profile(uid).get("subscribeFlag"));
+		assertEquals(true, IKnow.mIKnowDataBase.haveSubscribeTag(uid));
+		in.findViewById(R.id.button_action).performClick();
+		StartTest.settle(1500);
+		assertEquals("", mServers.xmpp.profile(uid).get("subscribeFlag"));
+		assertEquals(false, IKnow.mIKnowDataBase.haveSubscribeTag(uid));
+	}
 }
