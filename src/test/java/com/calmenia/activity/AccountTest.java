@@ -134,4 +134,25 @@ public class AccountTest {
 		assertEquals("", mServers.xmpp.profile(uid).get("subscribeFlag"));
 		assertEquals(false, IKnow.mIKnowDataBase.haveSubscribeTag(uid));
 	}
+
+	@Test
+	public void aNewAvatarIsUploadedAndSetOnTheProfile() throws Exception {
+		register("fay@example.com", "pw");
+		String uid = StringUtil.getMD5String("fay@example.com");
+		java.io.File picture = java.io.File.createTempFile("avatar", ".png");
+		android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888)
+				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(picture));
+		UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+		StartTest.settle(1000);
+		profile.findViewById(R.id.layout_head_info).performClick();
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(profile).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		Shadows.shadowOf(profile).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.fromFile(picture)));
+		StartTest.settle(2000);
+		String key = IKnow.mIKnowDataBase.getUser().getImageId();
+		assertEquals(key, mServers.xmpp.profile(uid).get("photoUrl"));
+		assertEquals(true, mServers.app.file(key).length > 0);
+	}
 }
