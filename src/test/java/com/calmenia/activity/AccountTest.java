@@ -155,4 +155,22 @@ public class AccountTest {
 		assertEquals(key, mServers.xmpp.profile(uid).get("photoUrl"));
 		assertEquals(true, mServers.app.file(key).length > 0);
 	}
+
+	@Test
+	public void identityTagsAreChosenAndSetOnTheProfile() throws Exception {
+		register("gus@example.com", "pw");
+		String uid = StringUtil.getMD5String("gus@example.com");
+		UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+		StartTest.settle(1000);
+		profile.findViewById(R.id.layout_flag).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult open = Shadows.shadowOf(profile).getNextStartedActivityForResult();
+		IndentityFlagActivity flags = Robolectric.buildActivity(IndentityFlagActivity.class, new Intent(open.intent)).setup().get();
+		android.widget.GridView grid = (android.widget.GridView) flags.findViewById(R.id.gridView_flags);
+		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+		flags.findViewById(R.id.button_action).performClick();
+		Shadows.shadowOf(profile).receiveResult(open.intent, android.app.Activity.RESULT_OK,
+				Shadows.shadowOf(flags).getResultIntent());
+		StartTest.settle(2000);
+		assertEquals("老师", mServers.xmpp.profile(uid).get("userFlag"));
+	}
 }
