@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's own HTTP server, which can't be had. It listens on loopback, keeps in
- * memory what it is sent (files, the update on offer, posts, comments, tags, avatars, sign-outs,
- * feedback) and answers from what it holds, in the JSON that the app's parsers read.
+ * memory what it is sent (files, the update on offer, posts, comments, tags, favorites, avatars,
+ * sign-outs, feedback) and answers from what it holds, in the JSON that the app's parsers read.
  */
 package com.calmenia.server;
 
@@ -41,6 +41,7 @@ public class AppServer {
 	private final List<JSONObject> mTags = new ArrayList<JSONObject>();
 	private final List<String> mFeedback = new ArrayList<String>();
 	private final List<String> mSignedOut = new ArrayList<String>();
+	private final Map<String, List<String>> mFavorites = new HashMap<String, List<String>>();
 	private int mNextId = 1;
 	private Function<String, Collection<String>> mFollows = user -> new ArrayList<String>();
 
@@ -127,9 +128,12 @@ public class AppServer {
 				send(ex, 201, id);
 			} else if (path.equals("/qingbo/delete")) {
 				Map<String, String> f = form(new String(body, StandardCharsets.UTF_8));
-				mPosts.removeIf(p -> p.optString("id").equals(f.get("id")));
-				mPages.remove(f.get("id"));
-				send(ex, 200, "");
+				boolean own = mPosts.removeIf(p -> p.optString("id").equals(f.get("id"))
+						&& p.optString("user_id").equals(f.get("user_id")));
+				if (own) {
+					mPages.remove(f.get("id"));
+				}
+				send(ex, own ? 200 : 403, own ? "" : "not your post");
 			} else if (path.matches("/qingbo/[^/]+/comments")) {
 				String id = path.split("/")[2];
 				List<JSONObject> list = mComments.computeIfAbsent(id, k -> new ArrayList<JSONObject>());
@@ -151,6 +155,32 @@ public class AppServer {
 					send(ex, 201, "");
 				} else {
 					send(ex, 200, new JSONArray(mTags).toString());
+				}
+			} else if (path.equals("/favorites")) {
+				if (method.equals("POST")) {
+					Map<String, String> f = form(new String(body, StandardCharsets.UTF_8));
+					List<String> mine = mFavorites.computeIfAbsent(f.get("user_id"), k -> new ArrayList<String>());
+					List<String> ids = tags(f.get("ids"));
+					if (f.get("action").equals("replace")) {
+						mine.clear();
+					}
+					if (f.get("action").equals("remove")) {
+						mine.removeAll(ids);
+					} else {
+						ids.removeAll(mine);
+						mine.addAll(ids);
+					}
+					send(ex, 201, "");
+				} else {
+					JSONArray out = new JSONArray();
+					for (String id : mFavorites.getOrDefault(q.get("user_id"), new ArrayList<String>())) {
+						for (JSONObject post : mPosts) {
+							if (post.optString("id").equals(id)) {
+								out.put(post);
+							}
+						}
+					}
+					send(ex, 200, out.toString());
 				}
 			} else if (path.equals("/avatar")) {
 				String name = "/avatars/" + q.get("user_id") + "/" + (mNextId++) + "-" + q.get("file_name");

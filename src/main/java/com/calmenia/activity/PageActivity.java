@@ -439,6 +439,7 @@ public class PageActivity extends BaseXmppActivity {
         mShareButton.setOnClickListener(ShareButtonClickListener);
 
         mDeleteButton = (Button) findViewById(R.id.button_delete);
+        mDeleteButton.setOnClickListener(DeleteQingboClickListener);
 
         mAudioView = (AudioView) findViewById(R.id.audioView);
 

@@ -1,0 +1,118 @@
+package com.calmenia.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.calmenia.IKnow;
+import com.calmenia.R;
+import com.calmenia.data.QingBo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Writing and deleting posts, and favorites, signed in over the stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WritingTest {
+
+	private Servers mServers;
+
+	@Before
+	public void start() throws Exception {
+		mServers = new Servers();
+		AccountTest.register("wendy@example.com", "pw");
+		Robolectric.buildActivity(IKnowActivity.class).setup();
+		StartTest.settle(2000);
+	}
+
+	@After
+	public void stop() {
+		mServers.stop();
+	}
+
+	private WriteBlogActivity write(String title, String text) throws Exception {
+		ChoseBolgActivity chose = Robolectric.buildActivity(ChoseBolgActivity.class).setup().get();
+		chose.findViewById(R.id.post_text).performClick();
+		Intent open = Shadows.shadowOf(chose).getNextStartedActivity();
+		WriteBlogActivity writer = Robolectric.buildActivity(WriteBlogActivity.class, open).setup().get();
+		StartTest.settle(500);
+		((EditText) writer.findViewById(R.id.editetext_title)).setText(title);
+		((EditText) writer.findViewById(R.id.editetext_subject)).setText(text);
+		writer.findViewById(R.id.button_action).performClick();
+		StartTest.settle(2000);
+		return writer;
+	}
+
+	@Test
+	public void aTextPostIsPublishedListedAndDeleted() throws Exception {
+		WriteBlogActivity writer = write("My day", "Went <home>");
+		assertEquals(MyQingboActivity.class.getName(),
+				Shadows.shadowOf(writer).getNextStartedActivity().getComponent().getClassName());
+		write("Second", "more");
+		MyQingboActivity mine = Robolectric.buildActivity(MyQingboActivity.class).setup().get();
+		mine.refreshData();
+		StartTest.settle(1500);
+		assertEquals(2, ReadingTest.posts(mine).getCount());
+		QingBo post = ReadingTest.posts(mine).getItem(1);
+		assertEquals("My day", post.getTitle());
+
+		PageActivity page = Robolectric.buildActivity(PageActivity.class, new Intent().putExtra("item", post)).setup().get();
+		StartTest.settle(1500);
+		StartTest.show(page);
+		page.findViewById(R.id.button_delete).performClick();
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		StartTest.settle(1500);
+		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
+		mine.refreshData();
+		StartTest.settle(1500);
+		assertEquals("Second", ReadingTest.posts(mine).getItem(0).getTitle());
+	}
+
+	@Test
+	public void publishingNothingIsRefused() throws Exception {
+		write("", "");
+		assertEquals("没有可分享的内容", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void favoritesAreKeptLocallyAndOnTheServerAndRestored() throws Exception {
+		write("Fav me", "x");
+		write("And me", "y");
+		NewQingboActivity list = Robolectric.buildActivity(NewQingboActivity.class).setup().get();
+		list.refreshData();
+		StartTest.settle(1500);
+		for (int i = 0; i < 2; i++) {
+			PageActivity page = Robolectric.buildActivity(PageActivity.class,
+					new Intent().putExtra("item", ReadingTest.posts(list).getItem(i))).setup().get();
+			StartTest.settle(1500);
+			page.findViewById(R.id.button_fav).performClick();
+			StartTest.settle(1500);
+		}
+		assertEquals("已同步至服务器", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, IKnow.mIKnowDataBase.getFavoriteQingBoCount());
+
+		MyFavoriteActivity favorites = Robolectric.buildActivity(MyFavoriteActivity.class).setup().get();
+		StartTest.settle(1500);
+		ListView rows = (ListView) favorites.findViewById(R.id.new_list);
+		assertEquals(2, rows.getAdapter().getCount());
+
+		for (QingBo q : IKnow.mIKnowDataBase.getFavoriteQingbo(0, 999)) {
+			IKnow.mIKnowDataBase.removeFavoriteQingbo(q);
+		}
+		favorites.startSycn(4, null);
+		StartTest.settle(1500);
+		assertEquals(2, IKnow.mIKnowDataBase.getFavoriteQingBoCount());
+	}
+}
