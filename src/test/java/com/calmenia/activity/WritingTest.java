@@ -81,6 +81,32 @@ public class WritingTest {
 	}
 
 	@Test
+	public void aPicturePostUploadsItsPicture() throws Exception {
+		java.io.File picture = java.io.File.createTempFile("picture", ".png");
+		android.graphics.Bitmap.createBitmap(1600, 1200, android.graphics.Bitmap.Config.ARGB_8888)
+				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(picture));
+		ChoseBolgActivity chose = Robolectric.buildActivity(ChoseBolgActivity.class).setup().get();
+		chose.findViewById(R.id.post_photo).performClick();
+		WriteBlogActivity writer = Robolectric.buildActivity(WriteBlogActivity.class,
+				Shadows.shadowOf(chose).getNextStartedActivity()).setup().get();
+		StartTest.settle(500);
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(writer).getNextStartedActivityForResult();
+		Shadows.shadowOf(writer).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.fromFile(picture)));
+		((EditText) writer.findViewById(R.id.editetext_subject)).setText("what is this in English?");
+		writer.findViewById(R.id.button_action).performClick();
+		StartTest.settle(2000);
+		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
+		NewQingboActivity list = Robolectric.buildActivity(NewQingboActivity.class).setup().get();
+		list.refreshData();
+		StartTest.settle(1500);
+		QingBo post = ReadingTest.posts(list).getItem(0);
+		assertEquals(com.calmenia.data.QingboType.image, post.getType());
+		assertTrue(mServers.app.file(post.getThumbnailUrl().replaceAll(".*/files", "").replace("?size=thumbnail", "")).length > 0);
+	}
+
+	@Test
 	public void publishingNothingIsRefused() throws Exception {
 		write("", "");
 		assertEquals("没有可分享的内容", ShadowToast.getTextOfLatestToast());
