@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's own HTTP server, which can't be had. It listens on loopback, keeps in
- * memory what it is sent (files, the update on offer, posts, comments, tags, favorites, avatars,
- * sign-outs, feedback) and answers from what it holds, in the JSON that the app's parsers read.
+ * memory what it is sent (files, the update on offer, posts, comments, tags, favorites, word books,
+ * avatars, sign-outs, feedback) and answers from what it holds, in the JSON that the app's parsers read.
  */
 package com.calmenia.server;
 
@@ -42,6 +42,7 @@ public class AppServer {
 	private final List<String> mFeedback = new ArrayList<String>();
 	private final List<String> mSignedOut = new ArrayList<String>();
 	private final Map<String, List<String>> mFavorites = new HashMap<String, List<String>>();
+	private final Map<String, Map<String, JSONObject>> mWords = new HashMap<String, Map<String, JSONObject>>();
 	private int mNextId = 1;
 	private Function<String, Collection<String>> mFollows = user -> new ArrayList<String>();
 
@@ -181,6 +182,26 @@ public class AppServer {
 						}
 					}
 					send(ex, 200, out.toString());
+				}
+			} else if (path.equals("/words")) {
+				if (method.equals("POST")) {
+					Map<String, String> f = form(new String(body, StandardCharsets.UTF_8));
+					Map<String, JSONObject> book = mWords.computeIfAbsent(f.get("user_id"), k -> new LinkedHashMap<String, JSONObject>());
+					if (f.get("action").equals("replace")) {
+						book.clear();
+					}
+					JSONArray words = new JSONArray(f.get("words"));
+					for (int i = 0; i < words.length(); i++) {
+						JSONObject w = words.getJSONObject(i);
+						if (f.get("action").equals("remove")) {
+							book.remove(w.getString("word"));
+						} else {
+							book.put(w.getString("word"), w);
+						}
+					}
+					send(ex, 201, "");
+				} else {
+					send(ex, 200, new JSONArray(mWords.getOrDefault(q.get("user_id"), new LinkedHashMap<String, JSONObject>()).values()).toString());
 				}
 			} else if (path.equals("/avatar")) {
 				String name = "/avatars/" + q.get("user_id") + "/" + (mNextId++) + "-" + q.get("file_name");

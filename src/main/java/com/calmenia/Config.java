@@ -14,6 +14,10 @@ public class Config {
 	public static int XMPP_PORT = Integer.getInteger("calmenia.xmpp.port", 5222);
 	public static final String XMPP_DOMAIN = "203.0.113.10";
 
+	/** The dictionaries the word lookup asks: iciba's and dict.cn's hosts. */
+	public static String ICIBA_URL = System.getProperty("calmenia.iciba", "http://127.0.0.1:8809");
+	public static String DICTCN_URL = System.getProperty("calmenia.dictcn", "http://127.0.0.1:8809");
+
 	/** The source type the system config starts with. */
 	public static class DefultSourceType {
 		public static final String value = "android";

@@ -1188,7 +1188,6 @@ public void updateQingbo(QingBo qingbo){
 			db.setTransactionSuccessful();
 		} catch (Exception ex) {
 			Loger.d("IKStrangeWordTable", "ADD MESSAGE FAIL!!!");
-			db.endTransaction();
 		} finally {
 			if (db != null) {
 				db.endTransaction();
@@ -1241,7 +1240,6 @@ public void updateQingbo(QingBo qingbo){
 			db.setTransactionSuccessful();
 		} catch (Exception ex) {
 			Loger.d("IKStrangeWordTable", "DELETE WORD FAIL!!!");
-			db.endTransaction();
 		} finally {
 			if (db != null) {
 				db.endTransaction();
@@ -1293,7 +1291,6 @@ public void updateQingbo(QingBo qingbo){
 
 		} catch (Exception ex) {
 			Loger.d("IKStrangeWordTable", "SELECT WORDLIST FAIL!!!");
-			rdb.endTransaction();
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -1334,7 +1331,6 @@ public void updateQingbo(QingBo qingbo){
 			
 		} catch (Exception ex) {
 			Loger.d("IKStrangeWordTable", "SELECT WORDLIST FAIL!!!");
-			rdb.endTransaction();
 		}finally {
 			if(cursor!=null) {
 				cursor.close();
@@ -1383,7 +1379,6 @@ public void updateQingbo(QingBo qingbo){
 			}
 		} catch (Exception ex) {
 			Loger.d("IKStrangeWordTable", "SELECT WORDDATE FAIL!!!");
-			rdb.endTransaction();
 		}finally {
 			if(cursor!=null) {
 				cursor.close();
@@ -1461,7 +1456,6 @@ public void updateQingbo(QingBo qingbo){
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception ex) {
-			db.endTransaction();
 		}finally {
 			if(cursor!=null) {
 				cursor.close();

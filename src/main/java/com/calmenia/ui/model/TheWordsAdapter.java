@@ -38,6 +38,7 @@ public class TheWordsAdapter extends BaseExpandableListAdapter {
 
 	public TheWordsAdapter(Context context, ExpandableListView listView) {
 		mInflater = LayoutInflater.from(context);
+		init();
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {

@@ -475,7 +475,7 @@ public class TranslatePanel extends Dialog {
 				String translateword =  (String) params1.getString("word");
 				word = IKnow.mTranslateManager.translate(translateword, false);
 				if(word!=null){
-					word.setIsMyWord(true);
+					word.setIsMyWord(IKnow.mIKnowDataBase.isStrangeWord(word.getKey(), word.getUserId()));
 					return TaskResult.OK;
 				}
 			} catch (HttpException e) {

@@ -1,5 +1,6 @@
 package com.calmenia.net.translate.impl;
 
+import com.calmenia.Config;
 import com.calmenia.IKnow;
 import com.calmenia.data.Word;
 import com.calmenia.http.HttpException;
@@ -21,7 +22,7 @@ import org.w3c.dom.NodeList;
  */
 public class IKDictTranslate implements IKTranslateManager.IKTranslate {
 
-	private static final String url = "http://dict.cn/ws.php?utf8=true&q=";
+	private static final String url = Config.DICTCN_URL + "/ws.php?utf8=true&q=";
 	
 	private String getUrl(String word,boolean nearby){
 		if(nearby){

@@ -1,5 +1,6 @@
 package com.calmenia.net.translate.impl;
 
+import com.calmenia.Config;
 import com.calmenia.IKnow;
 import com.calmenia.data.Word;
 import com.calmenia.http.HttpException;
@@ -29,7 +30,7 @@ public class IKIcibaTranslate implements IKTranslateManager.IKTranslate {
 	 */
 	private Map<String,Word> cache = new HashMap<String,Word>();
 	
-	private static final String url = "http://dict-co.iciba.com/api/dictionary.php?key=YOUR_ICIBA_API_KEY&w=";
+	private static final String url = Config.ICIBA_URL + "/api/dictionary.php?key=YOUR_ICIBA_API_KEY&w=";
 	
 	private String getUrl(String key,boolean nearby){
 		return url + key;

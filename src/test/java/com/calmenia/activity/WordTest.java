@@ -1,0 +1,98 @@
+package com.calmenia.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.calmenia.Config;
+import com.calmenia.IKnow;
+import com.calmenia.R;
+import com.calmenia.data.Word;
+import com.calmenia.server.DictServer;
+import com.calmenia.util.StringUtil;
+import com.calmenia.view.widget.TranslatePanel;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Looking a word up in the dictionaries' stand-in, and the word book.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WordTest {
+
+	/** One dictionary for the run: the lookup reads its address once. */
+	private static DictServer sDict;
+	private Servers mServers;
+
+	@Before
+	public void start() throws Exception {
+		if (sDict == null) {
+			sDict = new DictServer(0, new File("stubs/dictionary.txt"));
+		}
+		Config.ICIBA_URL = sDict.url();
+		Config.DICTCN_URL = sDict.url();
+		mServers = new Servers();
+	}
+
+	@After
+	public void stop() {
+		mServers.stop();
+	}
+
+	private TranslatePanel lookUp(String key) throws Exception {
+		PageActivity host = Robolectric.buildActivity(PageActivity.class).get();
+		TranslatePanel panel = new TranslatePanel(host);
+		panel.setDisplay(key);
+		StartTest.settle(1500);
+		return panel;
+	}
+
+	@Test
+	public void aWordIsLookedUpAndKeptInTheWordBookAndOnTheServer() throws Exception {
+		AccountTest.register("will@example.com", "pw");
+		TranslatePanel panel = lookUp("apple");
+		assertEquals("apple (n.)", ((TextView) panel.findViewById(R.id.iktranslate_key)).getText().toString());
+		assertTrue(((TextView) panel.findViewById(R.id.iktranslate_pron)).getText().toString().contains("ˈæpl"));
+		assertTrue(((TextView) panel.findViewById(R.id.iktranslate_des)).getText().toString().contains("苹果"));
+		panel.findViewById(R.id.iktranslate_isword).performClick();
+		StartTest.settle(1500);
+		assertEquals(1, IKnow.mIKnowDataBase.getWordCount());
+		lookUp("book").findViewById(R.id.iktranslate_isword).performClick();
+		StartTest.settle(1500);
+
+		MyWordBookActivity book = Robolectric.buildActivity(MyWordBookActivity.class).setup().get();
+		StartTest.settle(1000);
+		ExpandableListView days = (ExpandableListView) book.findViewById(R.id.new_expandableListView);
+		assertEquals(1, days.getExpandableListAdapter().getGroupCount());
+		assertEquals(2, days.getExpandableListAdapter().getChildrenCount(0));
+
+		String uid = StringUtil.getMD5String("will@example.com");
+		List<Word> kept = IKnow.mApi.getWords(uid);
+		assertEquals(2, kept.size());
+		IKnow.mIKnowDataBase.removeWord(IKnow.mIKnowDataBase.getWord(0, 999));
+		book.startSycn(4, null);
+		StartTest.settle(1500);
+		assertEquals(2, IKnow.mIKnowDataBase.getWordCount());
+	}
+
+	@Test
+	public void keepingAWordOfflineOnlySaysSo() throws Exception {
+		TranslatePanel panel = lookUp("music");
+		org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment
+				.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		panel.findViewById(R.id.iktranslate_isword).performClick();
+		assertEquals("网络不可用，请检查网络设置", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, IKnow.mIKnowDataBase.getWordCount());
+	}
+}
