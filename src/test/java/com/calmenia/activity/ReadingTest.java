@@ -49,7 +49,11 @@ public class ReadingTest {
 
 	/** Publishes a post on the stand-in, as the app's writer does. */
 	void publish(String user, String title, String tags, String html) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(mServer.url() + "/qingbo").openConnection();
+		publish(mServer.url(), user, title, tags, html);
+	}
+
+	static void publish(String server, String user, String title, String tags, String html) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(server + "/qingbo").openConnection();
 		conn.setRequestMethod("POST");
 		conn.setDoOutput(true);
 		OutputStream out = conn.getOutputStream();

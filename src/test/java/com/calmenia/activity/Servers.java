@@ -1,10 +1,12 @@
 package com.calmenia.activity;
 
 import android.content.ComponentName;
+import android.content.Intent;
 
 import com.calmenia.Config;
 import com.calmenia.server.AppServer;
 import com.calmenia.server.XmppServer;
+import com.calmenia.service.MusicPlayService;
 import com.calmenia.xmpp.service.IKnowXmppService;
 
 import org.robolectric.Robolectric;
@@ -13,7 +15,8 @@ import org.robolectric.Shadows;
 
 /**
  * The host of a run: the app server and XMPP server stand-ins on loopback, the settings pointed at
- * them, and the XMPP service there for the screens to bind (the host starts no service itself).
+ * them, and the XMPP and play services there for the screens to bind (the host starts no
+ * service itself).
  */
 class Servers {
 	final AppServer app;
@@ -28,6 +31,10 @@ class Servers {
 		IKnowXmppService service = Robolectric.buildService(IKnowXmppService.class).create().get();
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName("com.calmenia", IKnowXmppService.class.getName()), service.onBind(null));
+		Intent play = new Intent("com.calmenia.playservice").setPackage("com.calmenia");
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(play,
+				new ComponentName("com.calmenia", MusicPlayService.class.getName()),
+				Robolectric.buildService(MusicPlayService.class, play).create().get().onBind(play));
 	}
 
 	void stop() {

@@ -49,7 +49,7 @@ public class AudioView extends LinearLayout {
 
 	private PlayServiceConnection mPlayServiceConnection = new PlayServiceConnection();
 	private boolean mBinded;
-	private Intent mServiceIntent = new Intent("com.calmenia.playservice");
+	private Intent mServiceIntent = new Intent("com.calmenia.playservice").setPackage("com.calmenia");
 	private MusicplayReciver mReciver;
 	private MusicPlayBinder mBinder;
 

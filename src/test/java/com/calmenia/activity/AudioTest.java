@@ -1,0 +1,63 @@
+package com.calmenia.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.Button;
+
+import com.calmenia.R;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * A post's audio: fetched from the app server with its progress, then played by the play service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioTest {
+
+	private Servers mServers;
+
+	@Before
+	public void start() throws Exception {
+		mServers = new Servers();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+	}
+
+	@After
+	public void stop() {
+		mServers.stop();
+	}
+
+	@Test
+	public void aPostsAudioIsDownloadedThenPlayed() throws Exception {
+		HttpURLConnection put = (HttpURLConnection) new URL(mServers.app.url() + "/files/audio/lesson.mp3").openConnection();
+		put.setRequestMethod("PUT");
+		put.setDoOutput(true);
+		OutputStream out = put.getOutputStream();
+		out.write(new byte[2048]);
+		out.close();
+		assertEquals(201, put.getResponseCode());
+		ReadingTest.publish(mServers.app.url(), "alice", "listen", "english",
+				"<p>listen</p><audio src='/audio/lesson.mp3'></audio>");
+		NewQingboActivity list = Robolectric.buildActivity(NewQingboActivity.class).setup().get();
+		list.refreshData();
+		StartTest.settle(1500);
+		PageActivity page = Robolectric.buildActivity(PageActivity.class,
+				new Intent().putExtra("item", ReadingTest.posts(list).getItem(0))).setup().get();
+		StartTest.settle(1500);
+		Button play = (Button) page.findViewById(R.id.button_action_play);
+		play.performClick();
+		StartTest.settle(2000);
+		assertEquals("点击暂停", play.getText().toString());
+	}
+}
