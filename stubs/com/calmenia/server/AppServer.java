@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's own HTTP server, which can't be had. It listens on loopback, keeps in
  * memory what it is sent (files, the update on offer, posts, comments, tags, favorites, word books,
- * avatars, sign-outs, feedback) and answers from what it holds, in the JSON that the app's parsers read.
+ * avatars, chat files, sign-outs, feedback) and answers from what it holds, in the JSON that the app's parsers read.
  */
 package com.calmenia.server;
 
@@ -203,8 +203,8 @@ public class AppServer {
 				} else {
 					send(ex, 200, new JSONArray(mWords.getOrDefault(q.get("user_id"), new LinkedHashMap<String, JSONObject>()).values()).toString());
 				}
-			} else if (path.equals("/avatar")) {
-				String name = "/avatars/" + q.get("user_id") + "/" + (mNextId++) + "-" + q.get("file_name");
+			} else if (path.equals("/avatar") || path.equals("/upload")) {
+				String name = (path.equals("/avatar") ? "/avatars/" : "/chat/") + q.get("user_id") + "/" + (mNextId++) + "-" + q.get("file_name");
 				mFiles.put(name, body);
 				send(ex, 201, name);
 			} else if (path.equals("/logout")) {

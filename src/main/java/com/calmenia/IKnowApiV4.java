@@ -390,6 +390,13 @@ public class IKnowApiV4 {
 
 	// ---------------------------------------------------------------- the account
 
+	/** Uploads a chat's picture or recording; the path the server keeps it under. */
+	public String uploadFile(String path) throws HttpException {
+		Map<String, String> form = new LinkedHashMap<String, String>();
+		form.put("user_id", account());
+		return upload("/upload", form, path).asString().trim();
+	}
+
 	/** Uploads the avatar; the key the server keeps it under. */
 	public String chageAvatar(String path) throws HttpException {
 		Map<String, String> form = new LinkedHashMap<String, String>();

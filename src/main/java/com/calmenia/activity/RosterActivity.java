@@ -167,7 +167,6 @@ public class RosterActivity extends Activity {
                 if ((firstVisibleItem + visibleItemCount) >= totalItemCount && needShow) {
                     startGetFriendInfo();
                 }
-            } else {
                 mFirstVisibleItem = firstVisibleItem;
             }
            

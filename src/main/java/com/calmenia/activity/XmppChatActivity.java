@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.calmenia.IKnow;
 import com.calmenia.R;
+import com.calmenia.view.widget.RecordingDialog;
 import com.calmenia.image.ProfileImageCacheCallback;
 import com.calmenia.ui.model.XmppMessageAdapter;
 import com.calmenia.util.DomXmlUtil;
@@ -193,10 +194,29 @@ public class XmppChatActivity extends Activity {
 	{
 		public void onClick(View v)
 		{
+			// The first tap starts recording, the second stops it and sends the recording.
 			if (mBRecording) {
-
+				mRecorder.stopRecording();
 				mBRecording = false;
+			} else {
+				if (mRecorder == null) {
+					mRecorder = new RecordingDialog(XmppChatActivity.this, mRecordListener);
+				}
+				mRecorder.startRecording();
+				mBRecording = true;
 			}
+		}
+	};
+
+	private RecordingDialog mRecorder;
+	private final RecordingDialog.RecordListener mRecordListener = new RecordingDialog.RecordListener() {
+		public void onError(String errorMessage) {
+			mBRecording = false;
+			Toast.makeText(XmppChatActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
+		}
+
+		public void onCompelete(String audioFile) {
+			sendAudioMessage(audioFile);
 		}
 	};
 
@@ -352,7 +372,7 @@ public class XmppChatActivity extends Activity {
 		}
 		else if (requestCode == REQUEST_PHOTO_LIBRARY && resultCode == RESULT_OK)
 		{
-			onImageSelected(mTempImageFileName, Uri.parse(data.getAction()));
+			onImageSelected(mTempImageFileName, data.getData());
 		}
 
 	}

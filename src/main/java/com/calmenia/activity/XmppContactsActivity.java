@@ -243,7 +243,6 @@ public class XmppContactsActivity extends Activity {
 					startGetFriendInfo();
 
 				}
-			} else {
 				mFirstVisibleItem = firstVisibleItem;
 			}
 			

@@ -3,6 +3,7 @@ package com.calmenia.audio;
 import android.os.AsyncTask;
 
 import com.calmenia.IKnow;
+import com.calmenia.http.HttpException;
 import com.calmenia.task.GenericTask;
 import com.calmenia.task.TaskAdapter;
 import com.calmenia.task.TaskListener;
@@ -133,9 +134,21 @@ public class MessageAudioManager {
 		protected TaskResult _doInBackground(TaskParams... params) {
 			// Takes items from the head in queue order, with each removal under the list's lock.
 			while(mUrlList.size() > 0){
+				AudioMessage msg;
 				synchronized (mUrlList) {
-					AudioMessage msg = mUrlList.get(0);
+					msg = mUrlList.get(0);
 					mUrlList.remove(0);
+				}
+				// Fetched from the app server into the audio cache, where lookup finds it.
+				try {
+					String path = IKnow.mApi.downloadFile(msg.getFileName());
+					if (path != null && write(msg.getFileName(), new File(path))) {
+						TaskParams p = new TaskParams();
+						p.put("msg", msg);
+						publishProgress(p);
+					}
+				} catch (HttpException e) {
+					e.printStackTrace();
 				}
 			}
 			return TaskResult.OK;

@@ -83,7 +83,7 @@ public class SessionAdapter extends BaseAdapter
 				
 				rosterID = StringUtils.parseName(msg.getFrom());
 			}
-			MessageSesstion session  = new MessageSesstion(msg.getiKnowType(),rosterID,uid);
+			MessageSesstion session  = new MessageSesstion(msg.getiKnowType(),uid,rosterID);
 			session.setSubject(msg.getBody());
 			session.setTimestamp(msg.getTimestamp());
 			

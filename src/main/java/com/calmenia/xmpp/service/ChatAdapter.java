@@ -5,6 +5,7 @@ import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 
 import com.calmenia.IKnow;
+import com.calmenia.http.HttpException;
 import com.calmenia.task.GenericTask;
 import com.calmenia.task.TaskAdapter;
 import com.calmenia.task.TaskListener;
@@ -59,6 +60,20 @@ public class ChatAdapter extends IChat.Stub {
 		mPendingSendAudioMsgs = new LinkedList<AudioMessage>();
 		mPendingSendImageMsgs = new LinkedList<ImageMessage>();
 		mAdaptee.addMessageListener(mMsgListener);
+		// A sent message's new status goes to the chat's listeners, the screens showing it.
+		mCallback = new MessageStatusCallback() {
+			public void refreshStatus(Message message) {
+				final int n = mRemoteListeners.beginBroadcast();
+				for (int i = 0; i < n; i++) {
+					try {
+						mRemoteListeners.getBroadcastItem(i).processMessage(ChatAdapter.this, message);
+					} catch (RemoteException e) {
+						Loger.w(TAG, "Error while diffusing message status to listener", e);
+					}
+				}
+				mRemoteListeners.finishBroadcast();
+			}
+		};
 	}
 
 	/**
@@ -247,7 +262,8 @@ public class ChatAdapter extends IChat.Stub {
 		/**
 		 * The kind is chosen by substring on the body: "<image" gives 17, "<audio" gives 18,
 		 * anything else gives 16. Image is tested first, so a body containing both tags counts as
-		 * an image. Error-type messages build nothing and reach no listener.
+		 * an image. Error-type messages and chat states with no body build nothing and reach no
+		 * listener.
 		 */
 		@Override
 		public void processMessage(Chat chat,
@@ -257,7 +273,9 @@ public class ChatAdapter extends IChat.Stub {
 			if (message.getType() != org.jivesoftware.smack.packet.Message.Type.error) {
 
 				// 17 = image, 18 = audio, 16 = text
-				if (message.getBody().indexOf("<image") != -1) {
+				if (message.getBody() == null) {
+					// a chat state alone: no message to keep
+				} else if (message.getBody().indexOf("<image") != -1) {
 					msg = new ImageMessage(message);
 					Node node = DomXmlUtil.paseXml(message.getBody());
 					msg.setiKnowMsgType(17);
@@ -356,7 +374,7 @@ public class ChatAdapter extends IChat.Stub {
 					}
 					message.setStatus(1);
 					TaskParams parameters = new TaskParams();
-					parameters.put("msg", message);
+					parameters.put("message", message);
 					publishProgress(parameters);
 				}
 
@@ -446,14 +464,20 @@ public class ChatAdapter extends IChat.Stub {
 	}
 
 	/**
-	 * Audio and image messages go out as ordinary chat messages. A send failure is logged and the
-	 * message is not retried.
+	 * Audio and image messages go out as ordinary chat messages naming the uploaded file. A failed
+	 * upload or send is logged and the message is not retried.
 	 */
 	private void doSendMultimediaMessage(Message message) {
-		if (message instanceof AudioMessage) {
-
-		} else if (message instanceof ImageMessage) {
-
+		// The file goes to the app server first; the body names it there.
+		try {
+			if (message instanceof AudioMessage) {
+				message.setBody(String.format("<audio src='%s'/>", IKnow.mApi.uploadFile(((AudioMessage) message).getFileName())));
+			} else if (message instanceof ImageMessage) {
+				message.setBody(String.format("<image src='%s'/>", IKnow.mApi.uploadFile(((ImageMessage) message).getFileName())));
+			}
+		} catch (HttpException e) {
+			Loger.e(TAG, e.getMessage());
+			return;
 		}
 
 		try {
