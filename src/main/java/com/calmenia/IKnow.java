@@ -17,6 +17,7 @@ import com.calmenia.file.CacheSystem;
 import com.calmenia.image.ProfileImageCacheManager;
 import com.calmenia.net.translate.IKTranslateManager;
 import com.calmenia.ui.model.IKPageAdapter;
+import com.calmenia.util.SystemUtil;
 
 /**
  * The application: it makes the shared parts every screen reaches through its static fields.
@@ -48,6 +49,8 @@ public class IKnow extends Application {
 		mIKnowDataBase = new IKnowDataBase(this);
 		mApi = new IKnowApiV4();
 		mCacheSystem = new CacheSystem(this);
+		// The app's folder on the storage, which the cache folders are made in one level at a time.
+		new java.io.File(SystemUtil.fillSDPath("")).mkdirs();
 		mProfileImageCacheManager = new ProfileImageCacheManager();
 		mTranslateManager = new IKTranslateManager(this);
 		mUser = mIKnowDataBase.getUser();

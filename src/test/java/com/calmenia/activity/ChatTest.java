@@ -82,6 +82,35 @@ public class ChatTest {
 		ListView list = (ListView) chat.findViewById(R.id.msg_list);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(1, IKnow.mIKnowDataBase.getAllSessionMsg().size());
+
+		MessageActivity conversations = Robolectric.buildActivity(MessageActivity.class).setup().get();
+		ListView rows = (ListView) conversations.findViewById(R.id.new_list);
+		assertEquals(1, rows.getAdapter().getCount());
+		rows.performItemClick(null, 0, 0);
+		Intent open = org.robolectric.Shadows.shadowOf(conversations).getNextStartedActivity();
+		assertEquals(mOtherJid, ((Contact) open.getParcelableExtra("contact")).getJID());
+	}
+
+	@Test
+	public void aPictureIsSentAsAnUploadedFile() throws Exception {
+		XmppChatActivity chat = chat();
+		java.io.File picture = java.io.File.createTempFile("picture", ".png");
+		android.graphics.Bitmap.createBitmap(900, 600, android.graphics.Bitmap.Config.ARGB_8888)
+				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(picture));
+		chat.findViewById(R.id.talk_pic).performClick();
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = org.robolectric.Shadows.shadowOf(chat).getNextStartedActivityForResult();
+		// The gallery writes the picked (cropped) picture where the chat asked it to.
+		android.net.Uri output = pick.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		java.nio.file.Files.copy(picture.toPath(), new java.io.File(output.getPath()).toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		org.robolectric.Shadows.shadowOf(chat).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.fromFile(picture)));
+		StartTest.settle(2500);
+		assertEquals(1, mOtherGot.size());
+		String src = mOtherGot.get(0).replaceAll(".*src='([^']*)'.*", "$1");
+		assertEquals(true, mOtherGot.get(0).startsWith("<image src='/chat/"));
+		assertEquals(true, mServers.app.file(src).length > 0);
 	}
 
 	@Test
@@ -89,5 +118,33 @@ public class ChatTest {
 		XmppChatActivity chat = chat();
 		chat.findViewById(R.id.button_sendmsg).performClick();
 		assertEquals(chat.getString(R.string.empty_message_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void followingFromTheProfileThenFollowedBackMakesAFriend() throws Exception {
+		com.calmenia.xmpp.service.Friend zoe = new com.calmenia.xmpp.service.Friend(mOtherJid, "Zoe", "");
+		FriendActivity profile = Robolectric.buildActivity(FriendActivity.class, new Intent().putExtra("friend", zoe)).setup().get();
+		StartTest.settle(1500);
+		StartTest.show(profile);
+		profile.findViewById(R.id.button_add).performClick();
+		StartTest.settle(1500);
+		assertEquals(1, IKnow.mIKnowDataBase.geteRosterItemSubscribeMode(mOtherJid));
+		assertEquals(1, IKnow.mIKnowDataBase.getFollowCount());
+
+		mOther.getRoster().createEntry(StringUtil.getMD5String("yan@example.com") + "@" + XmppServer.DOMAIN, "Yan", null);
+		StartTest.settle(1500);
+		assertEquals(3, IKnow.mIKnowDataBase.geteRosterItemSubscribeMode(mOtherJid));
+		assertEquals(1, IKnow.mIKnowDataBase.getFansCount());
+
+		XmppContactsActivity contacts = Robolectric.buildActivity(XmppContactsActivity.class).setup().get();
+		StartTest.settle(2000);
+		ListView list = (ListView) contacts.findViewById(R.id.new_list);
+		StartTest.show(contacts);
+		assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+
+		RosterActivity fans = Robolectric.buildActivity(RosterActivity.class, new Intent().putExtra("item_type", 2)).setup().get();
+		StartTest.settle(2000);
+		ListView fanList = (ListView) fans.findViewById(R.id.new_list);
+		assertEquals(1, fanList.getAdapter().getCount() - fanList.getHeaderViewsCount() - fanList.getFooterViewsCount());
 	}
 }

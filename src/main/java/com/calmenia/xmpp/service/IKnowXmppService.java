@@ -39,6 +39,7 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.StringUtils;
 
@@ -246,21 +247,56 @@ public class IKnowXmppService extends Service {
 			mRoster.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
 			mRoster.addRosterListener(new RosterListener() {
 				public void entriesAdded(Collection<String> addresses) {
+					store(addresses);
 					broadcast(0, new ArrayList<String>(addresses), null);
 				}
 
 				public void entriesUpdated(Collection<String> addresses) {
+					store(addresses);
 					broadcast(1, new ArrayList<String>(addresses), null);
 				}
 
 				public void entriesDeleted(Collection<String> addresses) {
+					for (String jid : addresses) {
+						IKnow.mIKnowDataBase.updateRosterItemSubscribeMode(jid, 0);
+					}
 					broadcast(2, new ArrayList<String>(addresses), null);
 				}
 
 				public void presenceChanged(Presence presence) {
-					broadcast(3, null, new PresenceAdapter(presence));
+					PresenceAdapter adapter = new PresenceAdapter(presence);
+					IKnow.mIKnowDataBase.updateRosterPresence(StringUtils.parseBareAddress(presence.getFrom()),
+							adapter.getStatus());
+					broadcast(3, null, adapter);
 				}
 			});
+			store(jids(mRoster.getEntries()));
+		}
+
+		private static List<String> jids(Collection<RosterEntry> entries) {
+			List<String> out = new ArrayList<String>();
+			for (RosterEntry entry : entries) {
+				out.add(entry.getUser());
+			}
+			return out;
+		}
+
+		/**
+		 * Keeps the entries in the xmpp_roster table: subscribe mode 1 when the user follows them
+		 * (to), 2 when they follow the user (from), 3 both ways, 0 neither.
+		 */
+		private void store(Collection<String> addresses) {
+			for (String jid : addresses) {
+				RosterEntry entry = mRoster.getEntry(jid);
+				if (entry == null) {
+					continue;
+				}
+				RosterPacket.ItemType type = entry.getType();
+				int mode = type == RosterPacket.ItemType.to ? 1 : type == RosterPacket.ItemType.from ? 2
+						: type == RosterPacket.ItemType.both ? 3 : 0;
+				IKnow.mIKnowDataBase.addRosterItem(jid, entry.getName(), mode,
+						PresenceAdapter.getStatus(mRoster.getPresence(jid)));
+			}
 		}
 
 		private synchronized void broadcast(int event, List<String> addresses, PresenceAdapter presence) {
