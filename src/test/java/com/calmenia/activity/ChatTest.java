@@ -114,6 +114,28 @@ public class ChatTest {
 	}
 
 	@Test
+	public void aMessageForAChatNotOpenIsNotified() throws Exception {
+		Chat back = mOther.getChatManager().createChat(StringUtil.getMD5String("yan@example.com") + "@" + XmppServer.DOMAIN, null);
+		back.sendMessage("are you there?");
+		StartTest.settle(1500);
+		android.app.NotificationManager nm = (android.app.NotificationManager) org.robolectric.RuntimeEnvironment
+				.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		assertEquals(1, org.robolectric.Shadows.shadowOf(nm).getAllNotifications().size());
+		chat();
+		assertEquals(0, org.robolectric.Shadows.shadowOf(nm).getAllNotifications().size());
+	}
+
+	@Test
+	public void aVoiceMessageIsRecordedAndSentAsAnUploadedFile() throws Exception {
+		XmppChatActivity chat = chat();
+		chat.findViewById(R.id.talk_audio).performClick();
+		chat.findViewById(R.id.talk_audio).performClick();
+		StartTest.settle(2000);
+		assertEquals(1, mOtherGot.size());
+		assertEquals(true, mOtherGot.get(0).startsWith("<audio src='/chat/"));
+	}
+
+	@Test
 	public void anEmptyMessageIsNotSent() throws Exception {
 		XmppChatActivity chat = chat();
 		chat.findViewById(R.id.button_sendmsg).performClick();

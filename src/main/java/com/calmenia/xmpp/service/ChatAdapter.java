@@ -1,10 +1,17 @@
 package com.calmenia.xmpp.service;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 
 import com.calmenia.IKnow;
+import com.calmenia.R;
+import com.calmenia.activity.XmppChatActivity;
 import com.calmenia.http.HttpException;
 import com.calmenia.task.GenericTask;
 import com.calmenia.task.TaskAdapter;
@@ -302,6 +309,9 @@ public class ChatAdapter extends IChat.Stub {
 			}
 
 			addMessage(msg);
+			if (!mIsOpen) {
+				notifyMessage(msg);
+			}
 
 			// beginBroadcast must always be paired with finishBroadcast. A listener that throws
 			// RemoteException is logged and skipped, so the remaining listeners are still
@@ -508,5 +518,29 @@ public class ChatAdapter extends IChat.Stub {
 		msg.setThread(message.getThread());
 		saveHistory(msg, mAccountUser, "1", false);
 
+	}
+
+	/**
+	 * A message for a chat that is not open: a notification, one a participant, that opens the
+	 * chat.
+	 */
+	private void notifyMessage(Message msg) {
+		Context context = IKnow.mContext;
+		String jid = StringUtils.parseBareAddress(msg.getFrom());
+		Intent intent = new Intent(context, XmppChatActivity.class)
+				.putExtra("friend_jid", StringUtils.parseName(jid)).putExtra("contact", new Contact(jid))
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.logo_image)
+				.setContentTitle(StringUtils.parseName(jid)).setContentText(msg.getiKnowType() == 16 ? msg.getBody() : "[多媒体消息]")
+				.setContentIntent(PendingIntent.getActivity(context, jid.hashCode(), intent,
+						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+				.setAutoCancel(true).build();
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(jid.hashCode(), notification);
+	}
+
+	/** Takes the chat's notification away. */
+	void cancelNotification() {
+		((NotificationManager) IKnow.mContext.getSystemService(Context.NOTIFICATION_SERVICE))
+				.cancel(mParticipant.getJID().hashCode());
 	}
 }

@@ -430,8 +430,12 @@ public class IKnowXmppService extends Service {
 			return mChats.get(contact.getJID());
 		}
 
-		/** The chat's messages are read: its conversation has no unread ones left. */
+		/** The chat's messages are read: its notification goes, and its conversation has no unread ones left. */
 		public void deleteChatNotification(IChat chat) throws RemoteException {
+			ChatAdapter adapter = mChats.get(chat.getParticipant().getJID());
+			if (adapter != null) {
+				adapter.cancelNotification();
+			}
 			IKnow.mIKnowDataBase.setSessionReaded(chat.getParticipant().getJID());
 		}
 
