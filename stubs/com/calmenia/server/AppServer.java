@@ -214,6 +214,15 @@ public class AppServer {
 				Map<String, String> f = form(new String(body, StandardCharsets.UTF_8));
 				mFeedback.add(f.get("email") + "\n" + f.get("des"));
 				send(ex, 201, "");
+			} else if (path.equals("/users/recommended")) {
+				// The users who posted, the most posts first.
+				Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
+				for (JSONObject post : mPosts) {
+					counts.merge(post.optString("user_id"), 1, Integer::sum);
+				}
+				List<String> users = new ArrayList<String>(counts.keySet());
+				users.sort((a, b) -> counts.get(b) - counts.get(a));
+				send(ex, 200, new JSONArray(users).toString());
 			} else if (path.startsWith("/share/")) {
 				String page = mPages.get(path.substring("/share/".length()));
 				send(ex, page == null ? 404 : 200, page == null ? "no such post" : page);

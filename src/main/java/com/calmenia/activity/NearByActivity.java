@@ -102,6 +102,8 @@ public class NearByActivity extends TabActivity {
 
 	private void initIntent() {
 		mListIntent = new Intent(NearByActivity.this, NearByListActivity.class);
+		// The map tab: the users near the device's position.
+		mMapIntent = new Intent(NearByActivity.this, NearByListActivity.class).putExtra("lbs", true);
 	}
 
 	@Override
