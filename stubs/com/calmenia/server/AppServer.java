@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's own HTTP server, which can't be had. It listens on loopback, keeps in
  * memory what it is sent (files, the update on offer, posts, comments, tags, favorites, word books,
- * avatars, chat files, sign-outs, feedback) and answers from what it holds, in the JSON that the app's parsers read.
+ * avatars, chat files, sign-outs, feedback) and answers from what it holds, in the JSON that the
+ * app's parsers read. It also grants the share platforms' sign-in, a token on the redirect.
  */
 package com.calmenia.server;
 
@@ -223,6 +224,12 @@ public class AppServer {
 				List<String> users = new ArrayList<String>(counts.keySet());
 				users.sort((a, b) -> counts.get(b) - counts.get(a));
 				send(ex, 200, new JSONArray(users).toString());
+			} else if (path.equals("/oauth2/authorize")) {
+				// The share platforms' sign-in: a granted token goes back on the redirect.
+				String token = Long.toHexString(System.nanoTime());
+				ex.getResponseHeaders().set("Location", q.get("redirect_uri") + "#access_token=" + token
+						+ "&expires_in=604800&openid=" + Integer.toHexString(token.hashCode()));
+				send(ex, 302, "");
 			} else if (path.startsWith("/share/")) {
 				String page = mPages.get(path.substring("/share/".length()));
 				send(ex, page == null ? 404 : 200, page == null ? "no such post" : page);

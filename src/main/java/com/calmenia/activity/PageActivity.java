@@ -151,6 +151,9 @@ public class PageActivity extends BaseXmppActivity {
                     mQingbo = null;
 
                     mQingbo = qingbo;
+                    if (mShareView != null) {
+                        mShareView.addQingBo(qingbo);
+                    }
                     mAdapter = new IKPageAdapter(this, getLayoutInflater());
                     mAdapter.setAudioEventListener(mFireOnAudioEvent);
 
