@@ -160,68 +160,52 @@ public class CommonTask {
 		}
 	}
 
-	/** The signed-in user, or null with the error message set. */
-	private static User signedInUser(GenericTask task) {
-		User user = IKnow.mIKnowDataBase.getUser();
-		if (user == null) {
-			task.mErrorMessage = "请先登录";
-		}
-		return user;
-	}
-
 	/**
-	 * The user's favorites. Param action: 0 hands the local favorites to onProgressUpdate; with
-	 * the signed-in user, 1 adds the list's posts on the server, 2 removes them, 4 restores the
-	 * server's favorites into the local table, 5 backs the local favorites up to the server.
+	 * Keeps a list of the signed-in user's in step with the server's. Param action: 0 hands the
+	 * local list to onProgressUpdate; with the signed-in user, 1 adds the task's items on the
+	 * server, 2 removes them, 4 restores the server's list into the local one, 5 backs the local
+	 * list up to the server.
 	 */
-	public static class ProductFavoriteTask extends GenericTask {
+	private abstract static class SyncTask<T> extends GenericTask {
 
-		private int mActionCode;
-		private List<QingBo> mQBList;
-
-		public ProductFavoriteTask(Context context) {
-		}
+		public int mActionCode;
+		protected List<T> mItems;
 
 		public int getActionCode() {
 			return mActionCode;
 		}
 
-		public void setQBList(List<QingBo> list) {
-			mQBList = list;
-		}
+		protected abstract List<T> local();
 
-		public List<QingBo> getQBList() {
-			return mQBList;
-		}
+		protected abstract void send(String uid, String action, List<T> items) throws HttpException;
 
-		public String getErrorMsg() {
-			return mErrorMessage;
-		}
+		protected abstract void restore(String uid) throws HttpException;
 
 		@Override
 		protected TaskResult _doInBackground(TaskParams... params) {
 			mActionCode = params[0].getInt("action");
 			if (mActionCode == 0) {
-				publishProgress(IKnow.mIKnowDataBase.getFavoriteQingbo(0, 999));
+				publishProgress(local());
 				return TaskResult.OK;
 			}
-			User user = signedInUser(this);
+			User user = IKnow.mIKnowDataBase.getUser();
 			if (user == null) {
+				mErrorMessage = "请先登录";
 				return TaskResult.FAILED;
 			}
 			try {
 				switch (mActionCode) {
 				case 1:
-					IKnow.mApi.favorite(user.getUID(), "add", mQBList);
+					send(user.getUID(), "add", mItems);
 					break;
 				case 2:
-					IKnow.mApi.favorite(user.getUID(), "remove", mQBList);
+					send(user.getUID(), "remove", mItems);
 					break;
 				case 4:
-					IKnow.mIKnowDataBase.addFavoriteQingbo(IKnow.mApi.getFavorites(user.getUID()));
+					restore(user.getUID());
 					break;
 				case 5:
-					IKnow.mApi.favorite(user.getUID(), "replace", IKnow.mIKnowDataBase.getFavoriteQingbo(0, 999));
+					send(user.getUID(), "replace", local());
 					break;
 				default:
 					break;
@@ -234,21 +218,41 @@ public class CommonTask {
 		}
 	}
 
-	/**
-	 * The user's word book. Param action: 0 tells onProgressUpdate the local words are ready; with
-	 * the signed-in user, 1 adds the list's words on the server, 2 removes them, 4 restores the
-	 * server's words into the local book, 5 backs the local book up to the server.
-	 */
-	public static class WordTask extends GenericTask {
+	/** The user's favorites, kept in step with the server's. */
+	public static class ProductFavoriteTask extends SyncTask<QingBo> {
 
-		public int mActionCode;
-		private List<Word> mWordList;
-
-		public WordTask(Context context) {
+		public ProductFavoriteTask(Context context) {
 		}
 
-		public int getActionCode() {
-			return mActionCode;
+		public void setQBList(List<QingBo> list) {
+			mItems = list;
+		}
+
+		public List<QingBo> getQBList() {
+			return mItems;
+		}
+
+		public String getErrorMsg() {
+			return mErrorMessage;
+		}
+
+		protected List<QingBo> local() {
+			return IKnow.mIKnowDataBase.getFavoriteQingbo(0, 999);
+		}
+
+		protected void send(String uid, String action, List<QingBo> items) throws HttpException {
+			IKnow.mApi.favorite(uid, action, items);
+		}
+
+		protected void restore(String uid) throws HttpException {
+			IKnow.mIKnowDataBase.addFavoriteQingbo(IKnow.mApi.getFavorites(uid));
+		}
+	}
+
+	/** The user's word book, kept in step with the server's. */
+	public static class WordTask extends SyncTask<Word> {
+
+		public WordTask(Context context) {
 		}
 
 		public void setActionCode(int code) {
@@ -256,50 +260,27 @@ public class CommonTask {
 		}
 
 		public void setWordList(List<Word> words) {
-			mWordList = words;
+			mItems = words;
 		}
 
 		public List<Word> getWordList() {
-			return mWordList;
+			return mItems;
 		}
 
 		public String getMsg() {
 			return mErrorMessage;
 		}
 
-		@Override
-		protected TaskResult _doInBackground(TaskParams... params) {
-			mActionCode = params[0].getInt("action");
-			if (mActionCode == 0) {
-				publishProgress(IKnow.mIKnowDataBase.getWord(0, 999));
-				return TaskResult.OK;
-			}
-			User user = signedInUser(this);
-			if (user == null) {
-				return TaskResult.FAILED;
-			}
-			try {
-				switch (mActionCode) {
-				case 1:
-					IKnow.mApi.word(user.getUID(), "add", mWordList);
-					break;
-				case 2:
-					IKnow.mApi.word(user.getUID(), "remove", mWordList);
-					break;
-				case 4:
-					IKnow.mIKnowDataBase.addWord(IKnow.mApi.getWords(user.getUID()));
-					break;
-				case 5:
-					IKnow.mApi.word(user.getUID(), "replace", IKnow.mIKnowDataBase.getWord(0, 999));
-					break;
-				default:
-					break;
-				}
-				return TaskResult.OK;
-			} catch (HttpException e) {
-				mErrorMessage = e.getMessage();
-				return TaskResult.FAILED;
-			}
+		protected List<Word> local() {
+			return IKnow.mIKnowDataBase.getWord(0, 999);
+		}
+
+		protected void send(String uid, String action, List<Word> items) throws HttpException {
+			IKnow.mApi.word(uid, action, items);
+		}
+
+		protected void restore(String uid) throws HttpException {
+			IKnow.mIKnowDataBase.addWord(IKnow.mApi.getWords(uid));
 		}
 	}
 
