@@ -44,6 +44,7 @@ public class AppServer {
 	private final List<String> mSignedOut = new ArrayList<String>();
 	private final Map<String, List<String>> mFavorites = new HashMap<String, List<String>>();
 	private final Map<String, Map<String, JSONObject>> mWords = new HashMap<String, Map<String, JSONObject>>();
+	private final Map<String, Integer> mOpens = new HashMap<String, Integer>();
 	private int mNextId = 1;
 	private Function<String, Collection<String>> mFollows = user -> new ArrayList<String>();
 
@@ -120,13 +121,13 @@ public class AppServer {
 					mFiles.put(image, body);
 				}
 				JSONObject post = new JSONObject().put("id", id).put("name", f.get("name")).put("des", f.get("des"))
-						.put("open_count", "0").put("favorite_count", "0").put("comment_count", "0")
 						.put("type", f.get("type")).put("image_url", image)
 						.put("create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
 						.put("user_id", f.get("user_id")).put("user_name", f.get("user_id")).put("user_photo", "")
 						.put("tags", new JSONArray(tags(f.get("tags"))));
 				mPosts.add(0, post);
-				mPages.put(id, f.get("content"));
+				// A picture post's page shows its picture above the text.
+				mPages.put(id, (image.isEmpty() ? "" : "<img src=\"" + image + "\"/>") + f.get("content"));
 				send(ex, 201, id);
 			} else if (path.equals("/qingbo/delete")) {
 				Map<String, String> f = form(new String(body, StandardCharsets.UTF_8));
@@ -150,6 +151,7 @@ public class AppServer {
 				}
 			} else if (path.startsWith("/qingbo/")) {
 				String page = mPages.get(path.substring("/qingbo/".length()));
+				mOpens.merge(path.substring("/qingbo/".length()), 1, Integer::sum);
 				send(ex, page == null ? 404 : 200, page == null ? "no such post" : page);
 			} else if (path.equals("/tags")) {
 				if (method.equals("POST")) {
@@ -178,7 +180,7 @@ public class AppServer {
 					for (String id : mFavorites.getOrDefault(q.get("user_id"), new ArrayList<String>())) {
 						for (JSONObject post : mPosts) {
 							if (post.optString("id").equals(id)) {
-								out.put(post);
+								out.put(counted(post));
 							}
 						}
 					}
@@ -244,12 +246,13 @@ public class AppServer {
 	/**
 	 * The posts, newest first, from offset, at most length of them: by create_user; of the users
 	 * that user_id follows, with the user's own (a user who follows nobody sees everyone's); with
-	 * one of the tags; with the keyword in the title, the description or the tags.
+	 * one of the tags; with one of the comma-separated keywords in the title, the description or
+	 * the tags.
 	 */
 	private JSONArray list(Map<String, String> q) throws JSONException {
 		List<String> wanted = tags(q.get("tags"));
 		Collection<String> followed = q.containsKey("user_id") ? mFollows.apply(q.get("user_id")) : null;
-		String keyword = q.containsKey("keyword") ? q.get("keyword").toLowerCase() : null;
+		List<String> keywords = tags(q.containsKey("keyword") ? q.get("keyword").toLowerCase() : null);
 		JSONArray out = new JSONArray();
 		int skip = q.containsKey("offset") ? Integer.parseInt(q.get("offset")) : 0;
 		int length = q.containsKey("length") ? Integer.parseInt(q.get("length")) : 20;
@@ -261,8 +264,9 @@ public class AppServer {
 					&& !post.optString("user_id").equals(q.get("user_id"))) {
 				continue;
 			}
-			if (keyword != null && !(post.optString("name") + " " + post.optString("des") + " "
-					+ post.getJSONArray("tags").join(" ")).toLowerCase().contains(keyword)) {
+			String text = (post.optString("name") + " " + post.optString("des") + " "
+					+ post.getJSONArray("tags").join(" ")).toLowerCase();
+			if (!keywords.isEmpty() && keywords.stream().noneMatch(text::contains)) {
 				continue;
 			}
 			if (!wanted.isEmpty()) {
@@ -281,9 +285,18 @@ public class AppServer {
 			if (out.length() == length) {
 				break;
 			}
-			out.put(post);
+			out.put(counted(post));
 		}
 		return out;
+	}
+
+	/** The post with the counts of its comments, page opens and favorites as they stand. */
+	private JSONObject counted(JSONObject post) throws JSONException {
+		String id = post.getString("id");
+		long favorites = mFavorites.values().stream().filter(ids -> ids.contains(id)).count();
+		return post.put("comment_count", String.valueOf(mComments.getOrDefault(id, new ArrayList<JSONObject>()).size()))
+				.put("open_count", String.valueOf(mOpens.getOrDefault(id, 0)))
+				.put("favorite_count", String.valueOf(favorites));
 	}
 
 	private static List<String> tags(String csv) {

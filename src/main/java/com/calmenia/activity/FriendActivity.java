@@ -949,10 +949,8 @@ public class FriendActivity extends BaseXmppActivity {
 					if (qingboList != null && qingboList.size() > 0) {
 						mListViewFooter.setVisibility(View.VISIBLE);
 					}
-					// The fresh first page replaces as many leading rows as it brings, so 20
-					// fetched items overwrite the 20 rows loaded locally, and later pages fetched
-					// with the more button stay in place.
-					mAdapter.clearQingboList(0, qingboList.size());
+					// The fresh first page replaces the rows shown.
+					mAdapter.clearQingboList(0, mAdapter.getCount());
 					mAdapter.addQingboAtHead(qingboList);
 					showNewQingboTips(qingboList.size());
 				}

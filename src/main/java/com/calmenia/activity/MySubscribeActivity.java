@@ -378,9 +378,8 @@ public class MySubscribeActivity extends Activity {
 				List<QingBo> qingboList = (List<QingBo>) param;
 				if (qingboList != null && qingboList.size() > 0)
 					mListViewFooter.setVisibility(View.VISIBLE);
-				// The fresh page replaces the same number of items at the head, e.g. 20 new posts
-				// replace the first 20.
-				mAdapter.clearQingboList(0, qingboList.size());
+				// The fresh page replaces the rows shown.
+				mAdapter.clearQingboList(0, mAdapter.getCount());
 				mAdapter.addQingboAtHead(qingboList);
 				showNewQingboTips(qingboList.size());
 			}

@@ -81,7 +81,9 @@ public class CommonTask {
 				}
 			}
 			try {
-				List<QingBo> list = IKnow.mApi.getQingboList(filters, p.getInt("offset"), p.getInt("length"));
+				// A refresh brings as many posts as the list shows, as its listeners replace them all.
+				int length = mOffset == 0 && mAdapter != null ? Math.max(p.getInt("length"), mAdapter.getCount()) : p.getInt("length");
+				List<QingBo> list = IKnow.mApi.getQingboList(filters, p.getInt("offset"), length);
 				int pageType = p.has("page_type") ? p.getInt("page_type") : p.has("create_user") ? 5 : 1;
 				String table = p.has("tags") ? "subscribe_qingbo" : "qingbo";
 				for (QingBo qingbo : p.has("keyword") ? new ArrayList<QingBo>() : list) {

@@ -93,6 +93,30 @@ public class ReadingTest {
 		assertEquals(IKTagEnum.IMAGE, ((IKValuePageData.IKValuePageData_Item) rows.getItem(1)).type);
 	}
 
+	/** The rows of a post's page, as text: a text row's text, an image row's src. */
+	static java.util.List<String> page(PageActivity page) {
+		IKPageAdapter rows = (IKPageAdapter) ((HeaderViewListAdapter) ((ListView) page
+				.findViewById(com.calmenia.R.id.content_list)).getAdapter()).getWrappedAdapter();
+		java.util.List<String> out = new java.util.ArrayList<String>();
+		for (int i = 0; i < rows.getCount(); i++) {
+			IKValuePageData.IKValuePageData_Item item = (IKValuePageData.IKValuePageData_Item) rows.getItem(i);
+			out.add(String.valueOf(item.type == IKTagEnum.IMAGE ? item.data.get("src") : item.data.get("text")));
+		}
+		return out;
+	}
+
+	/** Pulls the list down, the finger starting on its header. */
+	static void pull(ListView list) {
+		android.view.View header = list.getChildAt(0);
+		float x = header.getWidth() / 2f, y = header.getTop() + header.getHeight() / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		int[][] steps = { { android.view.MotionEvent.ACTION_DOWN, 0 }, { android.view.MotionEvent.ACTION_MOVE, 150 },
+				{ android.view.MotionEvent.ACTION_UP, 300 } };
+		for (int[] step : steps) {
+			list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, step[0], x, y + step[1], 0));
+		}
+	}
+
 	static QingBoAdapter posts(android.app.Activity screen) {
 		ListView view = (ListView) screen.findViewById(com.calmenia.R.id.qingbo_list);
 		return (QingBoAdapter) ((HeaderViewListAdapter) view.getAdapter()).getWrappedAdapter();
@@ -138,15 +162,60 @@ public class ReadingTest {
 		assertEquals("songs", posts(tagPosts).getItem(0).getTitle());
 	}
 
+	/**
+	 * The platform's search service, which the host leaves out: the searchable a screen's search
+	 * request opens, as the manifest's default_searchable names it.
+	 */
+	@org.robolectric.annotation.Implements(android.app.SearchManager.class)
+	public static class SearchService {
+		@org.robolectric.annotation.Implementation
+		protected android.app.SearchableInfo getSearchableInfo(android.content.ComponentName screen) throws Exception {
+			android.content.pm.PackageManager pm = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager();
+			android.os.Bundle meta = pm.getApplicationInfo(screen.getPackageName(), android.content.pm.PackageManager.GET_META_DATA).metaData;
+			String name = meta == null ? null : meta.getString("android.app.default_searchable");
+			if (name == null) {
+				return null;
+			}
+			android.content.ComponentName searchable = new android.content.ComponentName(screen.getPackageName(),
+					name.startsWith(".") ? screen.getPackageName() + name : name);
+			java.lang.reflect.Method parse = android.app.SearchableInfo.class.getDeclaredMethod("getActivityMetaData",
+					android.content.Context.class, org.xmlpull.v1.XmlPullParser.class, android.content.ComponentName.class);
+			parse.setAccessible(true);
+			return (android.app.SearchableInfo) parse.invoke(null, org.robolectric.RuntimeEnvironment.getApplication(),
+					pm.getActivityInfo(searchable, android.content.pm.PackageManager.GET_META_DATA).loadXmlMetaData(pm,
+							"android.app.searchable"), searchable);
+		}
+	}
+
 	@Test
-	public void searchFindsByKeyword() throws Exception {
+	@org.robolectric.annotation.Config(shadows = SearchService.class)
+	public void theSearchKeyOpensTheSearchWhichFindsByKeyword() throws Exception {
 		publish("alice", "Present perfect", "english", "<p>p</p>");
 		publish("bob", "Jazz chords", "music", "<p>j</p>");
-		Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, "jazz");
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_SEARCH));
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(dialog != null && dialog.isShowing());
+		searchView(dialog.getWindow().getDecorView()).setQuery("jazz", true);
+		Intent intent = Shadows.shadowOf(home).getNextStartedActivity();
+		assertEquals(SearchableActivity.class.getName(), intent.getComponent().getClassName());
 		SearchableActivity search = Robolectric.buildActivity(SearchableActivity.class, intent).setup().get();
 		StartTest.settle(1500);
 		assertEquals(1, posts(search).getCount());
 		assertEquals("Jazz chords", posts(search).getItem(0).getTitle());
+	}
+
+	private static android.widget.SearchView searchView(android.view.View view) {
+		if (view instanceof android.widget.SearchView) {
+			return (android.widget.SearchView) view;
+		}
+		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+			android.widget.SearchView found = searchView(((android.view.ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	@Test
@@ -185,10 +254,13 @@ public class ReadingTest {
 		ListView list = (ListView) comments.findViewById(com.calmenia.R.id.myListView_comment);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("nice", ((com.calmenia.data.Comment) list.getAdapter().getItem(0)).getData());
+		PageActivity page = Robolectric.buildActivity(PageActivity.class,
+				new Intent().putExtra("item", posts(listNew()).getItem(0))).setup().get();
+		assertEquals("1条评论", ((android.widget.Button) page.findViewById(com.calmenia.R.id.button_comment)).getText().toString());
 	}
 
 	@Test
-	public void moreLoadsTheNextPageAndARefreshWithNothingNewKeepsTheRows() throws Exception {
+	public void moreLoadsTheNextPageAndAPullRefreshShowsTheServersPosts() throws Exception {
 		for (int i = 0; i < 23; i++) {
 			publish("alice", "post " + i, "english", "<p>x</p>");
 		}
@@ -198,15 +270,22 @@ public class ReadingTest {
 		StartTest.settle(1500);
 		assertEquals(23, posts(list).getCount());
 		assertEquals("post 0", posts(list).getItem(22).getTitle());
-		list.refreshData();
+		publish("bob", "post 23", "english", "<p>x</p>");
+		publish("bob", "post 24", "english", "<p>x</p>");
+		pull((ListView) list.findViewById(com.calmenia.R.id.qingbo_list));
 		StartTest.settle(1500);
 		assertEquals(23, posts(list).getCount());
-		assertEquals("post 22", posts(list).getItem(0).getTitle());
+		list.findViewById(com.calmenia.R.id.nead_more_button).performClick();
+		StartTest.settle(1500);
+		assertEquals(25, posts(list).getCount());
+		for (int i = 0; i < 25; i++) {
+			assertEquals("post " + (24 - i), posts(list).getItem(i).getTitle());
+		}
 	}
 
 	@Test
 	public void relatedPostsShareATagAndAnImageOpensTheZoom() throws Exception {
-		publish("alice", "first", "news,english", "<p>a</p><img src='/a.jpg'/>");
+		publish("alice", "first", "news,english,music", "<p>a</p><img src='/a.jpg'/>");
 		publish("bob", "second", "english", "<p>b</p>");
 		publish("carol", "third", "music", "<p>c</p>");
 		QingBo first = posts(listNew()).getItem(2);
@@ -214,7 +293,7 @@ public class ReadingTest {
 				new Intent().putExtra("mQingBo", first)).setup().get();
 		StartTest.settle(1500);
 		ListView list = (ListView) related.findViewById(com.calmenia.R.id.inflaterList);
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(3, list.getAdapter().getCount());
 
 		PageActivity page = Robolectric.buildActivity(PageActivity.class, new Intent().putExtra("item", first)).setup().get();
 		StartTest.settle(1500);

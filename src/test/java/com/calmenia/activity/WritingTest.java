@@ -66,17 +66,24 @@ public class WritingTest {
 		assertEquals(2, ReadingTest.posts(mine).getCount());
 		QingBo post = ReadingTest.posts(mine).getItem(1);
 		assertEquals("My day", post.getTitle());
+		NewQingboActivity latest = Robolectric.buildActivity(NewQingboActivity.class).setup().get();
+		StartTest.settle(1500);
+		assertEquals(2, ReadingTest.posts(latest).getCount());
 
 		PageActivity page = Robolectric.buildActivity(PageActivity.class, new Intent().putExtra("item", post)).setup().get();
 		StartTest.settle(1500);
 		StartTest.show(page);
+		assertEquals("[Went <home>]", ReadingTest.page(page).toString());
 		page.findViewById(R.id.button_delete).performClick();
 		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
 				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		StartTest.settle(1500);
 		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
 		mine.refreshData();
+		latest.refreshData();
 		StartTest.settle(1500);
+		assertEquals(1, ReadingTest.posts(latest).getCount());
+		assertEquals(1, ReadingTest.posts(mine).getCount());
 		assertEquals("Second", ReadingTest.posts(mine).getItem(0).getTitle());
 	}
 
@@ -103,7 +110,12 @@ public class WritingTest {
 		StartTest.settle(1500);
 		QingBo post = ReadingTest.posts(list).getItem(0);
 		assertEquals(com.calmenia.data.QingboType.image, post.getType());
-		assertTrue(mServers.app.file(post.getThumbnailUrl().replaceAll(".*/files", "").replace("?size=thumbnail", "")).length > 0);
+		String image = post.getThumbnailUrl().replaceAll(".*/files", "").replace("?size=thumbnail", "");
+		assertTrue(mServers.app.file(image).length > 0);
+		PageActivity page = Robolectric.buildActivity(PageActivity.class, new Intent().putExtra("item", post)).setup().get();
+		StartTest.settle(1500);
+		assertEquals("[" + com.calmenia.IKnowApiV4.getResizeContentImageUrl(image) + ", what is this in English?]",
+				ReadingTest.page(page).toString());
 	}
 
 	@Test

@@ -261,8 +261,8 @@ abstract public class QingboWithHeaderActivity extends Activity {
 
 		@Override
 		public void onProgressUpdate(GenericTask task, Object param) {
-			// Local data is added at the head without clearing. Server data first calls
-			// clearQingboList(0, size) with the batch size, then adds at the head.
+			// Local data is added at the head without clearing. Server data replaces the rows
+			// shown.
 			if (task instanceof LocalDataTask) {
 				List<QingBo> qingboList = (List<QingBo>) param;
 				if (qingboList != null && qingboList.size() > 0) {
@@ -271,7 +271,7 @@ abstract public class QingboWithHeaderActivity extends Activity {
 				mAdapter.addQingboAtHead(qingboList);
 			} else if (task instanceof CommonTask.QingboTask) {
 				List<QingBo> qingboList = (List<QingBo>) param;
-				mAdapter.clearQingboList(0, qingboList.size());
+				mAdapter.clearQingboList(0, mAdapter.getCount());
 				mAdapter.addQingboAtHead(qingboList);
 				if (qingboList != null && qingboList.size() > 0) {
 					mListViewFooter.setVisibility(View.VISIBLE);

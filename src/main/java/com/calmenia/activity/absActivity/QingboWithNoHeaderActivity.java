@@ -275,8 +275,8 @@ public abstract class QingboWithNoHeaderActivity extends Activity {
 				mAdapter.addQingboAtHead(qingboList);
 			} else if (task instanceof CommonTask.QingboTask) {
 				List<QingBo> qingboList = (List<QingBo>) param;
-				// Clears a range at the head sized to the incoming batch, then prepends the batch.
-				mAdapter.clearQingboList(0, qingboList.size());
+				// The refreshed page replaces the rows shown.
+				mAdapter.clearQingboList(0, mAdapter.getCount());
 				mAdapter.addQingboAtHead(qingboList);
 				if (qingboList != null && qingboList.size() > 0) {
 					mListViewFooter.setVisibility(View.VISIBLE);

@@ -75,6 +75,9 @@ public class HtmlParser {
                 parseChildNode(node);
             }
         }
+        
+        // Flushes text still pending when the content ends.
+        checkTextNode();
     }
     
     // parse html

@@ -78,8 +78,9 @@ public class PullToRefreshListView extends ListView {
 		mHeader.setText(mLastUpdated.length() == 0 ? state : state + "\n" + mLastUpdated);
 	}
 
+	/** Sees the whole gesture, also when the header or a row takes the touch. */
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public boolean dispatchTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			mDownY = getFirstVisiblePosition() == 0 ? event.getY() : -1;
@@ -93,6 +94,6 @@ public class PullToRefreshListView extends ListView {
 		default:
 			break;
 		}
-		return super.onTouchEvent(event);
+		return super.dispatchTouchEvent(event);
 	}
 }
