@@ -10,6 +10,7 @@ import com.calmenia.R;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -57,7 +60,23 @@ public class AudioTest {
 		StartTest.settle(1500);
 		Button play = (Button) page.findViewById(R.id.button_action_play);
 		play.performClick();
-		StartTest.settle(2000);
+		StartTest.settle(1000);
 		assertEquals("点击暂停", play.getText().toString());
+		assertEquals(3000, lastPlayEvent().getIntExtra("duration", 0));
+		play.performClick();
+		assertEquals("点击播放", play.getText().toString());
+		StartTest.settle(4000);
+		assertEquals(3000, lastPlayEvent().getIntExtra("duration", 0));
+		play.performClick();
+		assertEquals("点击暂停", play.getText().toString());
+		StartTest.settle(4000);
+		assertEquals(0, lastPlayEvent().getIntExtra("code", -1));
+		assertEquals("点击播放", play.getText().toString());
+	}
+
+	/** The play service's last report: a start with the duration, or a code when it ended. */
+	private static Intent lastPlayEvent() {
+		List<Intent> sent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		return sent.get(sent.size() - 1);
 	}
 }

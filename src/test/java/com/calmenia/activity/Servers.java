@@ -6,7 +6,6 @@ import android.content.Intent;
 import com.calmenia.Config;
 import com.calmenia.server.AppServer;
 import com.calmenia.server.XmppServer;
-import com.calmenia.service.MusicPlayService;
 import com.calmenia.xmpp.service.IKnowXmppService;
 
 import org.robolectric.Robolectric;
@@ -15,8 +14,8 @@ import org.robolectric.Shadows;
 
 /**
  * The host of a run: the app server and XMPP server stand-ins on loopback, the settings pointed at
- * them, and the XMPP and play services there for the screens to bind (the host starts no
- * service itself).
+ * them, and the XMPP service there for the screens to bind (the host starts no service itself);
+ * other services are bound for real.
  */
 class Servers {
 	final AppServer app;
@@ -29,15 +28,17 @@ class Servers {
 		Config.API_URL = app.url();
 		Config.XMPP_PORT = xmpp.port();
 		IKnowXmppService service = Robolectric.buildService(IKnowXmppService.class).create().get();
-		Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName("com.calmenia", IKnowXmppService.class.getName()), service.onBind(null));
-		Intent play = new Intent("com.calmenia.playservice").setPackage("com.calmenia");
-		Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(play,
-				new ComponentName("com.calmenia", MusicPlayService.class.getName()),
-				Robolectric.buildService(MusicPlayService.class, play).create().get().onBind(play));
+		ComponentName xmppService = new ComponentName("com.calmenia", IKnowXmppService.class.getName());
+		for (String action : new String[] { null, "LOGIN_STARTED", "MAIN_UI_STARTED", "login_start" }) {
+			Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+					new Intent(action).setComponent(xmppService), xmppService, service.onBind(null));
+		}
+		// Any other service, the play service, is made and bound with the intent the app binds with.
+		System.setProperty("robolectric.bindRealServices", "true");
 	}
 
 	void stop() {
+		System.clearProperty("robolectric.bindRealServices");
 		app.stop();
 		xmpp.stop();
 	}

@@ -3,7 +3,12 @@ package com.calmenia.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.text.Layout;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calmenia.Config;
@@ -23,6 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -58,32 +67,59 @@ public class WordTest {
 		return panel;
 	}
 
+	/** Touches the word in the page's text, as a finger on it does. */
+	private static void touch(PageActivity page, String word) {
+		ListView rows = (ListView) page.findViewById(R.id.content_list);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			if (rows.getChildAt(i) instanceof TextView && ((TextView) rows.getChildAt(i)).getText().toString().contains(word)) {
+				TextView text = (TextView) rows.getChildAt(i);
+				int offset = text.getText().toString().indexOf(word) + 1;
+				Layout layout = text.getLayout();
+				float x = layout.getPrimaryHorizontal(offset) + 1;
+				float y = layout.getLineTop(layout.getLineForOffset(offset)) + 1;
+				long t = android.os.SystemClock.uptimeMillis();
+				text.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+				text.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+			}
+		}
+	}
+
 	@Test
-	public void aWordIsLookedUpAndKeptInTheWordBookAndOnTheServer() throws Exception {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aWordTouchedOnAPageIsLookedUpAndKeptInTheWordBookAndOnTheServer() throws Exception {
 		AccountTest.register("will@example.com", "pw");
-		TranslatePanel panel = lookUp("apple");
+		ReadingTest.publish(mServers.app.url(), "alice", "Fruit", "english", "<p>I like apple pie</p>");
+		NewQingboActivity list = Robolectric.buildActivity(NewQingboActivity.class).setup().get();
+		StartTest.settle(1500);
+		PageActivity page = Robolectric.buildActivity(PageActivity.class,
+				new Intent().putExtra("item", ReadingTest.posts(list).getItem(0))).setup().get();
+		StartTest.settle(1500);
+		touch(page, "apple");
+		View card = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals("apple", ((TextView) card.findViewById(R.id.textView_word)).getText().toString());
+		card.findViewById(R.id.layout_word_details).performClick();
+		StartTest.settle(1500);
+		assertTrue(((TextView) card.findViewById(R.id.textView_word_des)).getText().toString().contains("苹果"));
+		card.findViewById(R.id.layout_word_details).performClick();
+		TranslatePanel panel = (TranslatePanel) ShadowDialog.getLatestDialog();
 		assertEquals("apple (n.)", ((TextView) panel.findViewById(R.id.iktranslate_key)).getText().toString());
 		assertTrue(((TextView) panel.findViewById(R.id.iktranslate_pron)).getText().toString().contains("ˈæpl"));
-		assertTrue(((TextView) panel.findViewById(R.id.iktranslate_des)).getText().toString().contains("苹果"));
 		panel.findViewById(R.id.iktranslate_isword).performClick();
-		StartTest.settle(1500);
-		assertEquals(1, IKnow.mIKnowDataBase.getWordCount());
-		lookUp("book").findViewById(R.id.iktranslate_isword).performClick();
 		StartTest.settle(1500);
 
 		MyWordBookActivity book = Robolectric.buildActivity(MyWordBookActivity.class).setup().get();
 		StartTest.settle(1000);
 		ExpandableListView days = (ExpandableListView) book.findViewById(R.id.new_expandableListView);
 		assertEquals(1, days.getExpandableListAdapter().getGroupCount());
-		assertEquals(2, days.getExpandableListAdapter().getChildrenCount(0));
+		assertEquals(1, days.getExpandableListAdapter().getChildrenCount(0));
 
 		String uid = StringUtil.getMD5String("will@example.com");
 		List<Word> kept = IKnow.mApi.getWords(uid);
-		assertEquals(2, kept.size());
+		assertEquals("apple", kept.get(0).getKey());
 		IKnow.mIKnowDataBase.removeWord(IKnow.mIKnowDataBase.getWord(0, 999));
 		book.startSycn(4, null);
 		StartTest.settle(1500);
-		assertEquals(2, IKnow.mIKnowDataBase.getWordCount());
+		assertEquals(1, IKnow.mIKnowDataBase.getWordCount());
 	}
 
 	@Test
