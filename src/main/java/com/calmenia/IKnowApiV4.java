@@ -404,9 +404,13 @@ public class IKnowApiV4 {
 		return upload("/avatar", form, path).asString().trim();
 	}
 
+	/** Signs the account out on the server; the device keeps it no longer. */
 	public void logout() throws HttpException {
 		Map<String, String> form = new LinkedHashMap<String, String>();
 		form.put("user_id", account());
+		IKnow.mSystemConfig.setString("account_username", "");
+		IKnow.mSystemConfig.setString("account_password", "");
+		IKnow.mIKnowDataBase.deleteUser();
 		post("/logout", form);
 	}
 

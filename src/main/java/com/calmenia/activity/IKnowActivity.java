@@ -93,6 +93,9 @@ public class IKnowActivity extends TabActivity {
 				mTask.setListener(mTaskListener);
 				TaskParams p = new TaskParams();
 				p.put("xmpp", mXmppFacade);
+				if (IKnow.mIKnowDataBase.getUser() != null) {
+					p.put("email", IKnow.mIKnowDataBase.getUser().getEmail());
+				}
 				mTask.execute(p);
 			}
 		}

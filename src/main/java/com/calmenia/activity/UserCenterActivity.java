@@ -143,6 +143,7 @@ public class UserCenterActivity extends Activity{
 		mNameTextView = (TextView)findViewById(R.id.textView_name);
 		
 		mHeadView = (ImageView)findViewById(R.id.imageView_user_head);
+		mHeadView.setOnClickListener(HeadImageClickListener);
 		
 		mFollowTextView = (TextView)findViewById(R.id.textView_follow);
 		mFollowLayout = (RelativeLayout)findViewById(R.id.layout_follow);

@@ -612,12 +612,11 @@ public class UserInfoActivity extends Activity{
 			boolean bOK = false;
 			try {
 				mdataResult = nick;
-				// The server and the database get the XML-escaped nick, while mUser and the screen
-				// keep the raw text.
-				mXmppFacade.createConnection().getIKnowUser().updateUserInfo(null, StringUtil.formatStringToXML(nick),
+				// The text is kept as entered; the IQ escapes it where it writes the XML.
+				mXmppFacade.createConnection().getIKnowUser().updateUserInfo(null, nick,
 						null, null, null);
 				IKnow.mIKnowDataBase.updateUserInfo(mUser.getUID(),
-						"nick", StringUtil.formatStringToXML(nick));
+						"nick", nick);
 				mUser.setNick(nick);
 				bOK = true;
 			} catch (RemoteException e) {
@@ -648,10 +647,9 @@ public class UserInfoActivity extends Activity{
 			boolean bOK = false;
 			try {
 				mdataResult = signature;
-				// Only the server copy is XML-escaped. The database and mUser store the signature
-				// as entered.
+				// The text is kept as entered; the IQ escapes it where it writes the XML.
 				mXmppFacade.createConnection().getIKnowUser().updateUserInfo(null, null,
-						null, StringUtil.formatStringToXML(signature), null);
+						null, signature, null);
 				IKnow.mIKnowDataBase.updateUserInfo(mUser.getUID(),
 						"signature", signature);
 				mUser.setSignature(signature);

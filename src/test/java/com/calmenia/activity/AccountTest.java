@@ -63,11 +63,7 @@ public class AccountTest {
 	public void logInWithStraySpacesIsTheRegisteredAccount() throws Exception {
 		register("bob@example.com", "pw");
 		IKnow.mIKnowDataBase.deleteUser();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.user_mail_text)).setText(" bob@example.com ");
-		((EditText) login.findViewById(R.id.user_password)).setText("pw");
-		login.findViewById(R.id.button_binding).performClick();
-		StartTest.settle(3000);
+		login(" bob@example.com ", "pw");
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(StringUtil.getMD5String("bob@example.com"), IKnow.mIKnowDataBase.getUser().getUID());
 
@@ -92,15 +88,38 @@ public class AccountTest {
 		profile.findViewById(R.id.layout_nick_name).performClick();
 		org.robolectric.shadows.ShadowActivity.IntentForResult edit = Shadows.shadowOf(profile).getNextStartedActivityForResult();
 		assertEquals(InforEditActivity.class.getName(), edit.intent.getComponent().getClassName());
-		Shadows.shadowOf(profile).receiveResult(edit.intent, android.app.Activity.RESULT_OK, new Intent("Carol"));
-		StartTest.settle(2000);
-		assertEquals("Carol", mServers.xmpp.profile(uid).get("nickName"));
-		assertEquals("Carol", IKnow.mIKnowDataBase.getUser().getNick());
+		Shadows.shadowOf(profile).receiveResult(edit.intent, android.app.Activity.RESULT_OK, new Intent("燕子&Co"));
+		StartTest.settle(1000);
+		profile.findViewById(R.id.layout_signature).performClick();
+		Shadows.shadowOf(profile).receiveResult(Shadows.shadowOf(profile).getNextStartedActivityForResult().intent,
+				android.app.Activity.RESULT_OK, new Intent("周末爬山 & 拍照 <日出>"));
+		StartTest.settle(1000);
+		assertEquals("燕子&Co", mServers.xmpp.profile(uid).get("nickName"));
+		assertEquals("燕子&Co", IKnow.mIKnowDataBase.getUser().getNick());
+
+		profile.findViewById(R.id.layout_sex).performClick();
+		InforEditActivity gender = Robolectric.buildActivity(InforEditActivity.class,
+				Shadows.shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
+		assertEquals("保密", ((android.widget.Spinner) gender.findViewById(R.id.spinner_sex)).getSelectedItem());
 
 		profile.findViewById(R.id.button_logout).performClick();
 		StartTest.settle(500);
 		assertEquals("[" + uid + "]", mServers.app.signedOut().toString());
 		assertEquals("已注销", ShadowToast.getTextOfLatestToast());
+		assertEquals(false, ((IKnow) org.robolectric.RuntimeEnvironment.getApplication()).isAccountConfigured());
+		UserCenterActivity out = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
+		assertEquals(android.view.View.VISIBLE, out.findViewById(R.id.layout_action).getVisibility());
+
+		login("carol@example.com", "pw");
+		assertEquals("周末爬山 & 拍照 <日出>", IKnow.mIKnowDataBase.getUser().getSignature());
+	}
+
+	private static void login(String email, String password) throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.user_mail_text)).setText(email);
+		((EditText) login.findViewById(R.id.user_password)).setText(password);
+		login.findViewById(R.id.button_binding).performClick();
+		StartTest.settle(3000);
 	}
 
 	@Test
@@ -112,6 +131,7 @@ public class AccountTest {
 		StartTest.settle(3000);
 		assertEquals(true, app.isSessionBinded());
 		assertEquals(true, app.isConnected());
+		assertEquals("dave@example.com", mServers.xmpp.profile(StringUtil.getMD5String("dave@example.com")).get("email"));
 	}
 
 	@Test
@@ -138,21 +158,34 @@ public class AccountTest {
 	@Test
 	public void aNewAvatarIsUploadedAndSetOnTheProfile() throws Exception {
 		register("fay@example.com", "pw");
-		String uid = StringUtil.getMD5String("fay@example.com");
-		java.io.File picture = java.io.File.createTempFile("avatar", ".png");
-		android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888)
-				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(picture));
 		UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
 		StartTest.settle(1000);
-		profile.findViewById(R.id.layout_head_info).performClick();
+		pickPicture(profile, profile.findViewById(R.id.layout_head_info), "fay@example.com");
+	}
+
+	@Test
+	public void theUserCentresPictureIsPickedAndUploaded() throws Exception {
+		register("hal@example.com", "pw");
+		UserCenterActivity center = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
+		Shadows.shadowOf(center).setParent(Robolectric.buildActivity(MyIKnowActivity.class).setup().get());
+		StartTest.settle(1000);
+		pickPicture(center, center.findViewById(R.id.imageView_user_head), "hal@example.com");
+	}
+
+	/** Taps the picture, picks one from the gallery, and checks that it is the account's picture. */
+	private void pickPicture(android.app.Activity screen, android.view.View picture, String email) throws Exception {
+		java.io.File file = java.io.File.createTempFile("avatar", ".png");
+		android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888)
+				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(file));
+		picture.performClick();
 		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
-		org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(profile).getNextStartedActivityForResult();
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-		Shadows.shadowOf(profile).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
-				new Intent().setData(android.net.Uri.fromFile(picture)));
+		Shadows.shadowOf(screen).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.fromFile(file)));
 		StartTest.settle(2000);
 		String key = IKnow.mIKnowDataBase.getUser().getImageId();
-		assertEquals(key, mServers.xmpp.profile(uid).get("photoUrl"));
+		assertEquals(key, mServers.xmpp.profile(StringUtil.getMD5String(email)).get("photoUrl"));
 		assertEquals(true, mServers.app.file(key).length > 0);
 	}
 
