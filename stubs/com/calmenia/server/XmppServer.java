@@ -103,6 +103,13 @@ public class XmppServer {
 		}
 	}
 
+	/** Cuts the user's links, as a network that goes away does; the user may sign in again. */
+	public synchronized void drop(String user) {
+		for (Session s : mAccounts.get(user).sessions) {
+			s.close();
+		}
+	}
+
 	/** The users the user follows (subscription to or both), for the app server. */
 	public synchronized Collection<String> follows(String user) {
 		List<String> out = new ArrayList<String>();

@@ -421,13 +421,13 @@ public class IKnowApiV4 {
 		post("/feedback", form);
 	}
 
-	/** The ids of the users the server recommends. */
+	/** The users the server recommends, as bare JIDs (id@domain). */
 	public List<String> getrecommendedUsers() throws HttpException {
 		try {
 			JSONArray array = get(ServerPath.fillPath("/users/recommended"), false).asJSONArray();
 			List<String> ids = new ArrayList<String>(array.length());
 			for (int i = 0; i < array.length(); i++) {
-				ids.add(array.getString(i));
+				ids.add(array.getString(i) + "@" + Config.XMPP_DOMAIN);
 			}
 			return ids;
 		} catch (JSONException e) {

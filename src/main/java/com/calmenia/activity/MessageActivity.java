@@ -35,7 +35,7 @@ public class MessageActivity extends Activity {
 				String jid = session.getRosterID().indexOf('@') == -1
 						? session.getRosterID() + "@" + Config.XMPP_DOMAIN : session.getRosterID();
 				Intent intent = new Intent(MessageActivity.this, XmppChatActivity.class);
-				intent.putExtra("friend_jid", jid.substring(0, jid.indexOf('@')));
+				intent.putExtra("friend_jid", jid);
 				intent.putExtra("contact", new Contact(jid));
 				intent.putExtra("name", session.getRosterName());
 				startActivity(intent);

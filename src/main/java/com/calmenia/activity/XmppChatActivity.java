@@ -627,7 +627,8 @@ public class XmppChatActivity extends Activity {
 		File file = IKnow.mProfileImageCacheManager.bitmapToFile(thumbnail, thumbnailFileName);
 		if (file != null)
 		{
-			sendImageMessage(fileName, thumbnailFileName);
+			// Pickers mostly leave fileName unwritten, so the picture made from the Uri is sent.
+			sendImageMessage(file.getAbsolutePath(), thumbnailFileName);
 		}
 	}
 	private void updatePresenceIcon() {

@@ -2,12 +2,14 @@ package com.calmenia.db;
 
 import android.database.Cursor;
 
+import com.calmenia.IKnow;
 import com.calmenia.data.MessageSesstion;
+import com.calmenia.xmpp.service.Friend;
 
 import java.util.Date;
 
 /**
- * Reads a row of session, one conversation with its counts.
+ * Reads a row of session, one conversation with its counts and the other user's name.
  */
 public class SessionTable {
 
@@ -18,6 +20,12 @@ public class SessionTable {
 		session.setUnRead(c.getInt(c.getColumnIndex("unread_count")));
 		session.setTotal(c.getInt(c.getColumnIndex("total")));
 		session.setTimestamp(new Date(c.getLong(c.getColumnIndex("date"))));
+		// The name and picture are those of the user's profile kept in the roster table.
+		Friend friend = IKnow.mIKnowDataBase.getFriendInfo(session.getRosterID());
+		if (friend != null) {
+			session.setRosterName(friend.getName());
+			session.setAvatar(friend.getImageUrl());
+		}
 		return session;
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calmenia.IKnow;
 import com.calmenia.R;
@@ -47,6 +48,10 @@ public class ChatTest {
 		mOther.connect();
 		new AccountManager(mOther).createAccount(other, "pw");
 		mOther.login(other, "pw", "phone");
+		com.calmenia.xmpp.extention.UserInfomationIQ nick = new com.calmenia.xmpp.extention.UserInfomationIQ();
+		nick.setType(org.jivesoftware.smack.packet.IQ.Type.SET);
+		nick.put("nickName", "Zoe");
+		mOther.sendPacket(nick);
 		mOther.getChatManager().addChatListener((chat, local) -> chat.addMessageListener(
 				(c, m) -> { if (m.getBody() != null) { mOtherGot.add(m.getBody()); } }));
 		AccountTest.register("yan@example.com", "pw");
@@ -60,12 +65,22 @@ public class ChatTest {
 		mServers.stop();
 	}
 
+	/** Opens the chat from Zoe's profile, with its message button. */
 	private XmppChatActivity chat() throws Exception {
-		Intent open = new Intent().putExtra("friend_jid", StringUtil.getMD5String("zoe@example.com"))
-				.putExtra("contact", new Contact(mOtherJid)).putExtra("name", "Zoe");
-		XmppChatActivity chat = Robolectric.buildActivity(XmppChatActivity.class, open).setup().get();
+		FriendActivity profile = Robolectric.buildActivity(FriendActivity.class, new Intent().putExtra("friendID", mOtherJid)).setup().get();
+		StartTest.settle(1500);
+		profile.findViewById(R.id.button_send_message).performClick();
+		return open(org.robolectric.Shadows.shadowOf(profile).getNextStartedActivity());
+	}
+
+	private static XmppChatActivity open(Intent intent) throws Exception {
+		XmppChatActivity chat = Robolectric.buildActivity(XmppChatActivity.class, intent).setup().get();
 		StartTest.settle(1500);
 		return chat;
+	}
+
+	private static int rows(XmppChatActivity chat) {
+		return ((ListView) chat.findViewById(R.id.msg_list)).getAdapter().getCount();
 	}
 
 	@Test
@@ -86,9 +101,11 @@ public class ChatTest {
 		MessageActivity conversations = Robolectric.buildActivity(MessageActivity.class).setup().get();
 		ListView rows = (ListView) conversations.findViewById(R.id.new_list);
 		assertEquals(1, rows.getAdapter().getCount());
+		assertEquals("Zoe", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.textView_user_name)).getText());
 		rows.performItemClick(null, 0, 0);
-		Intent open = org.robolectric.Shadows.shadowOf(conversations).getNextStartedActivity();
-		assertEquals(mOtherJid, ((Contact) open.getParcelableExtra("contact")).getJID());
+		XmppChatActivity again = open(org.robolectric.Shadows.shadowOf(conversations).getNextStartedActivity());
+		assertEquals(2, rows(again));
+		assertEquals("Zoe", ((TextView) again.findViewById(R.id.textview_user_name)).getText());
 	}
 
 	@Test
@@ -100,17 +117,16 @@ public class ChatTest {
 		chat.findViewById(R.id.talk_pic).performClick();
 		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
 		org.robolectric.shadows.ShadowActivity.IntentForResult pick = org.robolectric.Shadows.shadowOf(chat).getNextStartedActivityForResult();
-		// The gallery writes the picked (cropped) picture where the chat asked it to.
-		android.net.Uri output = pick.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-		java.nio.file.Files.copy(picture.toPath(), new java.io.File(output.getPath()).toPath(),
-				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		// The gallery hands the picked picture back by its Uri alone.
 		org.robolectric.Shadows.shadowOf(chat).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
 				new Intent().setData(android.net.Uri.fromFile(picture)));
 		StartTest.settle(2500);
 		assertEquals(1, mOtherGot.size());
 		String src = mOtherGot.get(0).replaceAll(".*src='([^']*)'.*", "$1");
 		assertEquals(true, mOtherGot.get(0).startsWith("<image src='/chat/"));
-		assertEquals(true, mServers.app.file(src).length > 0);
+		byte[] sent = mServers.app.file(src);
+		android.graphics.Bitmap got = android.graphics.BitmapFactory.decodeByteArray(sent, 0, sent.length);
+		assertEquals(1.5, (double) got.getWidth() / got.getHeight(), 0.01);
 	}
 
 	@Test
@@ -121,8 +137,37 @@ public class ChatTest {
 		android.app.NotificationManager nm = (android.app.NotificationManager) org.robolectric.RuntimeEnvironment
 				.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		assertEquals(1, org.robolectric.Shadows.shadowOf(nm).getAllNotifications().size());
-		chat();
+		XmppChatActivity chat = open(org.robolectric.Shadows.shadowOf(
+				org.robolectric.Shadows.shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent());
+		assertEquals(1, rows(chat));
 		assertEquals(0, org.robolectric.Shadows.shadowOf(nm).getAllNotifications().size());
+	}
+
+	@Test
+	public void aDroppedConnectionIsSignedInAgainAndChatsWorkAgain() throws Exception {
+		IKnow app = (IKnow) org.robolectric.RuntimeEnvironment.getApplication();
+		mServers.deliverStarts();
+		String yan = StringUtil.getMD5String("yan@example.com");
+		mServers.xmpp.drop(yan);
+		StartTest.settle(500);
+		assertEquals(false, app.isConnected());
+		StartTest.settle(13000);
+		assertEquals(true, app.isConnected());
+
+		mServers.xmpp.drop(yan);
+		StartTest.settle(500);
+		app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+		StartTest.settle(300);
+		mServers.deliverStarts();
+		StartTest.settle(1500);
+		assertEquals(true, app.isConnected());
+		XmppChatActivity chat = chat();
+		((EditText) chat.findViewById(R.id.EditText_msg)).setText("back again");
+		chat.findViewById(R.id.button_sendmsg).performClick();
+		mOther.getChatManager().createChat(yan + "@" + XmppServer.DOMAIN, null).sendMessage("welcome back");
+		StartTest.settle(1500);
+		assertEquals("[back again]", mOtherGot.toString());
+		assertEquals(2, rows(chat));
 	}
 
 	@Test

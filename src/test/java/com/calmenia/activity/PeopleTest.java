@@ -79,6 +79,12 @@ public class PeopleTest {
 		StartTest.settle(2500);
 		StartTest.show(find);
 		assertEquals(1, rows((ListView) find.findViewById(R.id.new_list)));
+		assertEquals("Zoe", row((ListView) find.findViewById(R.id.new_list), R.id.textView_friends_name));
+	}
+
+	private static String row(ListView list, int view) {
+		return ((android.widget.TextView) list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(view))
+				.getText().toString();
 	}
 
 	@Test
@@ -105,6 +111,7 @@ public class PeopleTest {
 				new Intent().putExtra("lbs", true).putExtra("lat", 31.20).putExtra("lon", 121.50)).setup().get();
 		StartTest.settle(2000);
 		assertEquals(1, rows((ListView) near.findViewById(R.id.new_list)));
+		assertEquals("4.4km", row((ListView) near.findViewById(R.id.new_list), R.id.textView_distance));
 	}
 
 	@Test

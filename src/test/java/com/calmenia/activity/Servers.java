@@ -20,6 +20,7 @@ import org.robolectric.Shadows;
 class Servers {
 	final AppServer app;
 	final XmppServer xmpp;
+	private final IKnowXmppService mService;
 
 	Servers() throws Exception {
 		app = new AppServer(0);
@@ -27,7 +28,7 @@ class Servers {
 		app.setFollows(xmpp::follows);
 		Config.API_URL = app.url();
 		Config.XMPP_PORT = xmpp.port();
-		IKnowXmppService service = Robolectric.buildService(IKnowXmppService.class).create().get();
+		IKnowXmppService service = mService = Robolectric.buildService(IKnowXmppService.class).create().get();
 		ComponentName xmppService = new ComponentName("com.calmenia", IKnowXmppService.class.getName());
 		for (String action : new String[] { null, "LOGIN_STARTED", "MAIN_UI_STARTED", "login_start" }) {
 			Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
@@ -37,8 +38,18 @@ class Servers {
 		System.setProperty("robolectric.bindRealServices", "true");
 	}
 
+	/** Hands the XMPP service the starts the app asked for, as the system does. */
+	void deliverStarts() {
+		for (Intent start; (start = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			if (start.getComponent() != null && start.getComponent().getClassName().equals(IKnowXmppService.class.getName())) {
+				mService.onStartCommand(start, 0, 1);
+			}
+		}
+	}
+
 	void stop() {
 		System.clearProperty("robolectric.bindRealServices");
+		mService.onDestroy();
 		app.stop();
 		xmpp.stop();
 	}

@@ -156,8 +156,9 @@ public class FriendAdapter extends BaseAdapter {
 		tags.setText(friend.getTags());
 		TextView distance = (TextView) view.findViewById(R.id.textView_distance);
 		distance.setVisibility(mShowLBS ? View.VISIBLE : View.GONE);
-		distance.setText(friend.getDistance() < 1 ? (int) (friend.getDistance() * 1000) + "m"
-				: String.format("%.1fkm", friend.getDistance()));
+		// The distance is in metres.
+		distance.setText(friend.getDistance() < 1000 ? (int) friend.getDistance() + "m"
+				: String.format("%.1fkm", friend.getDistance() / 1000));
 		ImageView head = (ImageView) view.findViewById(R.id.imageView_user_head);
 		if (!mScrolling) {
 			IKnow.mProfileImageCacheManager.displayProfileBimap(head, IKnowApiV4.formatFileUrl(friend.getImageUrl()));

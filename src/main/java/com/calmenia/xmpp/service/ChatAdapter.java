@@ -528,7 +528,7 @@ public class ChatAdapter extends IChat.Stub {
 		Context context = IKnow.mContext;
 		String jid = StringUtils.parseBareAddress(msg.getFrom());
 		Intent intent = new Intent(context, XmppChatActivity.class)
-				.putExtra("friend_jid", StringUtils.parseName(jid)).putExtra("contact", new Contact(jid))
+				.putExtra("friend_jid", jid).putExtra("contact", new Contact(jid))
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.logo_image)
 				.setContentTitle(StringUtils.parseName(jid)).setContentText(msg.getiKnowType() == 16 ? msg.getBody() : "[多媒体消息]")

@@ -29,6 +29,7 @@ import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManager;
 import org.jivesoftware.smack.ChatManagerListener;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
@@ -160,6 +161,25 @@ public class IKnowXmppService extends Service {
 			mXmpp = new XMPPConnection(config);
 			try {
 				mXmpp.connect();
+				// A connection that closes is told to the app, so the connection monitor signs in again.
+				mXmpp.addConnectionListener(new ConnectionListener() {
+					public void connectionClosed() {
+						app().setConnected(false);
+					}
+
+					public void connectionClosedOnError(Exception e) {
+						app().setConnected(false);
+					}
+
+					public void reconnectingIn(int seconds) {
+					}
+
+					public void reconnectionSuccessful() {
+					}
+
+					public void reconnectionFailed(Exception e) {
+					}
+				});
 				mXmpp.addPacketListener(new PacketListener() {
 					public void processPacket(Packet packet) {
 						IQ pong = new IQ() {
@@ -199,7 +219,8 @@ public class IKnowXmppService extends Service {
 				mErrorMessage = "用户名或密码错误";
 				return false;
 			} catch (IllegalStateException e) {
-				// already signed in
+				// already signed in: its roster and chats stand
+				return true;
 			}
 			mUser = new MyIKnowUser(mXmpp);
 			mRoster = new RosterAdapter(mXmpp);

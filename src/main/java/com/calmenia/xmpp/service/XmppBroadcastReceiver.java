@@ -10,7 +10,6 @@ public class XmppBroadcastReceiver extends BroadcastReceiver {
     public static final String CONNECTION_ECEPTION = "connection_exception";
     public static final String IKOW_CONNECTION_CLOSED = "IKnowConnectionClosed";
     private final String TAG = "XmppBroadcastReceiver";
-    private boolean mbFirst = true;
 
     public static final String RECONNECTION_ATTEMPT = "attempt_to_reconnect";
     public static final String SHUTTING_DOWN = "shutting_down";
@@ -21,19 +20,14 @@ public class XmppBroadcastReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (action.equalsIgnoreCase(
                 android.net.ConnectivityManager.CONNECTIVITY_ACTION)) {
-            // The first connectivity broadcast this receiver object gets is only used to clear the
-            // flag; later ones start a reconnect. The flag belongs to the instance, so each new
-            // receiver object skips once.
-            if (mbFirst) {
-                mbFirst = false;
-            } else {
-                Loger.i(TAG, "网络连接改变，改变用户在线状态");
-                // The service tells the cases apart by the intent action, here the reconnect one.
-                Intent reconIntent = new Intent(
-                        RECONNECTION_ATTEMPT, null, context,
-                        IKnowXmppService.class);
-                context.startService(reconIntent);
-            }
+            // Each broadcast reaches a new receiver object: every connectivity change asks the
+            // service to reconnect, which signs in only when it is not signed in.
+            Loger.i(TAG, "网络连接改变，改变用户在线状态");
+            // The service tells the cases apart by the intent action, here the reconnect one.
+            Intent reconIntent = new Intent(
+                    RECONNECTION_ATTEMPT, null, context,
+                    IKnowXmppService.class);
+            context.startService(reconIntent);
         } else if (action.equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)) {
             Loger.i(TAG, "系统启动完毕，启动服务，同时iKnow上线");
 
