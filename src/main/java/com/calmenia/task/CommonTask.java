@@ -82,7 +82,10 @@ public class CommonTask {
 			}
 			try {
 				// A refresh brings as many posts as the list shows, as its listeners replace them all.
-				int length = mOffset == 0 && mAdapter != null ? Math.max(p.getInt("length"), mAdapter.getCount()) : p.getInt("length");
+				int length = p.getInt("length");
+				if (mOffset == 0 && mAdapter != null) {
+					length = Math.max(length, mAdapter.getCount());
+				}
 				List<QingBo> list = IKnow.mApi.getQingboList(filters, p.getInt("offset"), length);
 				int pageType = p.has("page_type") ? p.getInt("page_type") : p.has("create_user") ? 5 : 1;
 				String table = p.has("tags") ? "subscribe_qingbo" : "qingbo";
