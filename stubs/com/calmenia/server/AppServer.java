@@ -47,6 +47,7 @@ public class AppServer {
 	private final Map<String, Integer> mOpens = new HashMap<String, Integer>();
 	private int mNextId = 1;
 	private Function<String, Collection<String>> mFollows = user -> new ArrayList<String>();
+	private Function<String, Map<String, String>> mProfiles = user -> null;
 
 	/** Listens on 127.0.0.1 at the port; 0 takes a free one. */
 	public AppServer(int port) throws IOException {
@@ -67,6 +68,11 @@ public class AppServer {
 	/** Who each user follows, as the XMPP server's rosters tell it. */
 	public synchronized void setFollows(Function<String, Collection<String>> follows) {
 		mFollows = follows;
+	}
+
+	/** Each user's profile as the XMPP server keeps it, for the names and pictures of writers. */
+	public synchronized void setProfiles(Function<String, Map<String, String>> profiles) {
+		mProfiles = profiles;
 	}
 
 	/** The files it keeps, by path. */
@@ -123,8 +129,7 @@ public class AppServer {
 				JSONObject post = new JSONObject().put("id", id).put("name", f.get("name")).put("des", f.get("des"))
 						.put("type", f.get("type")).put("image_url", image)
 						.put("create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
-						.put("user_id", f.get("user_id")).put("user_name", f.get("user_id")).put("user_photo", "")
-						.put("tags", new JSONArray(tags(f.get("tags"))));
+						.put("user_id", f.get("user_id")).put("tags", new JSONArray(tags(f.get("tags"))));
 				mPosts.add(0, post);
 				// A picture post's page shows its picture above the text.
 				mPages.put(id, (image.isEmpty() ? "" : "<img src=\"" + image + "\"/>") + f.get("content"));
@@ -144,9 +149,12 @@ public class AppServer {
 					Map<String, String> f = form(new String(body, StandardCharsets.UTF_8));
 					list.add(new JSONObject().put("comment_id", String.valueOf(mNextId++))
 							.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()))
-							.put("text", f.get("text")).put("user_id", f.get("user_id")).put("user_name", f.get("user_id")));
+							.put("text", f.get("text")).put("user_id", f.get("user_id")));
 					send(ex, 201, "");
 				} else {
+					for (JSONObject comment : list) {
+						writer(comment);
+					}
 					send(ex, 200, new JSONArray(list).toString());
 				}
 			} else if (path.startsWith("/qingbo/")) {
@@ -294,9 +302,16 @@ public class AppServer {
 	private JSONObject counted(JSONObject post) throws JSONException {
 		String id = post.getString("id");
 		long favorites = mFavorites.values().stream().filter(ids -> ids.contains(id)).count();
-		return post.put("comment_count", String.valueOf(mComments.getOrDefault(id, new ArrayList<JSONObject>()).size()))
+		return writer(post).put("comment_count", String.valueOf(mComments.getOrDefault(id, new ArrayList<JSONObject>()).size()))
 				.put("open_count", String.valueOf(mOpens.getOrDefault(id, 0)))
 				.put("favorite_count", String.valueOf(favorites));
+	}
+
+	/** Names the writer as the profile stands: its nickname ("" when none is set) and its picture. */
+	private JSONObject writer(JSONObject item) throws JSONException {
+		Map<String, String> profile = mProfiles.apply(item.getString("user_id"));
+		return item.put("user_name", profile == null ? "" : profile.getOrDefault("nickName", ""))
+				.put("user_photo", profile == null ? "" : profile.getOrDefault("photoUrl", ""));
 	}
 
 	private static List<String> tags(String csv) {

@@ -463,6 +463,8 @@ public class UserCenterActivity extends Activity{
 					final String imageId = IKnow.mApi.chageAvatar(param.getString("avatar"));
 					mXmppFacade.createConnection().getIKnowUser().updateUserInfo(imageId, null,null,null, null);
 					IKnow.mIKnowDataBase.updateUserInfo(mUser.getUID(), "image_id", imageId);
+					// The profile kept at sign-in no longer holds the picture: posts take it from the server.
+					IKnow.mIKnowDataBase.deleteFriend(mUser.getUID() + "@" + "203.0.113.10");
 					mUser.setImgeID(imageId);
 				} else {
 					msg = "网络超时，修改失败";

@@ -596,6 +596,8 @@ public class UserInfoActivity extends Activity{
 						null);
 				IKnow.mIKnowDataBase.updateUserInfo(mUser.getUID(),
 						"image_id", imageKey);
+				// The profile kept at sign-in no longer holds the picture: posts take it from the server.
+				IKnow.mIKnowDataBase.deleteFriend(mUser.getUID() + "@" + "203.0.113.10");
 				mUser.setImgeID(imageKey);
 				bOK = true;
 			} catch (HttpException e) {

@@ -174,6 +174,14 @@ public class AccountTest {
 
 	/** Taps the picture, picks one from the gallery, and checks that it is the account's picture. */
 	private void pickPicture(android.app.Activity screen, android.view.View picture, String email) throws Exception {
+		pick(screen, picture);
+		String key = IKnow.mIKnowDataBase.getUser().getImageId();
+		assertEquals(key, mServers.xmpp.profile(StringUtil.getMD5String(email)).get("photoUrl"));
+		assertEquals(true, mServers.app.file(key).length > 0);
+	}
+
+	/** Taps the picture and picks a 400x300 one from the gallery. */
+	static void pick(android.app.Activity screen, android.view.View picture) throws Exception {
 		java.io.File file = java.io.File.createTempFile("avatar", ".png");
 		android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888)
 				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(file));
@@ -184,9 +192,6 @@ public class AccountTest {
 		Shadows.shadowOf(screen).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
 				new Intent().setData(android.net.Uri.fromFile(file)));
 		StartTest.settle(2000);
-		String key = IKnow.mIKnowDataBase.getUser().getImageId();
-		assertEquals(key, mServers.xmpp.profile(StringUtil.getMD5String(email)).get("photoUrl"));
-		assertEquals(true, mServers.app.file(key).length > 0);
 	}
 
 	@Test

@@ -144,10 +144,14 @@ public class ChatTest {
 	}
 
 	@Test
-	public void aDroppedConnectionIsSignedInAgainAndChatsWorkAgain() throws Exception {
+	public void aDroppedConnectionIsSignedInAgainAndTheOpenChatWorksAgain() throws Exception {
 		IKnow app = (IKnow) org.robolectric.RuntimeEnvironment.getApplication();
 		mServers.deliverStarts();
 		String yan = StringUtil.getMD5String("yan@example.com");
+		XmppChatActivity chat = chat();
+		((EditText) chat.findViewById(R.id.EditText_msg)).setText("Before the tunnel");
+		chat.findViewById(R.id.button_sendmsg).performClick();
+		StartTest.settle(1000);
 		mServers.xmpp.drop(yan);
 		StartTest.settle(500);
 		assertEquals(false, app.isConnected());
@@ -161,13 +165,12 @@ public class ChatTest {
 		mServers.deliverStarts();
 		StartTest.settle(1500);
 		assertEquals(true, app.isConnected());
-		XmppChatActivity chat = chat();
-		((EditText) chat.findViewById(R.id.EditText_msg)).setText("back again");
+		mOther.getChatManager().createChat(yan + "@" + XmppServer.DOMAIN, null).sendMessage("Lost you for a moment");
+		((EditText) chat.findViewById(R.id.EditText_msg)).setText("Out of the tunnel");
 		chat.findViewById(R.id.button_sendmsg).performClick();
-		mOther.getChatManager().createChat(yan + "@" + XmppServer.DOMAIN, null).sendMessage("welcome back");
 		StartTest.settle(1500);
-		assertEquals("[back again]", mOtherGot.toString());
-		assertEquals(2, rows(chat));
+		assertEquals("[Before the tunnel, Out of the tunnel]", mOtherGot.toString());
+		assertEquals(3, rows(chat));
 	}
 
 	@Test

@@ -75,6 +75,7 @@ public class ReadingTest {
 		QingBoAdapter posts = (QingBoAdapter) ((HeaderViewListAdapter) view.getAdapter()).getWrappedAdapter();
 		assertEquals(2, posts.getCount());
 		assertEquals("second", posts.getItem(0).getTitle());
+		assertEquals("", posts.getItem(0).getAuthorName());
 
 		view.performItemClick(view.getChildAt(1), 1, 0);
 		Intent open = Shadows.shadowOf(list).getNextStartedActivity();

@@ -26,6 +26,7 @@ class Servers {
 		app = new AppServer(0);
 		xmpp = new XmppServer(0);
 		app.setFollows(xmpp::follows);
+		app.setProfiles(xmpp::profile);
 		Config.API_URL = app.url();
 		Config.XMPP_PORT = xmpp.port();
 		IKnowXmppService service = mService = Robolectric.buildService(IKnowXmppService.class).create().get();

@@ -56,6 +56,13 @@ public class WritingTest {
 
 	@Test
 	public void aTextPostIsPublishedListedAndDeleted() throws Exception {
+		UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+		StartTest.settle(1000);
+		profile.findViewById(R.id.layout_nick_name).performClick();
+		Shadows.shadowOf(profile).receiveResult(Shadows.shadowOf(profile).getNextStartedActivityForResult().intent,
+				android.app.Activity.RESULT_OK, new Intent("Nora"));
+		StartTest.settle(1000);
+		AccountTest.pick(profile, profile.findViewById(R.id.layout_head_info));
 		WriteBlogActivity writer = write("My day", "Went <home>");
 		assertEquals(MyQingboActivity.class.getName(),
 				Shadows.shadowOf(writer).getNextStartedActivity().getComponent().getClassName());
@@ -69,6 +76,17 @@ public class WritingTest {
 		NewQingboActivity latest = Robolectric.buildActivity(NewQingboActivity.class).setup().get();
 		StartTest.settle(1500);
 		assertEquals(2, ReadingTest.posts(latest).getCount());
+		android.view.View row = ReadingTest.posts(latest).getView(0, null, null);
+		StartTest.settle(1000);
+		assertEquals("Nora", ((android.widget.TextView) row.findViewById(R.id.textView_author_name)).getText());
+		android.graphics.drawable.Drawable head = ((android.widget.ImageView) row.findViewById(R.id.profile_image)).getDrawable();
+		assertEquals(4.0 / 3, (double) head.getIntrinsicWidth() / head.getIntrinsicHeight(), 0.01);
+		CommentActivity comments = Robolectric.buildActivity(CommentActivity.class, new Intent().putExtra("qingbo", post)).setup().get();
+		((EditText) comments.findViewById(R.id.EditText_comment)).setText("mine");
+		comments.findViewById(R.id.button_send_comment).performClick();
+		StartTest.settle(800);
+		assertEquals("Nora", ((com.calmenia.data.Comment) ((android.widget.ListView) comments
+				.findViewById(R.id.myListView_comment)).getAdapter().getItem(0)).getUName());
 
 		PageActivity page = Robolectric.buildActivity(PageActivity.class, new Intent().putExtra("item", post)).setup().get();
 		StartTest.settle(1500);

@@ -158,8 +158,14 @@ public class IKnowXmppService extends Service {
 			config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 			config.setSASLAuthenticationEnabled(false);
 			config.setReconnectionAllowed(false);
-			mXmpp = new XMPPConnection(config);
 			try {
+				// A connection that closed after signing in opens again as the same object: it signs
+				// in again itself, and its roster, chats and listeners stand for the screens holding them.
+				if (mXmpp != null && mChatManager != null) {
+					mXmpp.connect();
+					return true;
+				}
+				mXmpp = new XMPPConnection(config);
 				mXmpp.connect();
 				// A connection that closes is told to the app, so the connection monitor signs in again.
 				mXmpp.addConnectionListener(new ConnectionListener() {
@@ -220,6 +226,7 @@ public class IKnowXmppService extends Service {
 				return false;
 			} catch (IllegalStateException e) {
 				// already signed in: its roster and chats stand
+				app().setConnected(true);
 				return true;
 			}
 			mUser = new MyIKnowUser(mXmpp);
@@ -234,6 +241,7 @@ public class IKnowXmppService extends Service {
 			if (mXmpp != null && mXmpp.isConnected()) {
 				mXmpp.disconnect();
 			}
+			mXmpp = null;
 			app().setConnected(false);
 			app().setSessionBinded(false);
 		}
