@@ -153,11 +153,6 @@ public class IKnowXmppService extends Service {
 			if (mXmpp != null && mXmpp.isConnected()) {
 				return true;
 			}
-			ConnectionConfiguration config = new ConnectionConfiguration(Config.XMPP_HOST, Config.XMPP_PORT,
-					Config.XMPP_DOMAIN);
-			config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-			config.setSASLAuthenticationEnabled(false);
-			config.setReconnectionAllowed(false);
 			try {
 				// A connection that closed after signing in opens again as the same object: it signs
 				// in again itself, and its roster, chats and listeners stand for the screens holding them.
@@ -165,6 +160,11 @@ public class IKnowXmppService extends Service {
 					mXmpp.connect();
 					return true;
 				}
+				ConnectionConfiguration config = new ConnectionConfiguration(Config.XMPP_HOST, Config.XMPP_PORT,
+						Config.XMPP_DOMAIN);
+				config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+				config.setSASLAuthenticationEnabled(false);
+				config.setReconnectionAllowed(false);
 				mXmpp = new XMPPConnection(config);
 				mXmpp.connect();
 				// A connection that closes is told to the app, so the connection monitor signs in again.
