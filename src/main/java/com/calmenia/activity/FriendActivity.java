@@ -487,7 +487,10 @@ public class FriendActivity extends BaseXmppActivity {
 			} else if (tmpJid != null && mFriendID != null && !tmpJid.equals(mFriendID)) {
 				mGetFriendOnce = false;
 			}
-			mFriend = tmpFriend;
+			// A friend fetched for the same ID stays when the intent carries only the ID.
+			if (tmpFriend != null || !mGetFriendOnce) {
+				mFriend = tmpFriend;
+			}
 			if (mFriend != null) {
 				mFriendID = mFriend.getID();
 			} else {

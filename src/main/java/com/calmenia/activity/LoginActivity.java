@@ -156,7 +156,7 @@ public class LoginActivity extends Activity {
 		}
 		param.put("jid", email);
 		param.put("password", password);
-		param.put("email", mEmailEditText.getText().toString());
+		param.put("email", mEmailEditText.getText().toString().trim());
 
 		mLoginTask.execute(new TaskParams[] { param });
 	}
@@ -192,8 +192,11 @@ public class LoginActivity extends Activity {
 	}
 
 	private void onLoginSuccess() {
-		String email = StringUtil
-				.getMD5String(mEmailEditText.getText().toString().trim());
+		// The same id that login() signs in with: the special account name is not hashed.
+		String email = mEmailEditText.getText().toString();
+		if (!email.equalsIgnoreCase("im_qplus")) {
+			email = StringUtil.getMD5String(email.trim());
+		}
 		String password = mPwdEdit.getText().toString();
 		if(StringUtil.isEmpty(password)){
 			password = "111111";

@@ -134,6 +134,9 @@ public class NearByListActivity extends Activity {
 
 	private boolean mGetOnce;
 
+	/** Rows fetched so far, the account's own row included, which the list skips. */
+	private int mOffset;
+
 	private Location mMyLocation;
 
 	private boolean mLBS;
@@ -298,9 +301,9 @@ public class NearByListActivity extends Activity {
 			mTask.setListener(mTaskListener);
 
 			TaskParams param = new TaskParams();
-			// The next page starts after the rows already shown. For example, with 20 rows it uses
-			// offset 20 and length 20.
-			param.put("offset", mAdapter.getCount());
+			// The next page starts after the rows already fetched. For example, after 20 rows it
+			// uses offset 20 and length 20.
+			param.put("offset", mOffset);
 			param.put("length", 20);
 
 			mTask.execute(param);
@@ -393,6 +396,7 @@ public class NearByListActivity extends Activity {
 	 * mMyLocation.
 	 */
 	private void readFriends() {
+		mOffset += mFriendList.size();
 		for (Friend friend : mFriendList) {
 			if (!friend.getID().equalsIgnoreCase(
 					IKnow.mSystemConfig.getString("account_username"))) {

@@ -245,6 +245,8 @@ public class OnlineUserActivity extends Activity {
 
         @Override
         public void onCancelled(GenericTask task) {
+            if (mProgressDialog != null)
+                mProgressDialog.dismiss();
         }
     };
 

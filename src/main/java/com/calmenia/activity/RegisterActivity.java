@@ -173,7 +173,9 @@ public class RegisterActivity extends Activity {
 				}
 				String password = mPwdEdit.getText().toString();
 				if(StringUtil.isEmpty(password)){
-					password = "111111";
+					Toast.makeText(mContext, "请先填写密码",
+							Toast.LENGTH_SHORT).show();
+					return;
 				}
 				mRegisterTask = new RegisterTask();
 				mRegisterTask.setListener(mTaskListener);
@@ -248,7 +250,7 @@ public class RegisterActivity extends Activity {
 		String password = IKnow.mSystemConfig.getString("account_password");
 		param.put("jid", username);
 		param.put("password", password);
-		param.put("email", mEmailEditText.getText().toString());
+		param.put("email", mEmailEditText.getText().toString().trim());
 		mLoginTask.execute(param);
 	}
 
@@ -350,6 +352,7 @@ public class RegisterActivity extends Activity {
 					} else {
 						mMsg = "网络超时";
 					}
+					xmppConnection.disconnect();
 					return TaskResult.FAILED;
 				}
 				xmppConnection.disconnect();

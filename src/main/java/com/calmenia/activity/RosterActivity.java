@@ -257,6 +257,9 @@ public class RosterActivity extends Activity {
             mAdapter.sortFriendList();
             mAdapter.notifyDataSetChanged();
             mFriendList.clear();
+            // The layout that shows the page calls onScroll again; a page that fits on screen
+            // leaves the first row where it was, so the check must not hold it back.
+            mFirstVisibleItem = -1;
             
             if(pw!=null){
             	if(pw.isShowing())
@@ -329,7 +332,12 @@ public class RosterActivity extends Activity {
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        mf = new Friend(jid, null, null);
                     }
+                }
+                // onDestroy cancels the task and drops the list; the loop stops there.
+                if (isCancelled()) {
+                    break;
                 }
                 mFriendList.add(mf);
             }

@@ -384,11 +384,13 @@ public class UserCenterActivity extends Activity{
 			onImageSelected(mImageUri);
 		} else if (requestCode == REQUEST_PHOTO_LIBRARY && resultCode == RESULT_OK) {
 			mImageUri = data.getData();
-			if (mImageUri==null) {
+			if (mImageUri==null && data.getAction() != null) {
 				mImageUri = Uri.parse(data.getAction());
 			} 
 			
-			onImageSelected(mImageUri);
+			if (mImageUri != null) {
+				onImageSelected(mImageUri);
+			}
 		}
 	}
 	

@@ -277,9 +277,10 @@ public class UserInfoActivity extends Activity{
 			onImageSelected(mImageUri);
 		} else if (requestCode == REQUEST_PHOTO_LIBRARY && resultCode == RESULT_OK) {
 
-			// When the picker gives no data URI, the action string is parsed as the URI instead.
+			// When the picker gives no data URI, the action string, if any, is parsed as the URI
+			// instead.
 			mImageUri = data.getData();
-			if ( mImageUri == null) {
+			if ( mImageUri == null && data.getAction() != null) {
 				mImageUri = Uri.parse(data.getAction());
 			}
 			try {

@@ -502,8 +502,15 @@ public class XmppChatActivity extends Activity {
 		}
 	}
 
+	/** A picture picked while the screen was paused and unbound; sent once the chat manager is back. */
+	private String[] mPendingImage;
+
 	private void sendImageMessage(String imagefilename,String thumbnailFileName)
 	{
+		if (mChatManager == null) {
+			mPendingImage = new String[] { imagefilename, thumbnailFileName };
+			return;
+		}
 		// 创建要发送消息
 		int indexLast = imagefilename.lastIndexOf(File.separator);
 		String name = imagefilename.substring(indexLast + 1, imagefilename.length());
@@ -804,6 +811,11 @@ public class XmppChatActivity extends Activity {
 
 						XmppChatActivity.this
 								.changeCurrentChat(XmppChatActivity.this.mContact);
+						if (mPendingImage != null) {
+							String[] image = mPendingImage;
+							mPendingImage = null;
+							sendImageMessage(image[0], image[1]);
+						}
 
 					}
 

@@ -392,6 +392,9 @@ public class XmppContactsActivity extends Activity {
 					// The page has been copied into the adapter. Clearing it keeps the next page
 					// from adding these friends again.
 					mFriendList.clear();
+					// The layout that shows the page calls onScroll again; a page that fits on
+					// screen leaves the first row where it was, so the check must not hold it back.
+					mFirstVisibleItem = -1;
 					mIntroduceLayout.setVisibility(View.GONE);
 					mListViewFooter.setVisibility(View.VISIBLE);
 					mList.setVisibility(View.VISIBLE);
@@ -412,11 +415,13 @@ public class XmppContactsActivity extends Activity {
 		@Override
 		public void onCancelled(GenericTask task) {
 			// A cancelled load resets the screen to empty, dropping both adapter rows and any
-			// pending page.
+			// pending page; after onDestroy both are gone already.
 			mListViewFooter.setVisibility(View.GONE);
-			mAdapter.clearFriend();
-			mFriendList.clear();
-			mAdapter.notifyDataSetChanged();
+			if (mAdapter != null) {
+				mAdapter.clearFriend();
+				mFriendList.clear();
+				mAdapter.notifyDataSetChanged();
+			}
 			if (mProgressDialog != null) {
 				mProgressDialog.dismiss();
 				mProgressDialog = null;
@@ -571,8 +576,13 @@ public class XmppContactsActivity extends Activity {
 					} catch (RemoteException e) {
 						
 						e.printStackTrace();
+						friend = new Friend(jid, null, null);
 					}
 
+				}
+				// onDestroy cancels the task and drops the list; the loop stops there.
+				if (isCancelled()) {
+					break;
 				}
 				mFriendList.add(friend);
 			}

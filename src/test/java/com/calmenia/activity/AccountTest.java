@@ -57,6 +57,10 @@ public class AccountTest {
 
 		register("alice@example.com", "other");
 		assertEquals("此邮箱已经被注册，请使用其他邮箱", ShadowToast.getTextOfLatestToast());
+
+		register("amy@example.com", "");
+		assertEquals("请先填写密码", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, mServers.xmpp.profile(StringUtil.getMD5String("amy@example.com")));
 	}
 
 	@Test
@@ -66,6 +70,7 @@ public class AccountTest {
 		login(" bob@example.com ", "pw");
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(StringUtil.getMD5String("bob@example.com"), IKnow.mIKnowDataBase.getUser().getUID());
+		assertEquals("bob@example.com", mServers.xmpp.profile(StringUtil.getMD5String("bob@example.com")).get("email"));
 
 		LoginActivity bad = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) bad.findViewById(R.id.user_mail_text)).setText("not an address");
@@ -160,6 +165,11 @@ public class AccountTest {
 		register("fay@example.com", "pw");
 		UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
 		StartTest.settle(1000);
+		// A gallery that hands back nothing changes nothing.
+		profile.findViewById(R.id.layout_head_info).performClick();
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		Shadows.shadowOf(profile).receiveResult(Shadows.shadowOf(profile).getNextStartedActivityForResult().intent,
+				android.app.Activity.RESULT_OK, new Intent());
 		pickPicture(profile, profile.findViewById(R.id.layout_head_info), "fay@example.com");
 	}
 

@@ -65,18 +65,25 @@ public class ChatTest {
 		mServers.stop();
 	}
 
-	/** Opens the chat from Zoe's profile, with its message button. */
+	/** Opens the chat from Zoe's profile, with its message button, after leaving it once and coming back. */
 	private XmppChatActivity chat() throws Exception {
-		FriendActivity profile = Robolectric.buildActivity(FriendActivity.class, new Intent().putExtra("friendID", mOtherJid)).setup().get();
+		org.robolectric.android.controller.ActivityController<FriendActivity> opened = Robolectric.buildActivity(
+				FriendActivity.class, new Intent().putExtra("friendID", mOtherJid)).setup();
 		StartTest.settle(1500);
+		opened.pause().resume();
+		StartTest.settle(500);
+		FriendActivity profile = opened.get();
 		profile.findViewById(R.id.button_send_message).performClick();
 		return open(org.robolectric.Shadows.shadowOf(profile).getNextStartedActivity());
 	}
 
-	private static XmppChatActivity open(Intent intent) throws Exception {
-		XmppChatActivity chat = Robolectric.buildActivity(XmppChatActivity.class, intent).setup().get();
+	/** The chat screen last opened. */
+	private org.robolectric.android.controller.ActivityController<XmppChatActivity> mChat;
+
+	private XmppChatActivity open(Intent intent) throws Exception {
+		mChat = Robolectric.buildActivity(XmppChatActivity.class, intent).setup();
 		StartTest.settle(1500);
-		return chat;
+		return mChat.get();
 	}
 
 	private static int rows(XmppChatActivity chat) {
@@ -86,6 +93,7 @@ public class ChatTest {
 	@Test
 	public void messagesGoBothWaysAndTheConversationIsKept() throws Exception {
 		XmppChatActivity chat = chat();
+		assertEquals("Zoe", ((TextView) chat.findViewById(R.id.textview_user_name)).getText());
 		((EditText) chat.findViewById(R.id.EditText_msg)).setText("hello Zoe");
 		chat.findViewById(R.id.button_sendmsg).performClick();
 		StartTest.settle(1500);
@@ -117,9 +125,11 @@ public class ChatTest {
 		chat.findViewById(R.id.talk_pic).performClick();
 		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
 		org.robolectric.shadows.ShadowActivity.IntentForResult pick = org.robolectric.Shadows.shadowOf(chat).getNextStartedActivityForResult();
-		// The gallery hands the picked picture back by its Uri alone.
+		// The gallery covers the chat, and hands the picked picture back by its Uri alone before the chat resumes.
+		mChat.pause();
 		org.robolectric.Shadows.shadowOf(chat).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
 				new Intent().setData(android.net.Uri.fromFile(picture)));
+		mChat.resume();
 		StartTest.settle(2500);
 		assertEquals(1, mOtherGot.size());
 		String src = mOtherGot.get(0).replaceAll(".*src='([^']*)'.*", "$1");
@@ -216,5 +226,49 @@ public class ChatTest {
 		StartTest.settle(2000);
 		ListView fanList = (ListView) fans.findViewById(R.id.new_list);
 		assertEquals(1, fanList.getAdapter().getCount() - fanList.getHeaderViewsCount() - fanList.getFooterViewsCount());
+
+		// The friends screen closed while its page loads.
+		org.robolectric.android.util.concurrent.PausedExecutorService held = new org.robolectric.android.util.concurrent.PausedExecutorService();
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held);
+		org.robolectric.android.controller.ActivityController<XmppContactsActivity> closing = Robolectric.buildActivity(XmppContactsActivity.class).setup();
+		StartTest.settle(300);
+		closing.destroy();
+		held.runAll();
+		StartTest.settle(300);
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "h2000dp")
+	public void friendsBeyondAPageLoadWhenThePageFitsOnScreen() throws Exception {
+		String yan = StringUtil.getMD5String("yan@example.com") + "@" + XmppServer.DOMAIN;
+		List<XMPPConnection> fans = new ArrayList<XMPPConnection>();
+		for (int i = 0; i < 11; i++) {
+			XMPPConnection fan = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", mServers.xmpp.port(), XmppServer.DOMAIN));
+			fan.connect();
+			new AccountManager(fan).createAccount("fan" + i, "pw");
+			fan.login("fan" + i, "pw", "phone");
+			fan.getRoster().createEntry(yan, "Yan", null);
+			fans.add(fan);
+		}
+		StartTest.settle(2000);
+		RosterActivity fanScreen = Robolectric.buildActivity(RosterActivity.class, new Intent().putExtra("item_type", 2)).setup().get();
+		StartTest.settle(3000);
+		ListView fanList = (ListView) fanScreen.findViewById(R.id.new_list);
+		assertEquals(11, fanList.getAdapter().getCount() - fanList.getHeaderViewsCount() - fanList.getFooterViewsCount());
+
+		for (int i = 0; i < 11; i++) {
+			FriendActivity profile = Robolectric.buildActivity(FriendActivity.class,
+					new Intent().putExtra("friend", new com.calmenia.xmpp.service.Friend("fan" + i + "@" + XmppServer.DOMAIN, "Fan", ""))).setup().get();
+			StartTest.settle(300);
+			profile.findViewById(R.id.button_add).performClick();
+			StartTest.settle(500);
+		}
+		XmppContactsActivity contacts = Robolectric.buildActivity(XmppContactsActivity.class).setup().get();
+		StartTest.settle(3000);
+		ListView list = (ListView) contacts.findViewById(R.id.new_list);
+		assertEquals(11, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+		for (XMPPConnection fan : fans) {
+			fan.disconnect();
+		}
 	}
 }
