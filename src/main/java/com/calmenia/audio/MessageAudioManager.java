@@ -112,6 +112,8 @@ public class MessageAudioManager {
 			// Messages queued after the loop ended are picked up by starting again.
 			if(TaskResult.OK == result){
 				if(mUrlList.size() > 0){
+					// this task still reads RUNNING here, so it is dropped for a new one to start
+					mTask = null;
 					doDownloadFile(null);
 				}
 			}

@@ -85,6 +85,7 @@ public class MusicPlayBinder extends Binder{
 				// reset lets a player that was used before accept a new data source.
 				mediaPlayer.reset();  
 				mediaPlayer.setDataSource(fis.getFD());  
+				fis.close();
 				mediaPlayer.prepare();  
 				mediaPlayer.seekTo(poision);
 				mediaPlayer.start();
@@ -112,6 +113,10 @@ public class MusicPlayBinder extends Binder{
 						return false;
 					}
 				});
+			} catch (IllegalStateException e) {
+				// the player, not the file, is at fault: the file stays
+				onPlayError();
+				e.printStackTrace();
 			} catch (Exception e) {
 				// the file could not be played, so drop it
 				File file = new File(mMediaSrc); 

@@ -101,10 +101,11 @@ public class SubscribeTagView extends LinearLayout {
 		@Override
 		public void onPostExecute(GenericTask task, TaskResult result) {
 			// On success the adapter is cleared and then refilled. The user's own tags are loaded
-			// from the local database only when mUser is set. On failure the old rows stay and the
+			// from the local database when a user is kept there. On failure the old rows stay and the
 			// task's message is shown in a toast.
 			if (result == TaskResult.OK) {
 				mTagAdapter.clearTag();
+				mUser = IKnow.mIKnowDataBase.getUser();
 				if(mUser != null)
 				mTagAdapter.setMySubscribeTagList(IKnow.mIKnowDataBase.getSubscribeTags(mUser.getUID()));
 				mTagAdapter.setTagList(mTagList);

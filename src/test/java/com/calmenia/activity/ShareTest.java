@@ -104,6 +104,10 @@ public class ShareTest {
 		assertEquals(302, conn.getResponseCode());
 		page.onWebViewClientPageStarted((WebView) page.findViewById(R.id.webView), conn.getHeaderField("Location"), null);
 		assertTrue(page.isFinishing());
+		assertTrue(conn.getHeaderField("Location").contains("access_token="));
+		for (org.robolectric.shadows.ShadowLog.LogItem line : org.robolectric.shadows.ShadowLog.getLogs()) {
+			assertEquals(false, line.msg.contains("access_token"));
+		}
 
 		tencent.findViewById(R.id.button_action).performClick();
 		StartTest.settle(1000);

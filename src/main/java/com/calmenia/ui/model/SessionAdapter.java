@@ -44,9 +44,9 @@ public class SessionAdapter extends BaseAdapter
 	}
 
 	/**
-	 * Updates the first session where the sender matches the roster ID or the recipient matches
-	 * the session UID, ignoring case. It sets subject and timestamp and writes them to the
-	 * database. With no match a new session is appended.
+	 * Updates the session with the other party, the one whose roster ID is the sender's (a received
+	 * message) or the recipient's (a sent one) bare address, ignoring case. It sets subject and
+	 * timestamp and writes them to the database. With no match a new session is appended.
 	 */
 	public void addRecvMsg(Message msg)
 	{
@@ -56,8 +56,8 @@ public class SessionAdapter extends BaseAdapter
 		while(iterator.hasNext())
 		{
 			MessageSesstion session = iterator.next();
-			if(msg.getFrom().equalsIgnoreCase(session.getRosterID()) ||
-					msg.getTo().equalsIgnoreCase(session.getUID()))
+			if(StringUtils.parseBareAddress(msg.getFrom()).equalsIgnoreCase(session.getRosterID()) ||
+					StringUtils.parseBareAddress(msg.getTo()).equalsIgnoreCase(session.getRosterID()))
 			{
 				bExist = true;
 				session.setSubject(msg.getBody());

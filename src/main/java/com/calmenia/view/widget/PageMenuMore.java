@@ -135,7 +135,7 @@ public class PageMenuMore extends PopupWindow {
 	// 子页面（View）的按钮监听
 	private View.OnClickListener ChildImageButtonListener = new View.OnClickListener() {
 		private boolean isOpen = true;
-		private boolean open = true;
+		private boolean open = !IKnow.mSystemConfig.getBoolean("switch_bn_auto");
 
 		@Override
 		public void onClick(View v) {

@@ -78,9 +78,13 @@ public class RecordingDialog extends FrameLayout {
 			mRcorder.stop();
 		} catch (RuntimeException e) {
 			e.printStackTrace();
+			// nothing usable was recorded: the listener hears of the failure, not of a file
+			mRcorder.reset();
+			if (mListener != null)
+				mListener.onError(e.getMessage());
+			return null;
 		}
 		// reset returns the recorder to idle so the same instance can be configured again.
-		// onCompelete fires even if stop threw.
 		mRcorder.reset();
 		if (mListener != null)
 			mListener.onCompelete(mAudioFile);

@@ -356,11 +356,11 @@ public class SelectScreenManager {
 		} else {
 			/* 去掉中文空格和英文空格 */
 			word = word.replaceAll("　", "").replaceAll(" ", "");
-			// Reset only when the popup is hidden or the word differs from the displayed text, so
+			// Reset only when the popup is hidden or the word differs from the key shown, so
 			// a fetched result survives a repeat tap on the same text.
 			if (!isShowDes()
 					|| !StringUtil.equalsString(
-							StringUtil.objToString(mWordKey.getText()), word)) {
+							StringUtil.objToString(mWordKey.getTag()), word)) {
 				/* 窗口关闭或者搜索内容改变 */
 				showWord();
 				mWordKey.setTag(word);

@@ -470,7 +470,8 @@ public class TranslatePanel extends Dialog {
 		@Override
 		protected TaskResult _doInBackground(TaskParams... params) {
 			TaskParams params1 = params[0];
-			
+			// A failed lookup shows "not found", not the word looked up before.
+			word = null;
 			try {
 				String translateword =  (String) params1.getString("word");
 				word = IKnow.mTranslateManager.translate(translateword, false);

@@ -45,10 +45,13 @@ public class IKnowUserProvider implements IQProvider
     	Friend friend = new Friend( userInfoIQ.getFieldValue("user_id") + "@" + "203.0.113.10" ,userInfoIQ.getFieldValue("email") ,userInfoIQ.getFieldValue("nickName") ,userInfoIQ.getFieldValue("photoUrl") ,userInfoIQ.getFieldValue("userFlag")
     		   ,userInfoIQ.getFieldValue("signature"),userInfoIQ.getFieldValue("gender"),userInfoIQ.getFieldValue("favCount")
     		   ,userInfoIQ.getFieldValue("wordCount"),userInfoIQ.getFieldValue("subscribeFlag"));
-    	// A missing or non-numeric longitude or latitude throws here and aborts parsing of the
-    	// whole IQ.
-    	friend.setLongitudeAndLatitude(Double.parseDouble(userInfoIQ.getFieldValue("longitude"))
-    			,Double.parseDouble(userInfoIQ.getFieldValue("latitude")));
+    	// A missing or non-numeric longitude or latitude leaves this friend without a position.
+    	try {
+    		friend.setLongitudeAndLatitude(Double.parseDouble(userInfoIQ.getFieldValue("longitude"))
+    				,Double.parseDouble(userInfoIQ.getFieldValue("latitude")));
+    	} catch (NumberFormatException e) {
+    	} catch (NullPointerException e) {
+    	}
     	
     	friend.setTags(userInfoIQ.getFieldValue("userFlag"));
     	return friend;

@@ -147,6 +147,14 @@ public class ChatAdapter extends IChat.Stub {
 		public void onPostExecute(GenericTask task, TaskResult result) {
 			super.onPostExecute(task, result);
 
+			// The finished task still reads RUNNING here, so it is dropped for a new one to start.
+			if (task == mTask) {
+				mTask = null;
+			} else if (task == mAudioTask) {
+				mAudioTask = null;
+			} else if (task == mImageTask) {
+				mImageTask = null;
+			}
 			// 如果有排队的消息,就继续启动发送线程
 			if (mPenddingSendMsgs.size() > 0) {
 				doSendMessage();

@@ -61,6 +61,10 @@ public class ConnectionMonitorThread extends Thread {
 					android.os.Message m = mHandler
 							.obtainMessage(ConnectionMonitorThread.ACTION_RECONNECT);
 					mHandler.sendMessage(m);
+				} else {
+					// connected again: the next loss is looked for at the first intervals again
+					mReConnectCount = 0;
+					mNextTime = 1000;
 				}
 
 				mReConnectCount++;

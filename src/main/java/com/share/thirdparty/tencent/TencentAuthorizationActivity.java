@@ -54,7 +54,8 @@ public class TencentAuthorizationActivity extends AuthorizationActivity{
 	@Override
 	public void onWebViewClientPageStarted(WebView view, String url, Bitmap favicon) {
 		Log.i(TAG, "TencentWebView onPageStarted...");
-		Log.i(TAG, "URL = " + url);
+		// Without its query and fragment: the redirect carries the access token.
+		Log.i(TAG, "URL = " + url.split("[?#]")[0]);
 		
 		if(-1 != url.indexOf("access_token=")){
 			int start = url.indexOf("access_token=");

@@ -1,5 +1,7 @@
 package com.calmenia.net.translate.impl;
 
+import android.net.Uri;
+
 import com.calmenia.Config;
 import com.calmenia.IKnow;
 import com.calmenia.data.Word;
@@ -26,9 +28,9 @@ public class IKDictTranslate implements IKTranslateManager.IKTranslate {
 	
 	private String getUrl(String word,boolean nearby){
 		if(nearby){
-			return url + "["+word+"]";
+			return url + "["+Uri.encode(word)+"]";
 		}else{
-			return url + word;
+			return url + Uri.encode(word);
 		}
 	}
 	

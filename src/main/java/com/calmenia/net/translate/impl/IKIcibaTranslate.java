@@ -1,5 +1,7 @@
 package com.calmenia.net.translate.impl;
 
+import android.net.Uri;
+
 import com.calmenia.Config;
 import com.calmenia.IKnow;
 import com.calmenia.data.Word;
@@ -33,7 +35,7 @@ public class IKIcibaTranslate implements IKTranslateManager.IKTranslate {
 	private static final String url = Config.ICIBA_URL + "/api/dictionary.php?key=YOUR_ICIBA_API_KEY&w=";
 	
 	private String getUrl(String key,boolean nearby){
-		return url + key;
+		return url + Uri.encode(key);
 	}
 	
 	/**

@@ -137,6 +137,10 @@ public class AudioView extends LinearLayout {
 		// Once bound, commands go straight to the binder. Otherwise the view binds first, and
 		// playback starts from onServiceConnected.
 		if (mBinded || mBinder != null) {
+			// The item set last may be another file than the one the service was bound with.
+			if (mBinder != null) {
+				mBinder.setMediaSource(mLocalFileName);
+			}
 			mPlayServiceConnection.play();
 		} else {
 			// The extra must be set before binding so the service receives the local file path
@@ -251,6 +255,9 @@ public class AudioView extends LinearLayout {
 			if (task instanceof CommonTask.DownloadFileTask && mLocalFileName != null) {
 				IKnow.mCacheSystem.deleteFile(mLocalFileName);
 			}
+			// The play button comes back, so the item can be fetched again.
+			mDownloadLayout.setVisibility(View.GONE);
+			mPlayButton.setVisibility(View.VISIBLE);
 		}
 	};
 

@@ -76,6 +76,11 @@ public class IKAudioInfo {
 	}
 
 	@Override
+	public int hashCode() {
+		return toString().hashCode();
+	}
+
+	@Override
 	public String toString() {
 		return new StringBuilder(String.valueOf(enumber)).append(" (").append(playTime)
 				.append(")").toString();

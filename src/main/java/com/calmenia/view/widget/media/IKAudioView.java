@@ -313,11 +313,12 @@ public class IKAudioView extends FrameLayout {
 			mBtnPause.setVisibility(View.INVISIBLE);
 			mPlayServiceConnection.pause();
 		}
+		// The outer buttons follow the inner start button that the branch above has set.
 		if (btn_start != null) {
-			btn_start.setVisibility(View.VISIBLE);
+			btn_start.setVisibility(mBtnStart.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
 		}
 		if (btn_pause != null) {
-			btn_pause.setVisibility(View.GONE);
+			btn_pause.setVisibility(mBtnStart.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 		}
 	}
 

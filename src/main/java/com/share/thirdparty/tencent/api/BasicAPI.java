@@ -12,20 +12,20 @@ public abstract class BasicAPI{
 	 * The version string picks the request signer and the base URL together.
 	 */
 	public BasicAPI(String OAuthVersion){
-		if(OAuthVersion == "1.0"){
+		if("1.0".equals(OAuthVersion)){
 			requestAPI = new OAuthV1Request();
 			apiBaseUrl = "http://open.t.qq.com/api";
-		}else if(OAuthVersion == "2.a"){
+		}else if("2.a".equals(OAuthVersion)){
 			requestAPI = new OAuthV2Request();
 			apiBaseUrl = "https://open.t.qq.com/api";
 		}
 	}
 	
 	public BasicAPI(String OAuthVersion, QHttpClient qHttpClient){
-		if(OAuthVersion == "1.0"){
+		if("1.0".equals(OAuthVersion)){
 			requestAPI = new OAuthV1Request(qHttpClient);
 			apiBaseUrl = "http://open.t.qq.com/api";
-		}else if(OAuthVersion == "2.a"){
+		}else if("2.a".equals(OAuthVersion)){
 			requestAPI = new OAuthV2Request(qHttpClient);
 			apiBaseUrl = "https://open.t.qq.com/api";
 		}
