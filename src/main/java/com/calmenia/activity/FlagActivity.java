@@ -132,11 +132,11 @@ public class FlagActivity extends Activity {
 			SubscribeTag tag = mTagAdapter.getItem(position);
 			List<String> childList = tag.getChildList();
 			Intent intent =new Intent();
-			// A null child list passes the tag itself. A single child is wrapped in a new
+			// A null or empty child list passes the tag itself. A single child is wrapped in a new
 			// SubscribeTag and opened directly in TagQingboActivity.
 			if(childList==null || childList.size()<=1){
 				intent.setClass(FlagActivity.this, TagQingboActivity.class);
-				if(childList!=null){
+				if(childList!=null && childList.size()==1){
 					intent.putExtra("tag", new SubscribeTag(childList.get(0),"1"));
 				}else{
 					intent.putExtra("tag", tag);
@@ -188,6 +188,14 @@ public class FlagActivity extends Activity {
 			}
 			mTagAdapter.notifyDataSetChanged();
 			// The refresh button comes back after every result, success or failure.
+			pb.setVisibility(View.GONE);
+			refresh.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		public void onCancelled(GenericTask task) {
+			// A fetch cancelled by onPause gives the refresh button back, so the list can be
+			// fetched again.
 			pb.setVisibility(View.GONE);
 			refresh.setVisibility(View.VISIBLE);
 		}

@@ -95,6 +95,8 @@ public class MySubscribeActivity extends Activity {
 		mAdapter.setShowTagView(true);
 		initView();
 		
+		// The local load runs before onResume sets the user.
+		mUser = IKnow.mIKnowDataBase.getUser();
 		getLocalData();
 	}
 	

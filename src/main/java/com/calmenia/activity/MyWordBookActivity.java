@@ -286,6 +286,10 @@ public class MyWordBookActivity extends Activity  {
 		public void onCancelled(GenericTask task) {
 			if (mTask != null)
 				mTask.cancel(true);
+			// onPostExecute does not run for a cancelled task, so its dialog goes here.
+			if (pd != null) {
+				pd.dismiss();
+			}
 		}
 	};
 	private class XmppServiceConnection implements ServiceConnection {

@@ -201,9 +201,12 @@ public class PageActivity extends BaseXmppActivity {
                 mAudioView.stopPlay();
                 mAudioView.stopService();
                 mAudioView = null;
-                mPhoneManager.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
             }
             mAudioInfo = null;
+        }
+        // The call-state listener goes even when the back button has already dropped the audio view.
+        if (null != mPhoneManager) {
+            mPhoneManager.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
         }
         // mAdapter is set to null after release. The task listener checks for that, so a task that
         // finishes after destroy is ignored.
@@ -286,9 +289,8 @@ public class PageActivity extends BaseXmppActivity {
 
             mAudioView.setAudioInfo(mAudioInfo);
 
-            // mPhoneManager is only assigned here, together with mAudioInfo. onDestroy relies on
-            // that pairing when it unregisters without a null check. Each audio event registers
-            // the listener again.
+            // mPhoneManager is only assigned here, together with mAudioInfo; onDestroy unregisters
+            // whenever it is set. Each audio event registers the listener again.
             mPhoneManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             mPhoneManager.listen(mPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
@@ -346,9 +348,9 @@ public class PageActivity extends BaseXmppActivity {
                 }
                 case TelephonyManager.CALL_STATE_OFFHOOK: {
                     if (null != mAudioView) {
-                        // Going off-hook starts playback unless the previous state was ringing.
+                        // Going off-hook pauses playback unless ringing has paused it already.
                         if (TelephonyManager.CALL_STATE_RINGING != nStatus){
-                            mAudioView.startPlay();
+                            mAudioView.pause();
                         }
                     }
                     nStatus = state;

@@ -357,9 +357,11 @@ public abstract class QingboWithHeaderActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// Only the server task is cancelled here.
+		// The server task and the local load are cancelled here.
 		if (mTask != null)
 			mTask.cancel(true);
+		if (mLocalDataTask != null)
+			mLocalDataTask.cancel(true);
 		mAdapter.clearQingBoList();
 		super.onDestroy();
 	}

@@ -145,7 +145,7 @@ public class RelatedArticlesActivity extends Activity{
 		if (!StringUtil.isEmpty(mKeyword)) {
 			params.put("keyword", mKeyword);
 		} else {
-			String tag = mTags.substring(0,index);
+			String tag = index == -1 ? mTags : mTags.substring(0,index);
 			params.put("keyword", tag);
 		}
 		// Always asks for the first page only: 20 results starting at 0.

@@ -124,6 +124,12 @@ public class SearchableActivity extends QingboWithNoHeaderActivity {
 			mListViewFooter.setVisibility(View.GONE);
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(searchResult.getWindowToken(), 0);
+			// A search still running for the words before is dropped, so this one starts and
+			// the old rows don't fill the cleared list.
+			if (mTask != null && mTask.getStatus() == AsyncTask.Status.RUNNING) {
+				mTask.cancel(true);
+				mTask = null;
+			}
 			refreshData();
 		
 		}

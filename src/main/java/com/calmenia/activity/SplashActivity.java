@@ -48,7 +48,11 @@ public class SplashActivity extends Activity
 	@Override
 	protected void onResume()
 	{
-		startLoadingTask();
+		// Once per screen: coming back to it while the update dialog or download is open starts nothing new.
+		if (mLoadingTask == null)
+		{
+			startLoadingTask();
+		}
 		super.onResume();
 	}
 

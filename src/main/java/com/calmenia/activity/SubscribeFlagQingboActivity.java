@@ -119,7 +119,7 @@ public class SubscribeFlagQingboActivity extends QingboWithNoHeaderActivity
 			mTask.setAdapter(mAdapter);
 			TaskParams p = new TaskParams();
 			p.put("tags", mTags);
-			p.put("offset", 0);
+			p.put("offset", getCurrentListLength());
 			p.put("length", 20);
 			mTask.execute(p);
 		}

@@ -189,7 +189,10 @@ public class TagQingboActivity extends QingboWithHeaderActivity {
                 e.printStackTrace();
                 return TaskResult.FAILED;
             } catch (Exception e) {
-                // other failures are ignored and reported as success
+                // other failures are reported too, so nothing claims a change that did not happen
+                mErrorMessage = e.getMessage();
+                e.printStackTrace();
+                return TaskResult.FAILED;
             }
             return TaskResult.OK;
         }
@@ -306,7 +309,8 @@ public class TagQingboActivity extends QingboWithHeaderActivity {
         mTag = (SubscribeTag) this.getIntent().getParcelableExtra("tag");
         mTitle = mTag.getTagName();
         // The unsubscribe label is shown only when an account is configured. Otherwise the button
-        // is left as the layout defines it.
+        // is left as the layout defines it, and subscribes.
+        mActionButton.setTag(Integer.valueOf(ACTION_SUBSCRIBE));
         if(IKnow.mIKnowDataBase.existSubscribeTag(mTag)){
             IKnow app = (IKnow)getApplication();
             if(app.isAccountConfigured()){

@@ -124,6 +124,10 @@ public class WriteBlogActivity extends Activity {
 		if (mTask != null) {
 			mTask.cancel(true);
 		}
+		// A cancelled upload never reaches onPostExecute, which dismisses its dialog.
+		if (mProgressDialg != null) {
+			mProgressDialg.dismiss();
+		}
 		
 		if (mSelectBimap != null && !mSelectBimap.isRecycled()) {
 			mSelectBimap.recycle();

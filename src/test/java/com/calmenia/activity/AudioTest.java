@@ -55,8 +55,9 @@ public class AudioTest {
 		NewQingboActivity list = Robolectric.buildActivity(NewQingboActivity.class).setup().get();
 		list.refreshData();
 		StartTest.settle(1500);
-		PageActivity page = Robolectric.buildActivity(PageActivity.class,
-				new Intent().putExtra("item", ReadingTest.posts(list).getItem(0))).setup().get();
+		org.robolectric.android.controller.ActivityController<PageActivity> opened = Robolectric.buildActivity(PageActivity.class,
+				new Intent().putExtra("item", ReadingTest.posts(list).getItem(0))).setup();
+		PageActivity page = opened.get();
 		StartTest.settle(1500);
 		Button play = (Button) page.findViewById(R.id.button_action_play);
 		play.performClick();
@@ -72,6 +73,19 @@ public class AudioTest {
 		StartTest.settle(4000);
 		assertEquals(0, lastPlayEvent().getIntExtra("code", -1));
 		assertEquals("点击播放", play.getText().toString());
+
+		// A call placed while it plays pauses it; leaving by the back button drops the call watch.
+		play.performClick();
+		StartTest.settle(500);
+		assertEquals("点击暂停", play.getText().toString());
+		android.telephony.TelephonyManager phone = (android.telephony.TelephonyManager) page
+				.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+		Shadows.shadowOf(phone).setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK);
+		StartTest.settle(300);
+		assertEquals("点击播放", play.getText().toString());
+		page.findViewById(R.id.button_back).performClick();
+		opened.pause().stop().destroy();
+		assertEquals(android.telephony.PhoneStateListener.LISTEN_NONE, Shadows.shadowOf(phone).getEventFlags());
 	}
 
 	/** The play service's last report: a start with the duration, or a code when it ended. */

@@ -142,12 +142,26 @@ public class ReadingTest {
 	public void aTagFromTheCatalogueListsItsPosts() throws Exception {
 		post("/tags", "{\"name\":\"english\",\"system\":true}");
 		post("/tags", "{\"name\":\"music\",\"system\":true,\"children\":[\"rock\",\"jazz\"]}");
+		post("/tags", "{\"name\":\"news\",\"system\":true,\"children\":[]}");
 		publish("alice", "grammar", "english", "<p>g</p>");
 		publish("bob", "songs", "rock", "<p>s</p>");
+		// Left and come back to while the catalogue loads, the screen can fetch it again.
+		org.robolectric.android.util.concurrent.PausedExecutorService held = new org.robolectric.android.util.concurrent.PausedExecutorService();
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held);
+		org.robolectric.android.controller.ActivityController<FlagActivity> left = Robolectric.buildActivity(FlagActivity.class).setup();
+		left.pause().resume();
+		held.runAll();
+		org.robolectric.shadows.ShadowPausedAsyncTask.reset();
+		StartTest.settle(300);
+		assertEquals(android.view.View.VISIBLE, left.get().findViewById(com.calmenia.R.id.button_action).getVisibility());
+
 		FlagActivity flags = Robolectric.buildActivity(FlagActivity.class).setup().get();
 		StartTest.settle(1500);
 		ListView list = (ListView) flags.findViewById(com.calmenia.R.id.tag_list);
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(3, list.getAdapter().getCount());
+		list.performItemClick(null, 2, 2);
+		assertEquals("news", ((com.calmenia.data.SubscribeTag) Shadows.shadowOf(flags).getNextStartedActivity()
+				.getParcelableExtra("tag")).getTagName());
 		list.performItemClick(null, 1, 1);
 		Intent children = Shadows.shadowOf(flags).getNextStartedActivity();
 		assertEquals(FlagItemChildActivity.class.getName(), children.getComponent().getClassName());
@@ -201,6 +215,16 @@ public class ReadingTest {
 		Intent intent = Shadows.shadowOf(home).getNextStartedActivity();
 		assertEquals(SearchableActivity.class.getName(), intent.getComponent().getClassName());
 		SearchableActivity search = Robolectric.buildActivity(SearchableActivity.class, intent).setup().get();
+		StartTest.settle(1500);
+		assertEquals(1, posts(search).getCount());
+		assertEquals("Jazz chords", posts(search).getItem(0).getTitle());
+
+		// A new search submitted while the one before still runs is the one shown.
+		android.widget.EditText words = (android.widget.EditText) search.findViewById(com.calmenia.R.id.iksearch_booleanview);
+		words.setText("present");
+		search.findViewById(com.calmenia.R.id.button_search).performClick();
+		words.setText("jazz");
+		search.findViewById(com.calmenia.R.id.button_search).performClick();
 		StartTest.settle(1500);
 		assertEquals(1, posts(search).getCount());
 		assertEquals("Jazz chords", posts(search).getItem(0).getTitle());
@@ -305,6 +329,10 @@ public class ReadingTest {
 		assertEquals(ImageZoomActivity.class.getName(), zoom.getComponent().getClassName());
 		assertTrue(zoom.getStringExtra("imageUrl").endsWith("/files/a.jpg?size=content"));
 		Robolectric.buildActivity(ImageZoomActivity.class, zoom).setup();
+
+		publish("dan", "untagged", "", "<p>u</p>");
+		Robolectric.buildActivity(RelatedArticlesActivity.class, new Intent().putExtra("mQingBo", posts(listNew()).getItem(0))).setup();
+		StartTest.settle(500);
 	}
 
 	@Test
@@ -323,6 +351,18 @@ public class ReadingTest {
 		StartTest.settle(1500);
 		assertEquals(1, posts(mine).getCount());
 		assertEquals("songs", posts(mine).getItem(0).getTitle());
+
+		for (int i = 0; i < 20; i++) {
+			publish("bob", "song " + i, "music", "<p>s</p>");
+		}
+		SubscribeFlagQingboActivity tagged = Robolectric.buildActivity(SubscribeFlagQingboActivity.class).setup().get();
+		tagged.getServerData();
+		StartTest.settle(1500);
+		assertEquals(20, posts(tagged).getCount());
+		tagged.findViewById(com.calmenia.R.id.nead_more_button).performClick();
+		StartTest.settle(1500);
+		assertEquals(21, posts(tagged).getCount());
+		assertEquals("songs", posts(tagged).getItem(20).getTitle());
 	}
 
 	@Test

@@ -120,6 +120,18 @@ public class WordTest {
 		book.startSycn(4, null);
 		StartTest.settle(1500);
 		assertEquals(1, IKnow.mIKnowDataBase.getWordCount());
+
+		// Left while its list loads, the word book takes its loading dialog down.
+		org.robolectric.android.util.concurrent.PausedExecutorService held = new org.robolectric.android.util.concurrent.PausedExecutorService();
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held);
+		org.robolectric.android.controller.ActivityController<MyWordBookActivity> left = Robolectric.buildActivity(MyWordBookActivity.class).setup();
+		android.app.Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		left.pause();
+		held.runAll();
+		org.robolectric.shadows.ShadowPausedAsyncTask.reset();
+		StartTest.settle(300);
+		assertEquals(false, loading.isShowing());
 	}
 
 	@Test

@@ -81,8 +81,11 @@ abstract public class QingboWithHeaderActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		if (mTask != null) {
-			// Only the server task is cancelled here before the adapter list is cleared.
+			// The server task is cancelled here before the adapter list is cleared.
 			mTask.cancel(true);
+		}
+		if (mLocalDataTask != null) {
+			mLocalDataTask.cancel(true);
 		}
 		mAdapter.clearQingBoList();
 		super.onDestroy();
