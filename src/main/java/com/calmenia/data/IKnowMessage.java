@@ -177,12 +177,12 @@ public class IKnowMessage implements Parcelable{
 	/**
 	 * createFromParcel rebuilds the message through the private constructor below.
 	 */
-	public static Parcelable.Creator<IKnowMessage> CREATEOR = new Parcelable.Creator<IKnowMessage>() {
+	public static final Parcelable.Creator<IKnowMessage> CREATOR = new Parcelable.Creator<IKnowMessage>() {
 		public IKnowMessage createFromParcel(Parcel source) {
 			return new IKnowMessage(source);
 		}
 		public IKnowMessage[] newArray(int size) {
-			return null;
+			return new IKnowMessage[size];
 		}
 	};
 	

@@ -50,13 +50,14 @@ public class QingBo implements Parcelable {
 	 */
 	private QingBo(Parcel source) {
 		mID = source.readString();
-		mCreateDate = new Date(source.readLong());
+		mCreateDate = (Date) source.readValue(Date.class.getClassLoader());
 		mSubject = source.readString();
 		mTitle = source.readString();
 		mHot = source.readString();
 		mFavCount = source.readString();
 		mCommentCount = source.readString();
-		mType = QingboType.formString(source.readString());
+		String type = source.readString();
+		mType = type == null ? null : QingboType.formString(type);
 		mThumbnailUrl = source.readString();
 		mAuthorJid = source.readString();
 		mDisplayName = source.readString();
@@ -287,7 +288,9 @@ public class QingBo implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(mID);
-		dest.writeLong(mCreateDate.getTime());
+		// A post from incomplete JSON, or from the seven-argument constructor, may have no date or
+		// type; both go as null and come back as null.
+		dest.writeValue(mCreateDate);
 		dest.writeString(mSubject);
 		dest.writeString(mTitle);
 		dest.writeString(mHot);
@@ -295,7 +298,7 @@ public class QingBo implements Parcelable {
 		dest.writeString(mCommentCount);
 		// Written by name and read back through formString. A constant maps back to itself only if
 		// its name contains "audio", "text" or "image".
-		dest.writeString(mType.toString());
+		dest.writeString(mType == null ? null : mType.toString());
 		dest.writeString(mThumbnailUrl);
 		dest.writeString(mAuthorJid);
 		dest.writeString(mDisplayName);

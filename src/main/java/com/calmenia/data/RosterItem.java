@@ -11,6 +11,7 @@ public class RosterItem {
 	
 	public RosterItem(String jid,String email,int subscribeMode){
 		mJID=jid;
+		mEmail=email;
 		mSubscribeMode=subscribeMode;
 	}
 	

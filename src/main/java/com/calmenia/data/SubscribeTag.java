@@ -30,6 +30,7 @@ public class SubscribeTag implements Parcelable{
 		mTagName = source.readString();
 		mSystemTag = source.readString();
 		mSubFlag = source.readString();
+		list = source.readArrayList(SubscribeTag.class.getClassLoader());
 	}
 	
 	public SubscribeTag(String tagName,String systemTag){

@@ -1456,6 +1456,7 @@ public void updateQingbo(QingBo qingbo){
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception ex) {
+			Loger.d("IKStrangeWordTable", "SELECT WORDLIST FAIL!!!");
 		}finally {
 			if(cursor!=null) {
 				cursor.close();

@@ -1,6 +1,7 @@
 package com.calmenia.db;
 
 import android.content.Context;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -30,8 +31,9 @@ public class IKnowDatabaseHelper extends SQLiteOpenHelper {
 	 * @return
 	 */
 	public static SQLiteDatabase getDatabase(Context ctx) {
-		// One helper is kept per Context. The same Context gets the same helper, while different
-		// Contexts each get their own helper on the same file.
+		// One helper is kept for the application, whichever screen or service asks, so writers
+		// share one connection and no screen is kept alive by the map.
+		ctx = ctx.getApplicationContext();
 		if (null == dbmap) {
 			dbmap = Collections
 					.synchronizedMap(new HashMap<Context, IKnowDatabaseHelper>());
@@ -82,7 +84,11 @@ public class IKnowDatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		db.execSQL("ALTER TABLE xmpp_roster ADD presence");
+		// A file whose roster table has the column already keeps it.
+		try {
+			db.execSQL("ALTER TABLE xmpp_roster ADD presence");
+		} catch (SQLException e) {
+		}
 		
 	}
 }

@@ -110,8 +110,9 @@ public class CacheSystem {
 					return result;
 				}
 				// Written as UTF-8 to match how readFile decodes it.
+				FileOutputStream outputStream = null;
 				try {
-					FileOutputStream outputStream = new FileOutputStream(prepareFile);
+					outputStream = new FileOutputStream(prepareFile);
 					Writer wite = new OutputStreamWriter(outputStream, "utf-8");
 					wite.write(data);
 					wite.close();
@@ -120,6 +121,11 @@ public class CacheSystem {
 				} catch (Exception e) {
 					Loger.e(TAG, e.getMessage());
 					e.printStackTrace();
+					// A failed write still gives its file handle back.
+					try {
+						if (outputStream != null) outputStream.close();
+					} catch (IOException closing) {
+					}
 				}
 
 			}
@@ -163,6 +169,7 @@ public class CacheSystem {
 					while ((line = reader.readLine()) != null) {
 						sb.append(line);
 					}
+					reader.close();
 					return sb.toString();
 				} catch (Exception e) {
 					Loger.e(TAG, e.getMessage());

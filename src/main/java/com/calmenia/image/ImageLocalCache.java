@@ -42,8 +42,8 @@ public class ImageLocalCache {
 			fos = new FileOutputStream(file);
 			if (bm.compress(Bitmap.CompressFormat.JPEG, 80, fos)) {
 				fos.flush();
-				fos.close();
 			}
+			fos.close();
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "Sorry, the file can not be created");
 		} catch (IOException e) {

@@ -61,7 +61,7 @@ public class StringUtil
 	        // test.
 	        if(str.equals(endSting)){
 	            return "";
-	        } else if(str.substring(strLen-endLen , strLen).equals(endSting)){
+	        } else if(str.endsWith(endSting)){
 	            return str.substring(0, strLen-endLen);
 	        }else{
 	            return str;
@@ -469,10 +469,11 @@ public class StringUtil
     public static String formatXMLToString(String str){
         if(!isEmpty(str)){
         str= str.replace("&apos;", "'");
-        str=str.replace("&amp;", "&");
         str=str.replace("&quot;", "\"");
         str=str.replace("&lt;", "<");
         str=str.replace("&gt;", ">");
+        // last, so an escaped entity such as "&amp;lt;" comes back as "&lt;"
+        str=str.replace("&amp;", "&");
         }
         return str;
     }
@@ -603,10 +604,11 @@ public class StringUtil
         {
         	return 0;
         }
-       int lengthAll =value.getBytes().length-value.length();
+       // the characters beyond one byte, whatever the platform's charset
+       int lengthAll =value.replaceAll("[^\\x00-\\xff]", "**").length()-value.length();
        int letterLength=value.length()-value.replaceAll("[a-zA-Z]+ ", " ").length();
        int wordLength=value.length()-lengthAll-letterLength;
-       // lengthAll counts encoded bytes beyond one per char. For a string of single-byte
+       // lengthAll counts the multibyte characters. For a string of single-byte
        // characters, letterLength + wordLength equals its length, so the result is length / 2
        // rounded down; "abc" gives 1.
        valueLength=lengthAll+(letterLength+wordLength)/2;

@@ -49,6 +49,7 @@ public class IKValuePageData {
 		synchronized (cacheList) {
 			this.adapter = adapter;
 			for (IKValuePageData_Item item : cacheList) {
+				adapter.addHtmlNode(item);
 			}
 			cacheList.clear();
 		}
@@ -59,6 +60,8 @@ public class IKValuePageData {
 			if (adapter == null) {
 				// 延迟载入
 				cacheList.add(item);
+			} else {
+				adapter.addHtmlNode(item);
 			}
 		}
 	}
@@ -98,14 +101,13 @@ public class IKValuePageData {
 	}
 
 	/**
-	 * Drops the last character, which is taken to be the trailing newline. cacheText must not be
-	 * empty here, or the end index is -1.
+	 * Drops the trailing newline, if the text ends in one.
 	 */
 	private void addTextDataItem() {
 		if (cacheText != null) {
-			// 去掉末尾的一个字符
-			CharSequence textData = cacheText.subSequence(0,
-					cacheText.length() - 1);
+			// 去掉末尾的换行
+			CharSequence textData = cacheText.toString().endsWith("\n") ? cacheText.subSequence(0,
+					cacheText.length() - 1) : cacheText;
 			
 			SpannableStringBuilder textBuilder = new SpannableStringBuilder(textData);
 

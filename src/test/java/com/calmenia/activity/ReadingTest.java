@@ -330,9 +330,12 @@ public class ReadingTest {
 		assertTrue(zoom.getStringExtra("imageUrl").endsWith("/files/a.jpg?size=content"));
 		Robolectric.buildActivity(ImageZoomActivity.class, zoom).setup();
 
-		publish("dan", "untagged", "", "<p>u</p>");
-		Robolectric.buildActivity(RelatedArticlesActivity.class, new Intent().putExtra("mQingBo", posts(listNew()).getItem(0))).setup();
-		StartTest.settle(500);
+		publish("dan", "untagged", "", "<p>before</p><img/><p>after</p>");
+		QingBo untagged = posts(listNew()).getItem(0);
+		Robolectric.buildActivity(RelatedArticlesActivity.class, new Intent().putExtra("mQingBo", untagged)).setup();
+		PageActivity plain = Robolectric.buildActivity(PageActivity.class, new Intent().putExtra("item", untagged)).setup().get();
+		StartTest.settle(1500);
+		assertEquals(3, ((ListView) plain.findViewById(com.calmenia.R.id.content_list)).getAdapter().getCount());
 	}
 
 	@Test

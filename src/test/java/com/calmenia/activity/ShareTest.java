@@ -92,6 +92,8 @@ public class ShareTest {
 		EditText text = (EditText) tencent.findViewById(R.id.editetext_subject);
 		text.setText("好".repeat(141));
 		assertEquals(false, tencent.findViewById(R.id.button_action).isEnabled());
+		text.setText("好".repeat(140));
+		assertEquals(true, tencent.findViewById(R.id.button_action).isEnabled());
 		text.setText("a good read");
 		assertEquals(true, tencent.findViewById(R.id.button_action).isEnabled());
 

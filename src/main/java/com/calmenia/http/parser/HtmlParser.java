@@ -171,6 +171,10 @@ public class HtmlParser {
         dataItem.type = IKTagEnum.IMAGE;
         
         String src = imageTag.getAttribute("src");
+        // An image with no source has nothing to show.
+        if (src == null) {
+            return;
+        }
         if (src.indexOf("http://") == -1) {
             src = IKnowApiV4.getResizeContentImageUrl(src);
         }
