@@ -233,8 +233,9 @@ public class ChatTest {
 		org.robolectric.android.controller.ActivityController<XmppContactsActivity> closing = Robolectric.buildActivity(XmppContactsActivity.class).setup();
 		StartTest.settle(300);
 		closing.destroy();
-		held.runAll();
 		StartTest.settle(300);
+		org.robolectric.shadows.ShadowPausedAsyncTask.reset();
+		held.shutdown();
 	}
 
 	@Test

@@ -150,8 +150,8 @@ public class ReadingTest {
 		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held);
 		org.robolectric.android.controller.ActivityController<FlagActivity> left = Robolectric.buildActivity(FlagActivity.class).setup();
 		left.pause().resume();
-		held.runAll();
 		org.robolectric.shadows.ShadowPausedAsyncTask.reset();
+		held.shutdown();
 		StartTest.settle(300);
 		assertEquals(android.view.View.VISIBLE, left.get().findViewById(com.calmenia.R.id.button_action).getVisibility());
 

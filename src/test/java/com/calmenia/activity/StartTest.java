@@ -57,13 +57,50 @@ public class StartTest {
 		mServer.stop();
 	}
 
+	private static volatile long sLastSettle;
+	private static Thread sWatchdog;
+
 	/** Waits for the background tasks, running what they post to the main thread. */
 	static void settle(long millis) throws InterruptedException {
+		watch();
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
 			Shadows.shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(50);
 		}
+	}
+
+	/** A run that stops settling for five minutes is stuck: every thread's stack is printed once. */
+	private static synchronized void watch() {
+		sLastSettle = System.currentTimeMillis();
+		if (sWatchdog != null) {
+			return;
+		}
+		sWatchdog = new Thread(() -> {
+			for (boolean printed = false;; ) {
+				try {
+					Thread.sleep(10000);
+				} catch (InterruptedException e) {
+					return;
+				}
+				boolean stuck = System.currentTimeMillis() - sLastSettle > 300000;
+				if (stuck && !printed) {
+					// the test's own main thread last, where the tail of a long log still shows it
+					java.util.List<java.util.Map.Entry<Thread, StackTraceElement[]>> threads = new java.util.ArrayList<>(
+							Thread.getAllStackTraces().entrySet());
+					threads.sort(java.util.Comparator.comparing(t -> t.getKey().getName().contains("Main Thread")));
+					for (java.util.Map.Entry<Thread, StackTraceElement[]> t : threads) {
+						System.out.println("[stuck] " + t.getKey() + " " + t.getKey().getState());
+						for (int i = 0; i < Math.min(30, t.getValue().length); i++) {
+							System.out.println("[stuck]     at " + t.getValue()[i]);
+						}
+					}
+				}
+				printed = stuck;
+			}
+		});
+		sWatchdog.setDaemon(true);
+		sWatchdog.start();
 	}
 
 	/** Prints the texts a screen shows. */

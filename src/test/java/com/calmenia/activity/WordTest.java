@@ -128,8 +128,8 @@ public class WordTest {
 		android.app.Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading.isShowing());
 		left.pause();
-		held.runAll();
 		org.robolectric.shadows.ShadowPausedAsyncTask.reset();
+		held.shutdown();
 		StartTest.settle(300);
 		assertEquals(false, loading.isShowing());
 	}

@@ -70,15 +70,18 @@ public class ChatAdapter extends IChat.Stub {
 		// A sent message's new status goes to the chat's listeners, the screens showing it.
 		mCallback = new MessageStatusCallback() {
 			public void refreshStatus(Message message) {
-				final int n = mRemoteListeners.beginBroadcast();
-				for (int i = 0; i < n; i++) {
-					try {
-						mRemoteListeners.getBroadcastItem(i).processMessage(ChatAdapter.this, message);
-					} catch (RemoteException e) {
-						Loger.w(TAG, "Error while diffusing message status to listener", e);
+				// one broadcast at a time: the message listener broadcasts from the connection's thread
+				synchronized (mMsgListener) {
+					final int n = mRemoteListeners.beginBroadcast();
+					for (int i = 0; i < n; i++) {
+						try {
+							mRemoteListeners.getBroadcastItem(i).processMessage(ChatAdapter.this, message);
+						} catch (RemoteException e) {
+							Loger.w(TAG, "Error while diffusing message status to listener", e);
+						}
 					}
+					mRemoteListeners.finishBroadcast();
 				}
-				mRemoteListeners.finishBroadcast();
 			}
 		};
 	}
@@ -281,7 +284,7 @@ public class ChatAdapter extends IChat.Stub {
 		 * listener.
 		 */
 		@Override
-		public void processMessage(Chat chat,
+		public synchronized void processMessage(Chat chat,
 				org.jivesoftware.smack.packet.Message message) {
 			Message msg = null;
 
@@ -343,7 +346,7 @@ public class ChatAdapter extends IChat.Stub {
 		}
 
 		@Override
-		public void stateChanged(Chat chat, ChatState state) {
+		public synchronized void stateChanged(Chat chat, ChatState state) {
 			mState = state.name();
 
 			final int find = mRemoteListeners.beginBroadcast();
