@@ -228,14 +228,12 @@ public class ChatTest {
 		assertEquals(1, fanList.getAdapter().getCount() - fanList.getHeaderViewsCount() - fanList.getFooterViewsCount());
 
 		// The friends screen closed while its page loads.
-		org.robolectric.android.util.concurrent.PausedExecutorService held = new org.robolectric.android.util.concurrent.PausedExecutorService();
-		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held);
+		org.robolectric.android.util.concurrent.PausedExecutorService held = StartTest.hold();
 		org.robolectric.android.controller.ActivityController<XmppContactsActivity> closing = Robolectric.buildActivity(XmppContactsActivity.class).setup();
 		StartTest.settle(300);
 		closing.destroy();
 		StartTest.settle(300);
-		org.robolectric.shadows.ShadowPausedAsyncTask.reset();
-		held.shutdown();
+		StartTest.unhold(held);
 	}
 
 	@Test

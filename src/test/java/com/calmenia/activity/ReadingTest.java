@@ -146,12 +146,10 @@ public class ReadingTest {
 		publish("alice", "grammar", "english", "<p>g</p>");
 		publish("bob", "songs", "rock", "<p>s</p>");
 		// Left and come back to while the catalogue loads, the screen can fetch it again.
-		org.robolectric.android.util.concurrent.PausedExecutorService held = new org.robolectric.android.util.concurrent.PausedExecutorService();
-		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held);
+		org.robolectric.android.util.concurrent.PausedExecutorService held = StartTest.hold();
 		org.robolectric.android.controller.ActivityController<FlagActivity> left = Robolectric.buildActivity(FlagActivity.class).setup();
 		left.pause().resume();
-		org.robolectric.shadows.ShadowPausedAsyncTask.reset();
-		held.shutdown();
+		StartTest.unhold(held);
 		StartTest.settle(300);
 		assertEquals(android.view.View.VISIBLE, left.get().findViewById(com.calmenia.R.id.button_action).getVisibility());
 

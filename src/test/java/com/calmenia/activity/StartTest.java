@@ -25,6 +25,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -34,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
@@ -70,6 +76,19 @@ public class StartTest {
 		}
 	}
 
+	/** Keeps the background tasks started from here on queued and unrun, until {@link #unhold}. */
+	static PausedExecutorService hold() {
+		PausedExecutorService held = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(held);
+		return held;
+	}
+
+	/** Drops the tasks still held; those started from here on run again. */
+	static void unhold(PausedExecutorService held) {
+		ShadowPausedAsyncTask.reset();
+		held.shutdown();
+	}
+
 	/** A run that stops settling for five minutes is stuck: every thread's stack is printed once. */
 	private static synchronized void watch() {
 		sLastSettle = System.currentTimeMillis();
@@ -86,10 +105,9 @@ public class StartTest {
 				boolean stuck = System.currentTimeMillis() - sLastSettle > 300000;
 				if (stuck && !printed) {
 					// the test's own main thread last, where the tail of a long log still shows it
-					java.util.List<java.util.Map.Entry<Thread, StackTraceElement[]>> threads = new java.util.ArrayList<>(
-							Thread.getAllStackTraces().entrySet());
-					threads.sort(java.util.Comparator.comparing(t -> t.getKey().getName().contains("Main Thread")));
-					for (java.util.Map.Entry<Thread, StackTraceElement[]> t : threads) {
+					List<Map.Entry<Thread, StackTraceElement[]>> threads = new ArrayList<>(Thread.getAllStackTraces().entrySet());
+					threads.sort(Comparator.comparing(t -> t.getKey().getName().contains("Main Thread")));
+					for (Map.Entry<Thread, StackTraceElement[]> t : threads) {
 						System.out.println("[stuck] " + t.getKey() + " " + t.getKey().getState());
 						for (int i = 0; i < Math.min(30, t.getValue().length); i++) {
 							System.out.println("[stuck]     at " + t.getValue()[i]);

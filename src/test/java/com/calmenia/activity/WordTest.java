@@ -122,14 +122,12 @@ public class WordTest {
 		assertEquals(1, IKnow.mIKnowDataBase.getWordCount());
 
 		// Left while its list loads, the word book takes its loading dialog down.
-		org.robolectric.android.util.concurrent.PausedExecutorService held = new org.robolectric.android.util.concurrent.PausedExecutorService();
-		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held);
+		org.robolectric.android.util.concurrent.PausedExecutorService held = StartTest.hold();
 		org.robolectric.android.controller.ActivityController<MyWordBookActivity> left = Robolectric.buildActivity(MyWordBookActivity.class).setup();
 		android.app.Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading.isShowing());
 		left.pause();
-		org.robolectric.shadows.ShadowPausedAsyncTask.reset();
-		held.shutdown();
+		StartTest.unhold(held);
 		StartTest.settle(300);
 		assertEquals(false, loading.isShowing());
 	}
