@@ -99,7 +99,7 @@ public class FeedbackActivity extends Activity {
 		if(user != null && !StringUtil.isEmpty(user.getEmail())){//IKnow Account
 			email = user.getEmail();
 		}else{
-			email = (String) IKnow.mSystemConfig.getString("email");
+			email = IKnow.mSystemConfig.getString("email");
 		}
 		mEmailEdit.setText(email);
 		

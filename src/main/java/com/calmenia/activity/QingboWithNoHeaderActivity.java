@@ -182,7 +182,7 @@ public abstract class QingboWithNoHeaderActivity extends Activity {
 
 	private void setupListViewFooter() {
 		// Footer
-		mListViewFooter = (View) getLayoutInflater().inflate(
+		mListViewFooter = getLayoutInflater().inflate(
 				R.layout.new_list_footer, null);
 		mGetMoreButton = (Button) mListViewFooter
 				.findViewById(R.id.nead_more_button);

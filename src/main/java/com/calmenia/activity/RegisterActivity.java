@@ -340,8 +340,7 @@ public class RegisterActivity extends Activity {
 					xmppConnection.connect();
 					AccountManager accountManager = new AccountManager(
 							xmppConnection);
-					accountManager.createAccount((String) name,
-							(String) password);
+					accountManager.createAccount(name, password);
 					IKnow.mSystemConfig.setString("account_username", name
 							+ "@" + "203.0.113.10");
 					IKnow.mSystemConfig.setString("account_password", password);

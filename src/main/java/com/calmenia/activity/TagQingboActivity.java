@@ -65,7 +65,7 @@ public class TagQingboActivity extends QingboWithHeaderActivity {
             // TAG also serves as the system-config key holding the last update time.
             String date = IKnow.mSystemConfig.getString(TAG);
             if(!StringUtil.isEmpty(date)){
-                mListView.setLastUpdated("更新于" + (String)date);
+                mListView.setLastUpdated("更新于" + date);
             }
             mTask = new CommonTask.QingboTask();
             mTask.setListener(mTaskListener);

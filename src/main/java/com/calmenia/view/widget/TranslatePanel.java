@@ -473,7 +473,7 @@ public class TranslatePanel extends Dialog {
 			// A failed lookup shows "not found", not the word looked up before.
 			word = null;
 			try {
-				String translateword =  (String) params1.getString("word");
+				String translateword = params1.getString("word");
 				word = IKnow.mTranslateManager.translate(translateword, false);
 				if(word!=null){
 					word.setIsMyWord(IKnow.mIKnowDataBase.isStrangeWord(word.getKey(), word.getUserId()));

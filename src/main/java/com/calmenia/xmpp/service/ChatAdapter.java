@@ -112,7 +112,7 @@ public class ChatAdapter extends IChat.Stub {
 		}
 		synchronized (mPenddingSendMsgs) {
 			if (message instanceof Message) {
-				mPenddingSendMsgs.add((Message) message);
+				mPenddingSendMsgs.add(message);
 				doSendMessage();
 			}
 		}
