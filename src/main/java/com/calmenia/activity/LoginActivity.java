@@ -201,10 +201,7 @@ public class LoginActivity extends Activity {
 		if(StringUtil.isEmpty(password)){
 			password = "111111";
 		}
-		IKnow.mSystemConfig.setString(
-				"account_username",
-				new StringBuilder(String.valueOf(email)).append("@")
-						.append("203.0.113.10").toString());
+		IKnow.mSystemConfig.setString("account_username", email + "@" + "203.0.113.10");
 		IKnow.mSystemConfig.setString("account_password", password);
 		startService(SERVICE_INTENT);
 		if(mProgressDialog!=null){
@@ -260,20 +257,13 @@ public class LoginActivity extends Activity {
 				} else {
 					if (currents.equalsIgnoreCase("@")) {
 						String[] email = {
-								new StringBuilder(String.valueOf(str)).append(
-										"163.com").toString(),
-								new StringBuilder(String.valueOf(str)).append(
-										"sina.com").toString(),
-								new StringBuilder(String.valueOf(str)).append(
-										"qq.com").toString(),
-								new StringBuilder(String.valueOf(str)).append(
-										"126.com").toString(),
-								new StringBuilder(String.valueOf(str)).append(
-										"gmail.com").toString(),
-								new StringBuilder(String.valueOf(str)).append(
-										"hotmail.com").toString(),
-								new StringBuilder(String.valueOf(str)).append(
-										"sohu.com").toString() };
+								str + "163.com",
+								str + "sina.com",
+								str + "qq.com",
+								str + "126.com",
+								str + "gmail.com",
+								str + "hotmail.com",
+								str + "sohu.com" };
 						adapt = new ArrayAdapter<String>(LoginActivity.this,
 								android.R.layout.simple_dropdown_item_1line,
 								email);

@@ -605,7 +605,7 @@ public class PageActivity extends BaseXmppActivity {
                 // The friend ID is the author ID followed by "@" and a fixed host. When the local
                 // database has no entry for it, a Friend is built from the article's author
                 // fields.
-                String friendID = new StringBuilder(String.valueOf(mQingbo.getAuthorID())).append("@").append("203.0.113.10").toString();
+                String friendID = mQingbo.getAuthorID() + "@" + "203.0.113.10";
                 Friend friend = IKnow.mIKnowDataBase.getFriendInfo(friendID);
                 Intent intent = new Intent(mContext, FriendActivity.class);
                 if (friend != null) {

@@ -301,9 +301,7 @@ public class QingBoAdapter extends BaseAdapter {
 					// Friend IDs are built from the author ID plus a fixed domain part. A stored
 					// friend record is used when one exists, otherwise a minimal Friend is built
 					// from the item.
-					String friendID = new StringBuilder()
-							.append(qingbo.getAuthorID()).append("@")
-							.append("203.0.113.10").toString();
+					String friendID = qingbo.getAuthorID() + "@" + "203.0.113.10";
 					Friend friend = IKnow.mIKnowDataBase
 							.getFriendInfo(friendID);
 					Intent intent = new Intent(mContext, FriendActivity.class);

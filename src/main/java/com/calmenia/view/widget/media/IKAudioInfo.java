@@ -82,8 +82,7 @@ public class IKAudioInfo {
 
 	@Override
 	public String toString() {
-		return new StringBuilder(String.valueOf(enumber)).append(" (").append(playTime)
-				.append(")").toString();
+		return enumber + " (" + playTime + ")";
 	}
 
 }
