@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.calmenia.Config;
 import com.calmenia.IKnow;
 import com.calmenia.R;
 import com.calmenia.task.GenericTask;
@@ -201,7 +202,7 @@ public class LoginActivity extends Activity {
 		if(StringUtil.isEmpty(password)){
 			password = "111111";
 		}
-		IKnow.mSystemConfig.setString("account_username", email + "@" + "203.0.113.10");
+		IKnow.mSystemConfig.setString("account_username", email + "@" + Config.XMPP_DOMAIN);
 		IKnow.mSystemConfig.setString("account_password", password);
 		startService(SERVICE_INTENT);
 		if(mProgressDialog!=null){

@@ -31,6 +31,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.calmenia.Config;
 import com.calmenia.IKnow;
 import com.calmenia.R;
 import com.calmenia.User;
@@ -605,7 +606,7 @@ public class PageActivity extends BaseXmppActivity {
                 // The friend ID is the author ID followed by "@" and a fixed host. When the local
                 // database has no entry for it, a Friend is built from the article's author
                 // fields.
-                String friendID = mQingbo.getAuthorID() + "@" + "203.0.113.10";
+                String friendID = mQingbo.getAuthorID() + "@" + Config.XMPP_DOMAIN;
                 Friend friend = IKnow.mIKnowDataBase.getFriendInfo(friendID);
                 Intent intent = new Intent(mContext, FriendActivity.class);
                 if (friend != null) {

@@ -333,7 +333,7 @@ public class RegisterActivity extends Activity {
 				String password = param.getString("password");
 				// 服务器地址: the host is a setting; JIDs keep the domain
 				ConnectionConfiguration connectionConfiguration = new ConnectionConfiguration(
-						Config.XMPP_HOST, Config.XMPP_PORT, "203.0.113.10");
+						Config.XMPP_HOST, Config.XMPP_PORT, Config.XMPP_DOMAIN);
 				XMPPConnection xmppConnection = new XMPPConnection(
 						connectionConfiguration);
 				try {
@@ -342,7 +342,7 @@ public class RegisterActivity extends Activity {
 							xmppConnection);
 					accountManager.createAccount(name, password);
 					IKnow.mSystemConfig.setString("account_username", name
-							+ "@" + "203.0.113.10");
+							+ "@" + Config.XMPP_DOMAIN);
 					IKnow.mSystemConfig.setString("account_password", password);
 				} catch (XMPPException e) {
 					Loger.e("registerXmpp", e.getMessage());

@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.calmenia.Config;
 import com.calmenia.IKnow;
 import com.calmenia.R;
 import com.calmenia.User;
@@ -466,7 +467,7 @@ public class UserCenterActivity extends Activity{
 					mXmppFacade.createConnection().getIKnowUser().updateUserInfo(imageId, null,null,null, null);
 					IKnow.mIKnowDataBase.updateUserInfo(mUser.getUID(), "image_id", imageId);
 					// The profile kept at sign-in no longer holds the picture: posts take it from the server.
-					IKnow.mIKnowDataBase.deleteFriend(mUser.getUID() + "@" + "203.0.113.10");
+					IKnow.mIKnowDataBase.deleteFriend(mUser.getUID() + "@" + Config.XMPP_DOMAIN);
 					mUser.setImgeID(imageId);
 				} else {
 					msg = "网络超时，修改失败";

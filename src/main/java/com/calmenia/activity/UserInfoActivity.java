@@ -25,6 +25,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.calmenia.Config;
 import com.calmenia.IKnow;
 import com.calmenia.R;
 import com.calmenia.User;
@@ -598,7 +599,7 @@ public class UserInfoActivity extends Activity{
 				IKnow.mIKnowDataBase.updateUserInfo(mUser.getUID(),
 						"image_id", imageKey);
 				// The profile kept at sign-in no longer holds the picture: posts take it from the server.
-				IKnow.mIKnowDataBase.deleteFriend(mUser.getUID() + "@" + "203.0.113.10");
+				IKnow.mIKnowDataBase.deleteFriend(mUser.getUID() + "@" + Config.XMPP_DOMAIN);
 				mUser.setImgeID(imageKey);
 				bOK = true;
 			} catch (HttpException e) {

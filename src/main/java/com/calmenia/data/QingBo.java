@@ -3,6 +3,7 @@ package com.calmenia.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.calmenia.Config;
 import com.calmenia.IKnow;
 import com.calmenia.IKnowApiV4;
 import com.calmenia.IKnowResponse;
@@ -85,7 +86,7 @@ public class QingBo implements Parcelable {
 		// A locally stored friend avatar takes priority. The author JID is qualified with a fixed
 		// domain part to form the friend database key, and the response image is used only when
 		// that lookup finds nothing.
-		mAuthorAvatar = IKnow.mIKnowDataBase.getFriendAvatarUrl(mAuthorJid + "@" + "203.0.113.10");
+		mAuthorAvatar = IKnow.mIKnowDataBase.getFriendAvatarUrl(mAuthorJid + "@" + Config.XMPP_DOMAIN);
 		if (mAuthorAvatar == null) {
 			mAuthorAvatar = res.getAuthorHeadImage();
 		}
@@ -145,7 +146,7 @@ public class QingBo implements Parcelable {
 		mAuthorJid = jsonObject.getString("user_id");
 		// Same avatar priority as the response constructor: the local friend entry first, then
 		// "user_photo".
-		mAuthorAvatar = IKnow.mIKnowDataBase.getFriendAvatarUrl(mAuthorJid + "@" + "203.0.113.10");
+		mAuthorAvatar = IKnow.mIKnowDataBase.getFriendAvatarUrl(mAuthorJid + "@" + Config.XMPP_DOMAIN);
 		if (mAuthorAvatar == null) {
 			mAuthorAvatar = jsonObject.getString("user_photo");
 		}

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.calmenia.Config;
 import com.calmenia.IKnow;
 import com.calmenia.IKnowApiV4;
 import com.calmenia.R;
@@ -301,7 +302,7 @@ public class QingBoAdapter extends BaseAdapter {
 					// Friend IDs are built from the author ID plus a fixed domain part. A stored
 					// friend record is used when one exists, otherwise a minimal Friend is built
 					// from the item.
-					String friendID = qingbo.getAuthorID() + "@" + "203.0.113.10";
+					String friendID = qingbo.getAuthorID() + "@" + Config.XMPP_DOMAIN;
 					Friend friend = IKnow.mIKnowDataBase
 							.getFriendInfo(friendID);
 					Intent intent = new Intent(mContext, FriendActivity.class);

@@ -1,5 +1,6 @@
 package com.calmenia.xmpp.extention;
 
+import com.calmenia.Config;
 import com.calmenia.xmpp.service.Friend;
 
 import org.jivesoftware.smack.packet.IQ;
@@ -42,7 +43,7 @@ public class IKnowUserProvider implements IQProvider
     private Friend parseFriend(XmlPullParser parser,UserInfomationIQ userInfoIQ)
     {
     	// The JID is user_id joined with a fixed host, e.g. "42@" plus that address.
-    	Friend friend = new Friend( userInfoIQ.getFieldValue("user_id") + "@" + "203.0.113.10" ,userInfoIQ.getFieldValue("email") ,userInfoIQ.getFieldValue("nickName") ,userInfoIQ.getFieldValue("photoUrl") ,userInfoIQ.getFieldValue("userFlag")
+    	Friend friend = new Friend( userInfoIQ.getFieldValue("user_id") + "@" + Config.XMPP_DOMAIN ,userInfoIQ.getFieldValue("email") ,userInfoIQ.getFieldValue("nickName") ,userInfoIQ.getFieldValue("photoUrl") ,userInfoIQ.getFieldValue("userFlag")
     		   ,userInfoIQ.getFieldValue("signature"),userInfoIQ.getFieldValue("gender"),userInfoIQ.getFieldValue("favCount")
     		   ,userInfoIQ.getFieldValue("wordCount"),userInfoIQ.getFieldValue("subscribeFlag"));
     	// A missing or non-numeric longitude or latitude leaves this friend without a position.
