@@ -36,14 +36,13 @@ public class InforEditActivity extends Activity {
 				return;
 			}
 			String info = null;
-			// 2: gender
-			if (mActionCode == 2) {
+			if (mActionCode == UserInfoActivity.REQUEST_CHANGE_SEX) {
 				info = mGenderSpinner.getSelectedItem().toString();
 			} else {
 				info = mInfoEdit.getText().toString();
-				// 4: password, 3: short text with 20 characters at most
-				if (mActionCode == 4
-						|| mActionCode == 3){
+				// The password and the nickname may not be empty.
+				if (mActionCode == UserInfoActivity.REQUEST_CHANGE_ACCOUNT
+						|| mActionCode == UserInfoActivity.REQUEST_CHANGE_NICK){
 					if(StringUtil.isEmpty(info)){
 						Toast.makeText(mContext, "请先填写", Toast.LENGTH_SHORT)
 								.show();
@@ -86,29 +85,29 @@ public class InforEditActivity extends Activity {
 		mActionCode = getIntent().getIntExtra("code", 0);
 
 		switch (mActionCode) {
-		case 2: // gender
+		case UserInfoActivity.REQUEST_CHANGE_SEX:
 			mGenderSpinner = (Spinner) findViewById(R.id.spinner_sex);
 			initGenderSpinner(getIntent().getStringExtra("data"));
 			mGenderSpinner.setVisibility(View.VISIBLE);
 			break;
-		case 4: // password
+		case UserInfoActivity.REQUEST_CHANGE_ACCOUNT: // password
 			initPassword(getIntent().getStringExtra("data"));
 			break;
-		case 5: // signature
+		case UserInfoActivity.REQUEST_CHANGE_SIGNATRUE:
 			mInfoEdit = (EditText) findViewById(R.id.EditText_info);
 			mInfoEdit.setText(getIntent().getStringExtra("data"));
 			mInfoEdit.setVisibility(View.VISIBLE);
 			InputFilter[] filtersSignature ={new InputFilter.LengthFilter(50)};
 			mInfoEdit.setFilters(filtersSignature); 
 			break;
-		case 11: // nickname
+		case SearchFriendsOptionActivity.ACTION_QUERY_BY_NAME: // a nickname to search for
 			mAccountTextView = (TextView) findViewById(R.id.textView_account);
 			mAccountTextView.setVisibility(View.VISIBLE);
 			mAccountTextView.setText("请输入昵称:");
 			mInfoEdit = (EditText) findViewById(R.id.EditText_info);
 			mInfoEdit.setVisibility(View.VISIBLE);
 			break;
-		case 3:
+		case UserInfoActivity.REQUEST_CHANGE_NICK:
 			mInfoEdit = (EditText) findViewById(R.id.EditText_info);
 			mInfoEdit.setText(getIntent().getStringExtra("data"));
 			mInfoEdit.setVisibility(View.VISIBLE);

@@ -188,15 +188,14 @@ public abstract class QingboWithNoHeaderActivity extends Activity {
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			switch (scrollState) {
-			// AbsListView states: 0 idle, 1 touch scroll, 2 fling. Only idle ends the adapter's
-			// scrolling mode.
-			case 0:
+			// Only idle ends the adapter's scrolling mode.
+			case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 				mAdapter.scrollIdle(view);
 				break;
-			case 1:
+			case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 				mAdapter.setScrolling(true);
 				break;
-			case 2:
+			case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
 				mAdapter.setScrolling(true);
 				break;
 			}
