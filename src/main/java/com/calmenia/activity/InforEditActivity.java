@@ -134,12 +134,10 @@ public class InforEditActivity extends Activity {
 	}
 
 	private void initGenderSpinner(String gender) {
-		ArrayAdapter localArrayAdapter;
-		localArrayAdapter = ArrayAdapter.createFromResource(this, R.array.sex,
+		ArrayAdapter adapter = ArrayAdapter.createFromResource(this, R.array.sex,
 				android.R.layout.simple_spinner_item);
-		localArrayAdapter
-				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		mGenderSpinner.setAdapter(localArrayAdapter);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		mGenderSpinner.setAdapter(adapter);
 		if(gender.equalsIgnoreCase("1")){
 			mGenderSpinner.setSelection(0);
 		}else if(gender.equalsIgnoreCase("0")){

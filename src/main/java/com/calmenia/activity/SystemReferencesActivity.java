@@ -207,8 +207,7 @@ public class SystemReferencesActivity extends Activity {
 	 */
 
 	public float unitConversion(long l) {
-		float f = 0;
-		f = l / 1024L / 1024.0F;
+		float f = l / 1024L / 1024.0F;
 		int rounded = Math.round(f * 1000);
 		f = (float) (rounded / 1000.0);
 		return f;

@@ -385,8 +385,7 @@ public void updateQingbo(QingBo qingbo){
     }
     public boolean isQingBoExist(String QingboID,int pageType,String whichTable){
     	boolean bExist = false;
-    	String sql;   	
-		sql = String.format("select * from %s where %s=? and %s='%d'",
+		String sql = String.format("select * from %s where %s=? and %s='%d'",
 				"qingbo", "id", "page_type", pageType);		
 			Cursor c = mDBHepler.getReadableDatabase().rawQuery(sql, new String[] { QingboID });
 			if(c.getCount()>0) {

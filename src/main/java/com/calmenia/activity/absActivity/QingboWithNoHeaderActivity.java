@@ -320,8 +320,7 @@ public abstract class QingboWithNoHeaderActivity extends Activity {
 	private class LocalDataTask extends GenericTask {
 		@Override
 		protected TaskResult _doInBackground(TaskParams... params) {
-			List<QingBo> qingboList = null;
-			qingboList = doGetLocolData();
+			List<QingBo> qingboList = doGetLocolData();
 			if (qingboList != null) {
 				// Computed before publishProgress adds the rows. For example, 0 rows shown and 20
 				// loaded gives an offset of 20.

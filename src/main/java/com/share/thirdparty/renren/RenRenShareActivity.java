@@ -60,9 +60,7 @@ import com.calmenia.share.impl.RenRenShare;
 
         @Override
         public boolean checkAuthentication() {
-            boolean authenticated;
-            authenticated = mRenRenShare.isAuthenticated();
-            return authenticated;
+            return mRenRenShare.isAuthenticated();
         }
 
         @Override
