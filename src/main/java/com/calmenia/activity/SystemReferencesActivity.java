@@ -30,7 +30,7 @@ public class SystemReferencesActivity extends Activity {
 
 	public TextView toolBar = null;
 	public Button back = null;
-	public String mString = "0.0M";
+	public String mCacheSizeText = "0.0M";
 	/**
 	 * 清除缓存
 	 */
@@ -61,7 +61,7 @@ public class SystemReferencesActivity extends Activity {
 
 		@Override
 		public void onPostExecute(GenericTask task, TaskResult result) {
-			cacheSize.setText("清除缓存的临时文件,当前缓存大小" + mString);
+			cacheSize.setText("清除缓存的临时文件,当前缓存大小" + mCacheSizeText);
 			
 			pd.dismiss();
 			super.onPostExecute(task, result);
@@ -185,7 +185,7 @@ public class SystemReferencesActivity extends Activity {
 			int cacheFileSize = getCacheFileSize();
 			if (cacheFileSize > 0) {
 				float unit = unitConversion(cacheFileSize);
-				mString = String.valueOf(unit) + "M";
+				mCacheSizeText = String.valueOf(unit) + "M";
 			}
 			return TaskResult.OK;
 		}

@@ -29,7 +29,7 @@ public class SessionAdapter extends BaseAdapter
 	/**
 	 * This format is static and shared by all instances. It shows the time of day only.
 	 */
-	public static SimpleDateFormat	sdf2 = new SimpleDateFormat("HH:mm");
+	public static SimpleDateFormat	timeFormat = new SimpleDateFormat("HH:mm");
 	
 	private Context ctx = null;
 	
@@ -162,7 +162,7 @@ public class SessionAdapter extends BaseAdapter
 		boolean compareTime = StringUtil.compareTime(msgItem.getTimestamp());
 		if(compareTime)
 		{
-			holder.mDate.setText((sdf2.format(msgItem.getTimestamp())));
+			holder.mDate.setText(timeFormat.format(msgItem.getTimestamp()));
 		}
 		else
 		{

@@ -213,9 +213,9 @@ public class TranslatePanel extends Dialog {
 		//更新本地数据库
 		IKnow.mIKnowDataBase.updateWord(wordInfo);
 		//和服务端同步
-		List<Word> list2 = new ArrayList<Word>();
-		list2.add(wordInfo);
-		startSycn(1, list2);
+		List<Word> list = new ArrayList<Word>();
+		list.add(wordInfo);
+		startSycn(1, list);
 	}
 
 
@@ -469,11 +469,11 @@ public class TranslatePanel extends Dialog {
 	private class GetWordTask extends GenericTask {
 		@Override
 		protected TaskResult _doInBackground(TaskParams... params) {
-			TaskParams params1 = params[0];
+			TaskParams param = params[0];
 			// A failed lookup shows "not found", not the word looked up before.
 			word = null;
 			try {
-				String translateword = params1.getString("word");
+				String translateword = param.getString("word");
 				word = IKnow.mTranslateManager.translate(translateword, false);
 				if(word!=null){
 					word.setIsMyWord(IKnow.mIKnowDataBase.isStrangeWord(word.getKey(), word.getUserId()));

@@ -109,11 +109,11 @@ public class UserInfomationIQ extends IQ
 				Iterator<Map.Entry<String, String>> attrIter = attrs.entrySet().iterator();
 				while(attrIter.hasNext())
 				{
-					Map.Entry enty2 = attrIter.next();
+					Map.Entry<String, String> attr = attrIter.next();
 					// Only values are escaped; element and attribute names are written as given,
 					// so they must be valid XML names.
-					buf.append(enty2.getKey() + "=");
-					buf.append("\"" + StringUtils.escapeForXML((String) enty2.getValue()) + "\"");
+					buf.append(attr.getKey() + "=");
+					buf.append("\"" + StringUtils.escapeForXML(attr.getValue()) + "\"");
 					buf.append(" ");
 				}
 				buf.append("/>");
