@@ -16,9 +16,7 @@ import com.calmenia.xmpp.service.Contact;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jivesoftware.smack.AccountManager;
 import org.jivesoftware.smack.Chat;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.Before;
@@ -44,10 +42,7 @@ public class ChatTest {
 		mServers = new Servers();
 		String other = StringUtil.getMD5String("zoe@example.com");
 		mOtherJid = other + "@" + XmppServer.DOMAIN;
-		mOther = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", mServers.xmpp.port(), XmppServer.DOMAIN));
-		mOther.connect();
-		new AccountManager(mOther).createAccount(other, "pw");
-		mOther.login(other, "pw", "phone");
+		mOther = mServers.other(other);
 		com.calmenia.xmpp.extention.UserInfomationIQ nick = new com.calmenia.xmpp.extention.UserInfomationIQ();
 		nick.setType(org.jivesoftware.smack.packet.IQ.Type.SET);
 		nick.put("nickName", "Zoe");
@@ -61,7 +56,6 @@ public class ChatTest {
 
 	@After
 	public void stop() {
-		mOther.disconnect();
 		mServers.stop();
 	}
 
@@ -240,14 +234,8 @@ public class ChatTest {
 	@org.robolectric.annotation.Config(qualifiers = "h2000dp")
 	public void friendsBeyondAPageLoadWhenThePageFitsOnScreen() throws Exception {
 		String yan = StringUtil.getMD5String("yan@example.com") + "@" + XmppServer.DOMAIN;
-		List<XMPPConnection> fans = new ArrayList<XMPPConnection>();
 		for (int i = 0; i < 11; i++) {
-			XMPPConnection fan = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", mServers.xmpp.port(), XmppServer.DOMAIN));
-			fan.connect();
-			new AccountManager(fan).createAccount("fan" + i, "pw");
-			fan.login("fan" + i, "pw", "phone");
-			fan.getRoster().createEntry(yan, "Yan", null);
-			fans.add(fan);
+			mServers.other("fan" + i).getRoster().createEntry(yan, "Yan", null);
 		}
 		StartTest.settle(2000);
 		RosterActivity fanScreen = Robolectric.buildActivity(RosterActivity.class, new Intent().putExtra("item_type", 2)).setup().get();
@@ -266,8 +254,5 @@ public class ChatTest {
 		StartTest.settle(3000);
 		ListView list = (ListView) contacts.findViewById(R.id.new_list);
 		assertEquals(11, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
-		for (XMPPConnection fan : fans) {
-			fan.disconnect();
-		}
 	}
 }

@@ -6,15 +6,9 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.calmenia.R;
-import com.calmenia.server.XmppServer;
 import com.calmenia.util.StringUtil;
 import com.calmenia.xmpp.extention.UserInfomationIQ;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.jivesoftware.smack.AccountManager;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.IQ;
 import org.junit.After;
@@ -31,22 +25,17 @@ import org.robolectric.RobolectricTestRunner;
 public class PeopleTest {
 
 	private Servers mServers;
-	private final List<XMPPConnection> mOthers = new ArrayList<XMPPConnection>();
 
 	/** Another user on their own device, with a nickname and a place. */
 	private String other(String email, String nick, double lat, double lon) throws Exception {
 		String id = StringUtil.getMD5String(email);
-		XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", mServers.xmpp.port(), XmppServer.DOMAIN));
-		c.connect();
-		new AccountManager(c).createAccount(id, "pw");
-		c.login(id, "pw", "phone");
+		XMPPConnection c = mServers.other(id);
 		UserInfomationIQ iq = new UserInfomationIQ();
 		iq.setType(IQ.Type.SET);
 		iq.put("nickName", nick);
 		iq.put("latitude", String.valueOf(lat));
 		iq.put("longitude", String.valueOf(lon));
 		c.sendPacket(iq);
-		mOthers.add(c);
 		return id;
 	}
 
@@ -62,9 +51,6 @@ public class PeopleTest {
 
 	@After
 	public void stop() {
-		for (XMPPConnection c : mOthers) {
-			c.disconnect();
-		}
 		mServers.stop();
 	}
 

@@ -8,6 +8,10 @@ import com.calmenia.server.AppServer;
 import com.calmenia.server.XmppServer;
 import com.calmenia.xmpp.service.IKnowXmppService;
 
+import org.jivesoftware.smack.AccountManager;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -48,10 +52,25 @@ class Servers {
 		}
 	}
 
+	/** Another user, registered and signed in on their own device; the link is cut when the servers stop. */
+	XMPPConnection other(String user) throws XMPPException {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", xmpp.port(), XmppServer.DOMAIN);
+		config.setReconnectionAllowed(false);
+		XMPPConnection other = new XMPPConnection(config);
+		other.connect();
+		new AccountManager(other).createAccount(user, "pw");
+		other.login(user, "pw", "phone");
+		return other;
+	}
+
+	/**
+	 * The XMPP server closes its links first: a Smack client that disconnects while the server keeps
+	 * the link open can wait for ever, when its writer misses the wake-up to end the stream.
+	 */
 	void stop() {
 		System.clearProperty("robolectric.bindRealServices");
+		xmpp.stop();
 		mService.onDestroy();
 		app.stop();
-		xmpp.stop();
 	}
 }
